@@ -1,0 +1,60 @@
+package com.alibaba.cchannel.core.task;
+
+import android.os.Handler;
+import android.util.Log;
+
+/**
+ * The worker can execute task in the task pool
+ */
+final class RunnableTaskWorker implements Runnable {
+    final RunnableTaskManager manager;
+    final RunnableTaskManager.DelayedTask delayedTask;
+    final Handler handler;
+
+    RunnableTaskWorker(RunnableTaskManager manager,
+                       RunnableTaskManager.DelayedTask delayedTask, Handler handler) {
+        this.manager = manager;
+        this.delayedTask = delayedTask;
+        this.handler = handler;
+    }
+
+    @Override
+    public void run() {
+        Object result;
+        try {
+            result = delayedTask.getTask().execute();
+            deliverResult(result);
+        } catch (Exception e) {
+            result = e;
+            deliverResult(result);
+        } finally {
+            manager.delayQueue.remove(delayedTask);
+        }
+    }
+
+    private void deliverResult(final Object value) {
+        RunnableCallback callback;
+        if ((callback = delayedTask.getCallback()) != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        if (value instanceof Exception) {
+                            resultCallback.onFailed((Exception)value);
+                        } else {
+                            resultCallback.onSuccess(value);
+                        }
+                    } catch (Throwable e) {
+                        Log.e("RunnableTaskManager", "Failed to callback:" + resultCallback,
+                              e);
+                    }
+
+                }
+
+                private final RunnableCallback resultCallback = callback;
+            });
+        } else if (value instanceof Exception) {
+            Log.e("CCP", "execute RunnableTask failed !", (Exception)value);
+        }
+    }
+}

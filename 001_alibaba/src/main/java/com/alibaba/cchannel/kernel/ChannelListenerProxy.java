@@ -1,0 +1,236 @@
+package com.alibaba.cchannel.kernel;
+
+import com.alibaba.cchannel.security.encryption.InvalidDataPacket;
+import com.alibaba.cpush.client.ChannelListener;
+import com.alibaba.cpush.codec.AbstractPacket;
+import com.alibaba.cpush.codec.AttachAckPacket;
+import com.alibaba.cpush.codec.ConnectAckPacket;
+import com.alibaba.cpush.codec.DetachAckPacket;
+import com.alibaba.cpush.codec.Heartbeat;
+import com.alibaba.cpush.codec.HeartbeatPacket;
+import com.alibaba.cpush.codec.InnerResponse;
+import com.alibaba.cpush.codec.Packet;
+import com.alibaba.cpush.codec.PushMessage;
+import com.alibaba.cpush.codec.ReconnectAck;
+import com.alibaba.cpush.codec.Response;
+import com.alibaba.cpush.codec.UnknownSession;
+
+import java.util.Map;
+
+/**
+ * {@link ChannelListener}的一个包装，用于在回调事件中同时通知被该事件阻塞的request回调线程
+ *
+ */
+final class ChannelListenerProxy implements ChannelListener {
+    
+    private ChannelListener delegate;
+    
+    private Map<Integer, Packet> pendingResponses;
+    
+    /**
+     * pendingResponses is the same map that KernelChannel's tasks wait on. A null map turns off
+     * reply matching.
+     */
+    public ChannelListenerProxy(ChannelListener delegate, Map<Integer, Packet> pendingResponses) {
+        this.delegate = delegate;
+        this.pendingResponses = pendingResponses;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onConnected() {
+        if(delegate != null) {
+            delegate.onConnected();
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onDisconnected() {
+        if(delegate != null) {
+            delegate.onDisconnected();
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onError(Throwable exception) {
+        if(delegate != null) {
+            delegate.onError(exception);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onTimeout() {
+        if(delegate != null) {
+            delegate.onTimeout();
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onException(Exception exception) {
+        if(delegate != null) {
+            delegate.onException(exception);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onNotify(HeartbeatPacket p) {
+        if(delegate != null) {
+            delegate.onNotify(p);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onResponse(Heartbeat p) {
+        if(delegate != null) {
+            delegate.onResponse(p);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onAlert(PushMessage p) {
+        // Pushed messages, pings and heartbeats carry no awaited reply and are only forwarded.
+        if(delegate != null) {
+            delegate.onAlert(p);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onPing(UnknownSession p) {
+        if(delegate != null) {
+            delegate.onPing(p);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onInvalidPacket(InvalidDataPacket e) {
+        if(delegate != null) {
+            delegate.onInvalidPacket(e);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onLoginResult(ConnectAckPacket p) {
+        // With no delegate the reply is not stored either. A waiting request is then not woken and
+        // ends when its 15-second wait runs out.
+        if(delegate != null) {
+            if (pendingResponses != null) {
+                replacePending(p);
+            }
+            delegate.onLoginResult(p);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onBindResult(ReconnectAck ack) {
+        if(delegate != null) {
+            if (pendingResponses != null) {
+                replacePending(ack);
+            }
+            delegate.onBindResult(ack);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onMessageAck(AttachAckPacket ack) {
+        if(delegate != null) {
+            if (pendingResponses != null) {
+                replacePending(ack);
+            }
+            delegate.onMessageAck(ack);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onStatus(DetachAckPacket ack) {
+        if(delegate != null) {
+            if (pendingResponses != null) {
+                replacePending(ack);
+            }
+            delegate.onStatus(ack);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onRegisterResult(InnerResponse response) {
+        if(delegate != null) {
+            if (pendingResponses != null) {
+                replacePending(response);
+            }
+            delegate.onRegisterResult(response);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onData(Response p) {
+        if(delegate != null) {
+            if (pendingResponses != null) {
+                replacePending(p);
+            }
+            delegate.onData(p);
+        }
+    }
+
+    /**
+     * The reply is stored under its sequence ID whether or not a placeholder is there, so a reply
+     * that arrives before the waiting task is found by its putIfAbsent.
+     */
+    private void replacePending(AbstractPacket ack ) {
+        final int sessionId = ack.sequenceID;
+        Packet pendingRes = pendingResponses.get(sessionId);
+        // The put must come before the wake-up. The woken task removes the entry and takes it as
+        // the reply only when it is no longer a placeholder. A reply that no task waits for stays
+        // in the map.
+        pendingResponses.put(sessionId, ack);
+        // setCancelled(false) wakes the waiter without marking it cancelled.
+        if (pendingRes instanceof PendingResponse) {
+            ((PendingResponse)pendingRes).setCancelled(false);
+        }
+    }
+}

@@ -1,0 +1,183 @@
+package com.alibaba.cchannel.kernel;
+
+import com.alibaba.cchannel.security.encryption.InvalidDataPacket;
+import com.alibaba.cpush.client.ChannelListener;
+import com.alibaba.cpush.codec.AbstractPacket;
+import com.alibaba.cpush.codec.AttachAckPacket;
+import com.alibaba.cpush.codec.ConnectAckPacket;
+import com.alibaba.cpush.codec.DetachAckPacket;
+import com.alibaba.cpush.codec.InnerResponse;
+import com.alibaba.cpush.codec.Packet;
+import com.alibaba.cpush.codec.PushPacket;
+import com.alibaba.cpush.codec.ReconnectAck;
+import com.alibaba.cpush.codec.Response;
+import com.alibaba.cpush.codec.UnknownSession;
+import com.alibaba.cpush.codec.MessagePacket;
+
+import java.util.Map;
+
+/**
+ * A internal forwarding listener .
+ * 
+ * 
+ */
+final class ForwardingListener implements ChannelListener {
+
+	/** 业务代理监听器 **/
+	private ChannelListener delegate;
+
+	/** 同步响应的数据包缓存，key=sequenceID **/
+	private Map<Integer, Packet> pendingResponses;
+
+	/**
+	 * Constructor
+	 * 
+	 * @param delegate
+	 *            业务代理监听器
+	 * @param pendingResponses
+	 *            同步响应的数据包缓存
+	 */
+	public ForwardingListener(ChannelListener delegate, Map<Integer, Packet> pendingResponses) {
+		// A null delegate is allowed; every event is then dropped.
+		this.delegate = delegate;
+		this.pendingResponses = pendingResponses;
+	}
+
+	@Override
+	public final void onConnected() {
+		if (delegate != null)
+			delegate.onConnected();
+	}
+
+	@Override
+	public final void onDisconnected() {
+		if (delegate != null)
+			delegate.onDisconnected();
+	}
+
+	@Override
+	public final void onError(Throwable thrown) {
+		if (delegate != null)
+			delegate.onError(thrown);
+	}
+
+	@Override
+	public final void onTimeout() {
+		if (delegate != null)
+			delegate.onTimeout();
+	}
+
+	@Override
+	public final void onException(Exception exception) {
+		if (delegate != null)
+			delegate.onException(exception);
+	}
+
+	@Override
+	public final void onMessage(MessagePacket message) {
+		if (delegate != null)
+			delegate.onMessage(message);
+	}
+
+	@Override
+	public final void onPublish(PushPacket publish) {
+		if (delegate != null)
+			delegate.onPublish(publish);
+	}
+
+	@Override
+	public final void onCommand(UnknownSession unknownSession) {
+		if (delegate != null)
+			delegate.onCommand(unknownSession);
+	}
+
+	@Override
+	public final void onInvalidPacket(InvalidDataPacket invalidPacket) {
+		if (delegate != null)
+			delegate.onInvalidPacket(invalidPacket);
+	}
+
+	@Override
+	public final void onLoginResult(ConnectAckPacket loginResult) {
+		// With a null delegate the response is not stored either, so a task waiting on this
+		// sequence id ends by timing out after 15 s.
+		if (delegate != null) {
+			if (pendingResponses != null) {
+				// Stored before the delegate is called, so the waiting task may resume before the
+				// delegate returns.
+				storeResponse(loginResult);
+			}
+			delegate.onLoginResult(loginResult);
+		}
+	}
+
+	@Override
+	public final void onSubscribeResult(ReconnectAck reconnectAck) {
+		if (delegate != null) {
+			if (pendingResponses != null) {
+				storeResponse(reconnectAck);
+			}
+			delegate.onSubscribeResult(reconnectAck);
+		}
+	}
+
+	@Override
+	public final void onReply(AttachAckPacket reply) {
+		if (delegate != null) {
+			if (pendingResponses != null) {
+				storeResponse(reply);
+			}
+			delegate.onReply(reply);
+		}
+	}
+
+	@Override
+	public final void onAck(DetachAckPacket ack) {
+		if (delegate != null) {
+			if (pendingResponses != null) {
+				storeResponse(ack);
+			}
+			delegate.onAck(ack);
+		}
+	}
+
+	@Override
+	public final void onResult(InnerResponse result) {
+		if (delegate != null) {
+			if (pendingResponses != null) {
+				storeResponse(result);
+			}
+			delegate.onResult(result);
+		}
+	}
+	
+	
+	@Override
+	public final void onData(Response payload) {
+		if (delegate != null) {
+			if (pendingResponses != null) {
+				storeResponse(payload);
+			}
+			delegate.onData(payload);
+		}
+	}
+	
+	
+	/**
+	 * Puts a reply under its sequence id and releases the task waiting on that id, if any.
+	 */
+	private void storeResponse(AbstractPacket response) {
+		int sequenceID = response.sequenceID;
+		Packet previous = pendingResponses.get(sequenceID);
+		// The real response must replace the placeholder before the latch is counted down, so the
+		// woken task's remove() finds it. If no placeholder exists yet, the response stays here
+		// for the task's putIfAbsent.
+		pendingResponses.put(sequenceID, response);
+		// setCancelled(false) only wakes the waiter; false keeps the wake-up from counting as a
+		// cancellation.
+		if (previous instanceof ChannelClient.PendingResponse) {
+			((ChannelClient.PendingResponse) previous).setCancelled(false);// 以真实响应为主，占位对象取消
+		}
+	}
+
+}

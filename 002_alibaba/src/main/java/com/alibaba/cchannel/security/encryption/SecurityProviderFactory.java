@@ -1,0 +1,5 @@
+package com.alibaba.cchannel.security.encryption;
+
+public interface SecurityProviderFactory {
+    public SecurityServiceProvider createProvider();
+}

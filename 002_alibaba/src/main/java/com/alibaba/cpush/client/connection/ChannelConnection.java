@@ -1,0 +1,301 @@
+package com.alibaba.cpush.client.connection;
+
+import com.alibaba.cchannel.address.Address;
+import com.alibaba.cchannel.security.encryption.EncryptType;
+import com.alibaba.cchannel.security.encryption.InvalidDataPacket;
+import com.alibaba.cpush.client.ChannelException;
+import com.alibaba.cpush.client.ChannelListener;
+import com.alibaba.cpush.codec.AbstractPacket;
+import com.alibaba.cpush.codec.AliasPacket;
+import com.alibaba.cpush.codec.AttachAckPacket;
+import com.alibaba.cpush.codec.AttachPacket;
+import com.alibaba.cpush.codec.ConnectAckPacket;
+import com.alibaba.cpush.codec.ConnectPacket;
+import com.alibaba.cpush.codec.DetachAckPacket;
+import com.alibaba.cpush.codec.DetachPacket;
+import com.alibaba.cpush.codec.FixedHeader;
+import com.alibaba.cpush.codec.InnerRequest;
+import com.alibaba.cpush.codec.InnerResponse;
+import com.alibaba.cpush.codec.MessagePacket;
+import com.alibaba.cpush.codec.Packet;
+import com.alibaba.cpush.codec.PublishPacket;
+import com.alibaba.cpush.codec.PushAckPacket;
+import com.alibaba.cpush.codec.PushPacket;
+import com.alibaba.cpush.codec.Reconnect;
+import com.alibaba.cpush.codec.ReconnectAck;
+import com.alibaba.cpush.codec.Request;
+import com.alibaba.cpush.codec.Response;
+import com.alibaba.cpush.codec.UnknownSession;
+import com.alibaba.cpush.codec.crypto.PacketCrypto;
+import com.alibaba.cpush.codec.support.PacketBuffer;
+
+import java.io.EOFException;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import naga.b_2;
+import naga.n;
+
+public final class ChannelConnection {
+
+    private naga.e selector = null;
+    private naga.h channel = null;
+    private Address[] serverAddresses;
+    private ChannelListener listener;
+    private String sessionKey;
+    private AtomicBoolean connected = new AtomicBoolean(false);
+    private n socketCallback = new n() {
+
+        @Override
+        public void b() {
+
+        }
+
+        @Override
+        public void a() {
+            connected.set(true);
+            if (listener != null) {
+                listener.onDisconnected();
+            }
+        }
+
+        @Override
+        public void a(Exception e) {
+            connected.set(false);
+            if (listener != null) {
+                if (!(e instanceof EOFException) && e instanceof ConnectException) {
+                    listener.onException(e);
+                } else {
+                    listener.onError(e);
+                }
+            }
+        }
+
+        @Override
+        public void a(byte[] data) {
+            Packet result = null;
+            PacketBuffer payload = new PacketBuffer(data);
+            try {
+                FixedHeader fixedHeader = new FixedHeader(payload);
+                final byte messageType = fixedHeader.messageType;
+                switch (messageType) {
+                    case 1:
+                        result = new ConnectPacket(fixedHeader);
+                        break;
+                    case 2:
+                        result = new ConnectAckPacket(fixedHeader);
+                        break;
+                    case 3:
+                        result = new PushPacket(fixedHeader);
+                        break;
+                    case 4:
+                        result = new PushAckPacket(fixedHeader);
+                        break;
+                    case 5:
+                        result = new PublishPacket(fixedHeader);
+                        break;
+                    case 6:
+                        result = new MessagePacket(fixedHeader);
+                        break;
+                    case 7:
+                        result = new AliasPacket(fixedHeader);
+                        break;
+                    case 8:
+                        result = new AttachPacket(fixedHeader);
+                        break;
+                    case 9:
+                        result = new AttachAckPacket(fixedHeader);
+                        break;
+                    case 10:
+                        result = new DetachPacket(fixedHeader);
+                        break;
+                    case 11:
+                        result = new DetachAckPacket(fixedHeader);
+                        break;
+                    case 12:
+                        result = new Reconnect(fixedHeader);
+                        break;
+                    case 13:
+                        result = new ReconnectAck(fixedHeader);
+                        break;
+                    case 14:
+                        result = new InnerRequest(fixedHeader);
+                        break;
+                    case 15:
+                        result = new InnerResponse(fixedHeader);
+                        break;
+                    case 16:
+                        result = new UnknownSession(fixedHeader);
+                        break;
+                    case 17:
+                        result = new Request(fixedHeader);
+                        break;
+                    case 18:
+                        result = new Response(fixedHeader);
+                        break;
+                    default:
+                        break;
+                }
+                if (result == null) {
+                    throw new InvalidDataPacket("unknown_messageType");
+                }
+                EncryptType encryptType = result.getEncryptType();
+                if (encryptType == EncryptType.asymmetrical) {
+                    result.decode(PacketCrypto.decodeRsa(fixedHeader, payload));
+                } else if (encryptType == EncryptType.symmetrical) {
+                    result.decode(PacketCrypto.decodePayload(fixedHeader, payload, sessionKey));
+                } else {
+                    result.decode(payload);
+                }
+                if (listener != null) {
+                    if (result instanceof ConnectAckPacket) {
+                        connected.set(true);
+                        listener.onLoginResult((ConnectAckPacket) result);
+                    } else if (result instanceof ReconnectAck) {
+                        connected.set(true);
+                        listener.onSubscribeResult((ReconnectAck) result);
+                    } else if (result instanceof AttachAckPacket) {
+                        listener.onReply((AttachAckPacket) result);
+                    } else if (result instanceof DetachAckPacket) {
+                        listener.onAck((DetachAckPacket) result);
+                    } else if (result instanceof MessagePacket) {
+                        listener.onMessage((MessagePacket) result);
+                    } else if (result instanceof UnknownSession) {
+                        listener.onCommand((UnknownSession) result);
+                    } else if (result instanceof PushPacket) {
+                        listener.onPublish((PushPacket) result);
+                    } else if (result instanceof Response) {
+                        listener.onData((Response) result);
+                    } else if (result instanceof InnerResponse) {
+                        listener.onResult((InnerResponse) result);
+                    }
+                }
+            } catch (InvalidDataPacket e) {
+                if (listener != null) {
+                    listener.onInvalidPacket(e);
+                }
+            }
+
+        }
+    };
+    private Thread workerThread;
+
+    public ChannelConnection(ChannelListener l, Address... addresses) {
+        this.serverAddresses = addresses;
+        this.listener = l;
+    }
+
+
+    public void connect() throws ChannelException {
+        if (listener != null) {
+            listener.onConnected();
+        }
+        if (channel != null && channel.i()) {
+            channel.j();
+        }
+        try {
+            // 重新new一个选择器
+            if (selector == null || !selector.d()) {
+                selector = new naga.e();
+                selector.a(new b_2() {
+
+                    @Override
+                    public void a(Throwable t) {
+                        if (listener != null) {
+                            if (t instanceof SocketTimeoutException) {
+                                listener.onTimeout();
+                            } else if (t instanceof ConnectException) {
+                                listener.onException(new Exception(t));
+                            } else {
+                                listener.onError(t);
+                            }
+                        }
+                    }
+
+                });
+            }
+            Address tips = serverAddresses[0];
+            String ip = tips.ip;
+            int port = tips.port;
+            channel = selector.a(InetAddress.getByName(ip), port);
+        } catch (Throwable t) {
+            if (listener != null) {
+                if (t instanceof ConnectException || t instanceof SocketException) {
+                    listener.onTimeout();
+                } else {
+                    listener.onException(new Exception(t));
+                }
+            }
+            return;
+        }
+        channel.a(new FrameDecoder());
+        channel.a(socketCallback);
+        workerThread = new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                while (selector.d()) {
+                    try {
+                        selector.a();
+                    } catch (Throwable t) {
+                        if (listener != null && !workerThread.isInterrupted()) {
+                            if (t instanceof SocketTimeoutException) {
+                                listener.onTimeout();
+                            } else {
+                                listener.onError(t);
+                            }
+                        }
+                        break;
+                    }
+                }
+            }
+        }, "CloudChannelSocket-Thread");
+        workerThread.setPriority(Thread.NORM_PRIORITY);
+        workerThread.start();
+    }
+
+    /**
+     * 是否已建立连接
+     */
+    public boolean isConnected() {
+        return connected.get();
+    }
+
+    public void disconnect() {
+        connected.set(false);
+        if (selector != null && selector.d()) {
+            selector.c();
+        }
+    }
+
+    public void send(Packet packet) throws ChannelException {
+        if (packet instanceof ConnectPacket) {
+            sessionKey = ((ConnectPacket) packet).seedKey;
+        }
+        naga.h ch = channel;
+        if (ch != null) {
+            // 加密包体，再在前面拼上包头
+            byte[] body = packet.encode();
+            byte[] frame;
+            if (body != null) {
+                EncryptType encryptType = packet.getEncryptType();
+                if (encryptType == EncryptType.asymmetrical) {
+                    body = PacketCrypto.encodeRsa(body);
+                } else if (encryptType == EncryptType.symmetrical) {
+                    body = PacketCrypto.encodePayload(body);
+                }
+                int length = body.length;
+                byte[] header = PacketCrypto.encodeHeader((AbstractPacket) packet, length);
+                PacketBuffer buffer = PacketBuffer.allocate(length + header.length);
+                buffer.putBytes(header).putBytes(body);
+                frame = buffer.toBytes();
+            } else {
+                frame = PacketCrypto.encodeHeader((AbstractPacket) packet, 0);
+            }
+            ch.a(frame);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.alibaba.cchannel.session.plugin;
+
+import java.util.Map;
+
+public interface SessionService {
+
+    void init();
+
+    String getSid(boolean clear, Map<String, String> sessionFilter);
+
+    boolean isInit();
+
+}
