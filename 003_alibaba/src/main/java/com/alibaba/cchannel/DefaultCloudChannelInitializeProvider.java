@@ -7,7 +7,7 @@ import android.util.Log;
 import com.alibaba.cchannel.core.config.ConfigManager;
 import com.alibaba.cchannel.core.support.HttpConnectionManager;
 import com.alibaba.cchannel.security.encryption.Base64Utils;
-import com.alibaba.cchannel.security.encryption.MD5;
+import com.alibaba.cchannel.security.encryption.Md5Digest;
 import com.alibaba.cchannel.security.encryption.SecurityBox;
 import com.alibaba.cchannel.security.encryption.SecurityBoxHolder;
 import com.alibaba.cchannel.utils.SystemUtils;
@@ -88,7 +88,7 @@ public class DefaultCloudChannelInitializeProvider implements CloudChannelInitia
 
 			String temp = securityBox.getAppKey() + SystemUtils.getMetaValue(context, "com.alibaba.app.appsecret")
 					+ securityBox.getSeedKey();
-			String sign = MD5.getInstance().md5_32(temp);
+			String sign = Md5Digest.getInstance().digest(temp);
 			params.put("sign", sign);
 			String method = "POST";
 			if (Log.isLoggable(TAG, Log.INFO)) {

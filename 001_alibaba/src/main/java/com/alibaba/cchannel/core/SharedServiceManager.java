@@ -41,7 +41,7 @@ public final class SharedServiceManager {
                     return;
                 }
                 // 通知对应的通道绑定服务。
-                Intent detachIntent = new Intent("com.alibaba.cpush.app.detach");
+                Intent detachIntent = new Intent("com.alibaba.cchannel.app.detach");
                 try {
                     detachIntent.putExtra("packageName", packageName);
                     if (Build.VERSION.SDK_INT >= 12) {

@@ -51,7 +51,7 @@ public final class BroadcastHelper {
 
             // Each stored app is keyed by its uid as a string, and an entry already under that uid
             // is replaced. appID is kept as a decimal string and parsed back in onMessage.
-            List<AttachInfo> allAppInfos = taskHelper.getAttachStore().getApps();
+            List<AttachInfo> allAppInfos = taskHelper.getAttachStore().loadAttachList();
             if (allAppInfos != null && allAppInfos.size() > 0) {
                 for (AttachInfo item : allAppInfos) {
                     Map<String, String> mapping = new HashMap<String, String>();

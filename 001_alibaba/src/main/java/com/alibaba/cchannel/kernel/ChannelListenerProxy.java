@@ -1,6 +1,7 @@
 package com.alibaba.cchannel.kernel;
 
 import com.alibaba.cchannel.security.encryption.InvalidDataPacket;
+import com.alibaba.cchannel.kernel.KernelChannel.PendingResponse;
 import com.alibaba.cpush.client.ChannelListener;
 import com.alibaba.cpush.codec.AbstractPacket;
 import com.alibaba.cpush.codec.AttachAckPacket;

@@ -27,7 +27,7 @@ import com.alibaba.cchannel.core.security.ClientSideSecurityBoxForSecurityguard;
 import com.alibaba.cchannel.kernel.task.AttachManager;
 import com.alibaba.cchannel.kernel.task.ChannelMessage;
 import com.alibaba.cchannel.kernel.task.ClickTask;
-import com.alibaba.cchannel.kernel.task.NetworkUtils;
+import com.alibaba.cchannel.kernel.support.NetworkUtils;
 import com.alibaba.cchannel.kernel.task.OfflineTaskManager;
 import com.alibaba.cchannel.kernel.task.ProcessIdResolver;
 import com.alibaba.cchannel.security.encryption.InvalidDataPacket;
@@ -122,8 +122,8 @@ public class ChannelService extends ServiceKernelBase {
             if (intent != null && ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())
                     && (currentTime = System.currentTimeMillis()) - lastNetworkChangeTime > 8000) {
 
-                networkInfo = new NetworkInfo(NetworkUtils.getNetworkType(service),
-                        NetworkUtils.getNetworkSubtype(service));
+                networkInfo = new NetworkInfo(NetworkUtils.getNetworkSP(service),
+                        NetworkUtils.getNetworkType(service));
 
                 if (Log.isLoggable(LOG_TAG, Log.WARN)) {
                     Log.w(LOG_TAG, new StringBuilder("network changed (").append(networkInfo.networkType.name())
@@ -256,7 +256,7 @@ public class ChannelService extends ServiceKernelBase {
         this.messageQueue = new OfflineTaskManager(service.getApplicationContext());
         this.tracker = new AttachManager(this, messageQueue);
         BroadcastHelper listener = new BroadcastHelper();
-        this.statusListener = listener.new Dispatcher(AttachManager.getApps(), messageQueue);
+        this.statusListener = listener.new BroadcastMessageHandler(AttachManager.getApps(), messageQueue);
         this.keepAliveIntent = AlarmHelper.createServicePendingIntent(service, service.getClass(),
                 "com.alibaba.cpush.KEEP_ALIVE");
         this.reconnectIntent = AlarmHelper.createServicePendingIntent(service, service.getClass(),
@@ -274,8 +274,8 @@ public class ChannelService extends ServiceKernelBase {
 
         /////////////////////////////////////////////////////////////////////////////
         // network
-        this.networkInfo = new NetworkInfo(NetworkUtils.getNetworkType(service),
-                NetworkUtils.getNetworkSubtype(service));
+        this.networkInfo = new NetworkInfo(NetworkUtils.getNetworkSP(service),
+                NetworkUtils.getNetworkType(service));
 
         // ////////////////////////////////////////////////////////////////////////////
         // open channel
@@ -332,7 +332,7 @@ public class ChannelService extends ServiceKernelBase {
     }
 
     @Override
-    public final void onDestroy() {
+    public final void stop() {
         Log.d(LOG_TAG, "service onDestroy");
         handlerThread.quit();
         service.unregisterReceiver(networkReceiver);
@@ -355,7 +355,7 @@ public class ChannelService extends ServiceKernelBase {
         if (Log.isLoggable(LOG_TAG, Log.INFO)) {
             Log.i(LOG_TAG, new StringBuilder("reconnect by sid:").append(sid != null ? "******" : null).toString());
         }
-        updateSid(sid);
+        setAction(sid);
         initOrOpenChannel(null, true);
     }
 
@@ -792,7 +792,7 @@ public class ChannelService extends ServiceKernelBase {
                                             reconnectAlarmReset();
 
                                             if (packet.statusCode == StatusCode.success) {
-                                                tracker.detachByPackage(packet.content);
+                                                tracker.detachByAppId(packet.content);
                                             }
                                         }
 
@@ -1039,7 +1039,7 @@ public class ChannelService extends ServiceKernelBase {
     public final void scheduleRetry() {//
         timeoutCount = 0;
         cancelKeepAlive();
-        if (!retryEnabled.get() || !NetworkUtils.isNetworkAvailable(service.getApplicationContext())) {
+        if (!retryEnabled.get() || !NetworkUtils.isNetworkAvailabe(service.getApplicationContext())) {
             return;// skip to retry
         }
 
@@ -1083,8 +1083,8 @@ public class ChannelService extends ServiceKernelBase {
     }
 
     @Override
-    public final void ensureChannel() {
-        if (NetworkUtils.isNetworkAvailable(service.getApplicationContext())
+    public final void reset() {
+        if (NetworkUtils.isNetworkAvailabe(service.getApplicationContext())
                 && (client == null || !channelReady.get())) {
             initOrOpenChannel(null, false);
             return;
@@ -1107,7 +1107,7 @@ public class ChannelService extends ServiceKernelBase {
         lockExecutor.executeNetworkTask(new NetworkTaskHelper.NetworkTask() {
             @Override
             public final void execute() throws ChannelException {
-                client.sendAck(messageId, appId, type);
+                client.sendReceipt(messageId, appId, type);
             }
 
             @Override
@@ -1118,14 +1118,14 @@ public class ChannelService extends ServiceKernelBase {
     }
 
     @Override
-    public final void reportMessage(int appId, long messageId, byte type) {
+    public final void onEvent(int appId, long messageId, byte type) {
         if (Log.isLoggable(LOG_TAG, Log.INFO)) {
             Log.i(LOG_TAG, new StringBuilder("reportMessage by  appID:").append(appId).append(",messageID:")
                     .append(messageId).append(",type:").append(type).append(",persistence:true").toString());
         }
         final ClickTask task = new ClickTask();
         task.setAppId(appId);
-        task.setMessageId(messageId);
+        task.setUid(messageId);
         task.setType(type);
         if (channelReady.get()) {
             handler.post(new Runnable() {
@@ -1189,7 +1189,7 @@ public class ChannelService extends ServiceKernelBase {
             public final void execute() throws ChannelException {
                 name = prefs.getString("account", "");
                 Log.d("CCP", new StringBuilder("try to connect with sid, account: ").append(name).toString());
-                client.sendLogin(platformType, networkInfo.toByte(), version, action, name, key);
+                client.sendAuth(platformType, networkInfo.toByte(), version, action, name, key);
             }
 
             @Override

@@ -97,7 +97,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
 
         final int uid = getCallingUid();
         String actualPkg = getPackageNameForUid(uid);
-        if (!service.getPackageName2().equals(actualPkg)) {
+        if (!service.getPackageName().equals(actualPkg)) {
             Log.e("CCP:IChannelServiceStub", "mappingMaster (invalid caller ...)");
             return;
         }
@@ -108,7 +108,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
 
     @Override
     public void reconnect(String pushServerAddress) throws RemoteException {
-        service.reconnectBySid(pushServerAddress);
+        service.reconnect(pushServerAddress);
     }
 
     /**
@@ -339,13 +339,13 @@ public class IChannelServiceStub extends IChannelService.Stub {
      */
     @Override
     public String getMainPackageName() throws RemoteException {
-        return service.getPackageName2();
+        return service.getPackageName();
     }
 
     @Override
     public List<String> getAttachedApplications() throws RemoteException {
         List<String> result = new ArrayList<String>();
-        for (Map.Entry<String, Map<String, String>> i : ChannelService.getConfigMap().entrySet()) {
+        for (Map.Entry<String, Map<String, String>> i : ChannelService.getApps().entrySet()) {
             result.add(i.getValue().get("packageName"));
         }
         return result;
@@ -399,7 +399,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
                 throw ex;
             }
         } else {
-            service.sendMessage(run);
+            service.addOfflineTask(run);
         }
     }
 
@@ -437,7 +437,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
                     Log.d("CCP:IChannelServiceStub", String.format("%s (%s) : %s , master(%s)",
                                              register ? "bindAccount" : "unbindAccount",
                                              ackPacket.appID, ackPacket.statusCode,
-                                             service.getPackageName2()));
+                                             service.getPackageName()));
 
                 } else {
                     Log.d("CCP:IChannelServiceStub", "sid is null so return;");
@@ -457,7 +457,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
 
     private Map<String, String> getAppInfo(int uid) {
         Map<String, String> info;
-        if ((info = ChannelService.getConfigMap().get(String.valueOf(uid))) == null
+        if ((info = ChannelService.getApps().get(String.valueOf(uid))) == null
             || info.isEmpty()) {
             Log.e("CCP:IChannelServiceStub", "App ('" + getPackageNameForUid(uid) + "' is not bind.)");
             return null;

@@ -36,9 +36,9 @@ public final class FixedHeader {
                 this.hasData = (firstByte & 1) == 1;
                 this.qosLevel = (firstByte & 2) >> 1;
                 this.compress = (firstByte & 4) >> 2 == 1;
-                // remainLength is read only when hasData is set and more than two bytes remain;
-                // otherwise it stays 0.
-                if (this.hasData && this.buffer.remaining() > 2) {
+                // remainLength follows whenever hasData is set; a length cut short throws
+                // InvalidDataPacket, so that the reader waits for more bytes.
+                if (this.hasData) {
                     this.remainLength = ProtocolUtils.decodeVariableNumber(this.buffer);
                 }
 

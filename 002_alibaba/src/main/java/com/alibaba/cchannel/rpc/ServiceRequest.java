@@ -32,6 +32,10 @@ public class ServiceRequest {
     private byte[]             customParameter;
     private String             jsonParameter;
     private int                timeout   = CloudChannelConstants.get_DATA_RESPONSE_TIMEOUT();
+    private String             region;
+    private String             seedKey;
+    /** The bytes that the last toBytes call made. */
+    public byte[]              payload;
 
     public int getTimeout() {
         return this.timeout;
@@ -72,6 +76,26 @@ public class ServiceRequest {
      * Filled in by DefaultRPCServiceClient before every call, so any value set earlier is
      * overwritten.
      */
+    /**
+     * A full URL that takes the place of the default gateway.
+     */
+    public String getRegion() {
+        return this.region;
+    }
+
+    public ServiceRequest setRegion(final String region) {
+        this.region = region;
+        return this;
+    }
+
+    public String getSeedKey() {
+        return this.seedKey;
+    }
+
+    protected final void setSeedKey(final String seedKey) {
+        this.seedKey = seedKey;
+    }
+
     protected final ServiceRequest setSid(final String sid) {
         this.sid = sid;
         return this;
@@ -232,6 +256,7 @@ public class ServiceRequest {
         if (encrypt) {
             resultBytes = SecurityBoxHolder.getSecurityBox().encryptPayload(resultBytes);
         }
+        this.payload = resultBytes;
         return resultBytes;
     }
 

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeoutException;
 public class ServiceResponseUtils {
 
     public static ServiceResponse processServiceResponse(final ServiceResponse serviceResponse,
-                                                         final boolean isSecurity) throws Exception {
+                                                         final boolean isSecurity, final String seedKey) throws Exception {
         // Channel status 0 means delivered. 10 maps to INVALID_SID, which DefaultRPCServiceClient
         // answers with a sid refresh and retry. Null or any other code is SYSTEM_ERROR, and
         // restore is skipped.
@@ -19,7 +19,7 @@ public class ServiceResponseUtils {
             throw new ServiceInvokeException(ServiceInvokeException.ServiceInvokeExceptionType.SYSTEM_ERROR);
         }
         // Must run before the service status code and raw result are read.
-        serviceResponse.restore(isSecurity);
+        serviceResponse.restore(isSecurity, seedKey);
         final int serviceStatusCode = serviceResponse.getServiceStatusCode();
         if (serviceStatusCode != 200) {
             ServiceInvokeException exception = null;

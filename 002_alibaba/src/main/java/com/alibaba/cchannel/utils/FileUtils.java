@@ -33,6 +33,19 @@ public final class FileUtils {
         return appCacheDir;
     }
 
+    /**
+     * A directory of the given name on the external storage, or in the app's files when that is
+     * not writable; it exists once this returns.
+     */
+    public static File getExternalStoragePublicDirectory(Context context, String name) {
+        File dir = new File(Environment.getExternalStorageDirectory(), name);
+        if (!isExternalStorageMounted() || !(dir.isDirectory() || dir.mkdirs()) || !dir.canWrite()) {
+            dir = new File(context.getFilesDir(), name);
+            dir.mkdirs();
+        }
+        return dir;
+    }
+
 
     /**
      * Copies the input stream into the output stream, then flushes and closes the output stream

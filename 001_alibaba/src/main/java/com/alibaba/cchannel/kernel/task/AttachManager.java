@@ -87,7 +87,7 @@ public final class AttachManager {
 		if(packagename == null || "".equals(packagename))
 			return false;
 		try {
-			channelService.getContext().getApplicationContext().getPackageManager().getApplicationInfo(packagename,
+			channelService.getService().getApplicationContext().getPackageManager().getApplicationInfo(packagename,
                     PackageManager.GET_UNINSTALLED_PACKAGES);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -108,6 +108,18 @@ public final class AttachManager {
 		}
 	}
 	
+	/**
+	 * Forgets the app that the server detached.
+	 */
+	public final void detachByAppId(int appId) {
+		for (Map.Entry<String, Map<String,String>> entry : apps.entrySet()) {
+			if (String.valueOf(appId).equals(entry.getValue().get("appID"))) {
+				apps.remove(entry.getKey());
+			}
+		}
+		taskManager.getAttachStore().removeByAppId(appId);
+	}
+
 	public final void detachByPackage(String packageName) {
 		try {
 			int uid = -1;
@@ -127,7 +139,7 @@ public final class AttachManager {
 				apps.remove(String.valueOf(uid));
 				taskManager.getAttachStore().removeByAppId(appKey);
 				try {
-					channelService.getChannel().detach(appKey);
+					channelService.getChannel().requestStatus(appKey);
 				} catch (ChannelException e) {
 					Log.e("AliPush", "detach error = ", e);
 				}

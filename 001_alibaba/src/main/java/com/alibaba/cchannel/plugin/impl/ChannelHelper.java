@@ -55,7 +55,6 @@ final class ChannelHelper
 		this.context.getSharedPreferences(PREFERENCE_NAME, 0).edit().remove("account").commit();
 	}
 
-	// The handler itself is handed to the callback as the result.
 	final void postSuccess(final RunnableCallback paramRunnableCallback)
 	{
 		// The callback runs later on the handler's thread. Anything it throws is logged, not
@@ -64,10 +63,10 @@ final class ChannelHelper
 			this.handler.post(new Runnable() {
 				public final void run() {
 					try {
-						paramRunnableCallback.onSuccess(handler);
+						paramRunnableCallback.onSuccess(null);
 					} catch (Throwable e) {
 						Log.e(TAG, "fail to call callback.onSuccess:" + paramRunnableCallback
-								+ " by result:" + handler, e);
+								+ " by result:null", e);
 					}
 				}
 			});
@@ -109,7 +108,7 @@ final class ChannelHelper
 					// Only the CONNECTED status runs the pending tasks, on this helper's handler.
 					if (channelStatus == ChannelStatus.CONNECTED)
 						CloudPushServiceImpl.getInstance()
-								.getRunnableTaskManager().runPendingTasks(ChannelHelper.this.handler);
+								.getRunnableTaskManager().dispatchPending(ChannelHelper.this.handler);
 				}
 			};
 		}

@@ -77,12 +77,12 @@ public final class ImageLoader
 			if (this.networkExecutor == null) {
 				this.networkExecutor = ExecutorFactory.createExecutor(this.threadPoolSize, this.threadPriority);
 			}
-			// This uses FileUtils.getCacheDir, whereas the fallback cache in the constructor uses
+			// This uses FileUtils.getCacheDirectory, whereas the fallback cache in the constructor uses
 			// context.getCacheDir.
 			if (this.diskCache == null) {
 				Context context = this.context;
 				int diskCacheSize = this.diskCacheSize;
-				File cacheDir = FileUtils.getCacheDir(context);
+				File cacheDir = FileUtils.getCacheDirectory(context);
 				File dir = new File(cacheDir, "images");
 				if ((dir.exists()) || (dir.mkdir())) {
 					cacheDir = dir;

@@ -35,9 +35,10 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import naga.b_2;
-import naga.h;
-import naga.n;
+import naga.ExceptionObserver;
+import naga.NIOService;
+import naga.NIOSocket;
+import naga.SocketObserver;
 
 /**
  * 云通道 Socket
@@ -48,9 +49,9 @@ public final class ChannelSocket {
 	/* 消息事件侦听器 */
 	private ChannelListener listener;
 	/* Naga 异步通道 */
-	private h connection;
+	private NIOSocket connection;
 	/* Naga 异步通道生成器&指挥器 */
-	private naga.e selector = null;
+	private NIOService selector = null;
 
 	/**
 	 * Login and bind acknowledgements set this to true, and errors and close() set it to false.
@@ -63,9 +64,9 @@ public final class ChannelSocket {
 	 */
 	private String sessionKey;
 
-	private n handler = new n() {
+	private SocketObserver handler = new SocketObserver() {
 		@Override
-		public void a() {
+		public void connectionOpened(NIOSocket socket) {
 			connected.set(true);
 			if (listener != null) {
 				listener.onDisconnected();
@@ -73,7 +74,7 @@ public final class ChannelSocket {
 		}
 
 		@Override
-		public void a(Exception e) {
+		public void connectionBroken(NIOSocket socket, Exception e) {
 		    connected.set(false);
 		    if (listener != null) {
 		        // EOFException and unlisted errors go to onError, ConnectException goes to
@@ -91,12 +92,12 @@ public final class ChannelSocket {
 		}
 
 		@Override
-		public void b() {
+		public void packetSent(NIOSocket socket, Object tag) {
 
 		}
 
 		@Override
-		public void a(byte[] bytes) {
+		public void packetReceived(NIOSocket socket, byte[] bytes) {
 			// Each call gets one whole frame, fixed header included, as cut by PacketDecoder.
 			DynamicByteBuffer byteBuffer = new DynamicByteBuffer(bytes);
 
@@ -228,19 +229,19 @@ public final class ChannelSocket {
 			listener.onConnected();
 		}
 
-		if (connection != null && connection.i()) {
-			connection.j();
+		if (connection != null && connection.isOpen()) {
+			connection.close();
 		}
 
         /* 创建Selector */
         try {
-            // The selector is rebuilt only when it is null or d() is false, which is the same test
+            // The selector is rebuilt only when it is null or isOpen() is false, which is the same test
             // that ends the socket thread's loop.
-            if (selector == null || !selector.d()) {
-                selector = new naga.e();
-                selector.a(new b_2(){
+            if (selector == null || !selector.isOpen()) {
+                selector = new NIOService();
+                selector.setExceptionObserver(new ExceptionObserver(){
                     @Override
-                    public void a(Throwable e) {
+                    public void notifyExceptionThrown(Throwable e) {
                         if(listener != null) {
                         	if (e instanceof SocketTimeoutException) {
                         		listener.onTimeout();
@@ -257,7 +258,7 @@ public final class ChannelSocket {
             ServerInfo server = servers[0];
             // Only the first server is tried. An empty array or an unresolvable host throws inside
             // this try and is reported through onException.
-            connection = selector.a(InetAddress.getByName(server.ip), server.port);
+            connection = selector.openSocket(InetAddress.getByName(server.ip), server.port);
         } catch (Throwable e) {       	
             if (listener != null) {
             	// Here connect and socket failures are reported as timeouts, whereas the handler
@@ -274,17 +275,17 @@ public final class ChannelSocket {
         }
 
 		// The decoder cuts the byte stream into frames that the handler then parses.
-		connection.a(new PacketDecoder());
-		connection.a(handler);
+		connection.setPacketReader(new PacketDecoder());
+		connection.listen(handler);
 
-		// The loop runs until selector.d() is false or selector.a() first throws. Any throw ends
+		// The loop runs until selector.isOpen() is false or selectBlocking() first throws. Any throw ends
 		// the thread for good.
 		thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (selector.d()) {
+				while (selector.isOpen()) {
 					try {
-						selector.a();
+						selector.selectBlocking();
 					} catch (Throwable e) {
 					    // Errors are not reported once this thread has been interrupted.
 					    if ((listener != null) && (!thread.isInterrupted())) {
@@ -312,8 +313,8 @@ public final class ChannelSocket {
     */
    public final void close() {
         connected.set(false);
-        if(selector != null && selector.d()) {
-            selector.c();
+        if(selector != null && selector.isOpen()) {
+            selector.close();
         }
     }
 

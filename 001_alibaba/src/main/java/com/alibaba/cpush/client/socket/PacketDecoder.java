@@ -7,19 +7,19 @@ import com.alibaba.cpush.codec.support.DynamicByteBuffer;
 import java.nio.ByteBuffer;
 
 import naga.exception.ProtocolViolationException;
-import naga.j;
+import naga.PacketReader;
 
 /**
  * 数据包解码器
  */
-public final class PacketDecoder implements j {
+public final class PacketDecoder implements PacketReader {
 
 	/**
 	 * Returns one complete frame, or null with the position restored so the bytes are read again
 	 * once more arrive.
 	 */
 	@Override
-	public byte[] a(ByteBuffer byteBuffer) throws ProtocolViolationException {
+	public byte[] nextPacket(ByteBuffer byteBuffer) throws ProtocolViolationException {
 		int reminder = byteBuffer.remaining();
 		if (reminder > 0) {
 			byteBuffer.mark();

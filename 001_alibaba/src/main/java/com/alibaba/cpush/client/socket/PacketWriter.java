@@ -6,7 +6,7 @@ import com.alibaba.cpush.codec.Packet;
 import com.alibaba.cpush.codec.crypto.PacketCodec;
 import com.alibaba.cpush.codec.support.DynamicByteBuffer;
 
-import naga.h;
+import naga.NIOSocket;
 
 /**
  * 数据包封装器
@@ -18,7 +18,7 @@ public final class PacketWriter {
 	 * @param asyncTcpSocket the async tcp socket
 	 * @param packet        the packet
 	 */
-	public static void write(h asyncTcpSocket, Packet packet) {
+	public static void write(NIOSocket asyncTcpSocket, Packet packet) {
 		// With no socket the packet is dropped without an error.
 		if(asyncTcpSocket == null){
 			return;
@@ -46,6 +46,6 @@ public final class PacketWriter {
 			data = PacketCodec.encodeHeader(abstractPacket, 0);
 		}
 
-		asyncTcpSocket.a(data);
+		asyncTcpSocket.write(data);
 	}
 }

@@ -9,6 +9,7 @@ public final class ResourceDomain {
 	public static ResourceDomain ALIPAY = new ResourceDomain("alipay");
 	public static ResourceDomain ALIYUN = new ResourceDomain("aliyun");
 	public static ResourceDomain CCP = new ResourceDomain("ccp");
+	public static ResourceDomain DEFAULT = ALIYUN;
 	public static ResourceDomain[] VALUES = new ResourceDomain[4];
 	static {
 		VALUES[0] = TAOBAO;

@@ -7,11 +7,11 @@ import android.util.Log;
 
 import com.alibaba.cchannel.Platform;
 import com.alibaba.cchannel.security.encryption.CipherUtils;
-import com.alibaba.cchannel.security.encryption.MD5;
+import com.alibaba.cchannel.security.encryption.Md5Digest;
 import com.alibaba.cchannel.security.encryption.SecurityBox;
 import com.alibaba.cchannel.security.encryption.SecurityServiceProvider;
 import com.alibaba.cchannel.security.encryption.standard.StandardSecurityServiceProvider;
-import com.alibaba.cchannel.utils.ClassUtils;
+import com.alibaba.cchannel.utils.TypeNames;
 import com.alibaba.cchannel.utils.SystemUtils;
 
 import java.io.ByteArrayInputStream;
@@ -126,7 +126,7 @@ public class ClientSideSecurityBoxForSecurityguard implements SecurityBox {
         try {
             if (reset || seedKey == null) {
                 seedKey = generateSeedKey();
-                seedKeyStr = CipherUtils.bytesToHexString(seedKey);
+                seedKeyStr = CipherUtils.bytesToHex(seedKey);
                 prefs.edit().putString(SEED_KEY, seedKeyStr).commit();
             }
             return CipherUtils.rsaEncrypt(seedKey, publicKey);
@@ -159,7 +159,7 @@ public class ClientSideSecurityBoxForSecurityguard implements SecurityBox {
             Log.i(TAG, "bytes:" + (bytes == null ? null : bytes.length));
             return provider.decryptDataWithAES(bytes, prefs.getString(SEED_KEY, ""));
         } catch (Exception e) {
-            throw new IllegalStateException(e.getMessage() + ",SEED_KEY:" + CipherUtils.bytesToHexString(seedKey) + ",bytes:" + (bytes == null ? null : Arrays.toString(bytes)), e);
+            throw new IllegalStateException(e.getMessage() + ",SEED_KEY:" + CipherUtils.bytesToHex(seedKey) + ",bytes:" + (bytes == null ? null : Arrays.toString(bytes)), e);
         }
     }
 
@@ -204,7 +204,7 @@ public class ClientSideSecurityBoxForSecurityguard implements SecurityBox {
                 signUrl.append(key).append(parameters.get(key));
             }
         }
-        String sign = MD5.getInstance().md5_32(signUrl.toString());
+        String sign = Md5Digest.getInstance().digest(signUrl.toString());
         return sign;
     }
 
@@ -216,7 +216,7 @@ public class ClientSideSecurityBoxForSecurityguard implements SecurityBox {
     @Override
     public String generateTempSeedKey(String seedKeyName) {
         byte[] tmpSeedKey = generateSeedKey();
-        String seedKeyStr = CipherUtils.bytesToHexString(tmpSeedKey);
+        String seedKeyStr = CipherUtils.bytesToHex(tmpSeedKey);
         return seedKeyStr;
     }
 
@@ -228,17 +228,17 @@ public class ClientSideSecurityBoxForSecurityguard implements SecurityBox {
         }
         Class<?> type = value.getClass();
         String typeName = type.getName();
-        if (ClassUtils.isPrimitiveType(type)) {
+        if (TypeNames.isPlainType(type)) {
             try {
-                if (ClassUtils.isString(typeName)) {
+                if (TypeNames.isStringName(typeName)) {
                     prefs.edit().putString(CUSTOM_KEY_PREFIX + key, (String) value).commit();
-                } else if (ClassUtils.isBoolean(typeName)) {
+                } else if (TypeNames.isBooleanName(typeName)) {
                     prefs.edit().putBoolean(CUSTOM_KEY_PREFIX + key, (Boolean) value).commit();
-                } else if (ClassUtils.isInteger(typeName)) {
+                } else if (TypeNames.isIntName(typeName)) {
                     prefs.edit().putInt(CUSTOM_KEY_PREFIX + key, (Integer) value).commit();
-                } else if (ClassUtils.isLong(typeName)) {
+                } else if (TypeNames.isLongName(typeName)) {
                     prefs.edit().putLong(CUSTOM_KEY_PREFIX + key, (Long) value).commit();
-                } else if (ClassUtils.isFloat(typeName)) {
+                } else if (TypeNames.isFloatingName(typeName)) {
                     prefs.edit().putFloat(CUSTOM_KEY_PREFIX + key, (Float) value).commit();
                 } else {
                     throw new IllegalArgumentException("'" + typeName + "' is not support.");
@@ -254,19 +254,19 @@ public class ClientSideSecurityBoxForSecurityguard implements SecurityBox {
     @Override
     public <T> T readCustomState(String key, Class<T> type) {
 
-        if (ClassUtils.isPrimitiveType(type)) {
+        if (TypeNames.isPlainType(type)) {
 
             final String typeName = type.getName();
             try {
-                if (ClassUtils.isString(typeName)) {
+                if (TypeNames.isStringName(typeName)) {
                     return type.cast(prefs.getString(CUSTOM_KEY_PREFIX + key, ""));
-                } else if (ClassUtils.isBoolean(typeName)) {
+                } else if (TypeNames.isBooleanName(typeName)) {
                     return type.cast(prefs.getBoolean(CUSTOM_KEY_PREFIX + key, false));
-                } else if (ClassUtils.isInteger(typeName)) {
+                } else if (TypeNames.isIntName(typeName)) {
                     return type.cast(prefs.getInt(CUSTOM_KEY_PREFIX + key, 0));
-                } else if (ClassUtils.isLong(typeName)) {
+                } else if (TypeNames.isLongName(typeName)) {
                     return type.cast(prefs.getLong(CUSTOM_KEY_PREFIX + key, 0));
-                } else if (ClassUtils.isFloat(typeName)) {
+                } else if (TypeNames.isFloatingName(typeName)) {
                     return type.cast(prefs.getFloat(CUSTOM_KEY_PREFIX + key, 0));
                 } else {
                     return null;

@@ -4,7 +4,7 @@ import com.alibaba.cchannel.CloudChannelConstants;
 import com.alibaba.cchannel.rpc.ServiceInvokeException;
 import com.alibaba.cchannel.rpc.ServiceRequest;
 import com.alibaba.cchannel.rpc.ServiceResponse;
-import com.alibaba.cchannel.rpc.utils.FileUtils;
+import com.alibaba.cchannel.utils.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

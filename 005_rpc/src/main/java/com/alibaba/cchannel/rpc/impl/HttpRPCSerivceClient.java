@@ -13,7 +13,7 @@ import com.alibaba.cchannel.rpc.ServiceRequest;
 import com.alibaba.cchannel.rpc.ServiceRequestCallback;
 import com.alibaba.cchannel.rpc.ServiceResponse;
 import com.alibaba.cchannel.rpc.ServiceResponseUtils;
-import com.alibaba.cchannel.rpc.utils.FileUtils;
+import com.alibaba.cchannel.utils.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

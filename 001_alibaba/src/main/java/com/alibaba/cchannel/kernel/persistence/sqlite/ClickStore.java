@@ -56,7 +56,7 @@ public final class ClickStore {
 				msg.setUid(c.getLong(DBOpenHelper.COLUMN_UID.index));
 				msg.setType((byte) c.getLong(DBOpenHelper.COLUMN_TYPE.index));
 				msg.setTimestamp(c.getLong(DBOpenHelper.COLUMN_TIMESTAMP.index));
-				msg.setAppId(c.getInt(DBOpenHelper.COLUMN_APP_KEY.index));
+				msg.setAppId(c.getInt(DBOpenHelper.COLUMN_APP_ID.index));
 				result.add(msg);
 			}
 			return result;

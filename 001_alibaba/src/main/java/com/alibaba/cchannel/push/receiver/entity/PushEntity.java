@@ -66,6 +66,8 @@ public class PushEntity {
         // This is stored as given, so true means NO_CLEAR and false means CLEAR.
         entity.clear = JsonUtils.optBoolean(json, "clear");
         entity.contentText = JsonUtils.optString(json, "contentText");
+        entity.smallIcon = JsonUtils.optString(json, "smallIcon");
+        entity.largeIcon = JsonUtils.optString(json, "largeIcon");
         // messageId and appId come from the caller, not from the JSON.
         entity.messageId = messageId;
         entity.appId = appId;

@@ -3,6 +3,8 @@ package com.alibaba.cchannel.security.encryption.blackbox;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import org.bouncycastle.util.encoders.HexEncoder;
+
 public final class Hex {
 	private static final HexEncoder encoder = new HexEncoder();
 
@@ -13,7 +15,7 @@ public final class Hex {
 	private static byte[] encodeHex(byte[] data, int length) {
 		ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 		try {
-			encoder.encode(data, length, bOut);
+			encoder.encode(data, 0, length, bOut);
 		} catch (IOException e) {
 			throw new RuntimeException("exception encoding Hex string: " + e);
 		}

@@ -143,7 +143,7 @@ public class BlockBoxSecurityServiceProvider implements SecurityServiceProvider 
     @Override
     public byte[] encryptDataWithAES(byte[] data, String seedKey) {
         try {
-            byte[] md5Key = Hex.encode(md5(CipherUtils.hexStringToByte(seedKey))).getBytes();
+            byte[] md5Key = Hex.toHexString(md5(CipherUtils.hexToBytes(seedKey))).getBytes();
             SecretKeySpec keySpec = new SecretKeySpec(md5Key, 0, 16, "AES");
             Cipher cipher = Cipher.getInstance(String.format("%s/CBC/PKCS5Padding", "AES"), "BC");
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(md5Key, 0, 16));
@@ -158,7 +158,7 @@ public class BlockBoxSecurityServiceProvider implements SecurityServiceProvider 
     @Override
     public byte[] decryptDataWithAES(byte[] data, String seedKey) throws InvalidDataPacket {
         try {
-            byte[] secret = Hex.encode(md5(CipherUtils.hexStringToByte(seedKey))).getBytes();
+            byte[] secret = Hex.toHexString(md5(CipherUtils.hexToBytes(seedKey))).getBytes();
             SecretKeySpec keySpec = new SecretKeySpec(secret, 0, 16, "AES");
             Cipher cipher = Cipher.getInstance(String.format("%s/CBC/PKCS5Padding","AES"), "BC");
             cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(secret, 0, 16));
@@ -178,7 +178,7 @@ public class BlockBoxSecurityServiceProvider implements SecurityServiceProvider 
         Random ranGen = new SecureRandom();
         byte[] aesKey = new byte[16];
         ranGen.nextBytes(aesKey);
-        return CipherUtils.bytesToHexString(aesKey);
+        return CipherUtils.bytesToHex(aesKey);
     }
     
     private byte[] md5(byte[] data) {

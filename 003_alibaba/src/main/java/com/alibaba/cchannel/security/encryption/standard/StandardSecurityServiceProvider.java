@@ -122,7 +122,7 @@ public class StandardSecurityServiceProvider implements SecurityServiceProvider 
     @Override
     public byte[] encryptDataWithAES(byte[] data, String seedKey) {
         try {
-            return CipherUtils.encodeDataWithAES(data, seedKey);
+            return CipherUtils.aesEncrypt(data, seedKey);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -131,7 +131,7 @@ public class StandardSecurityServiceProvider implements SecurityServiceProvider 
     @Override
     public byte[] decryptDataWithAES(byte[] data, String seedKey) throws InvalidDataPacket {
         try {
-            return CipherUtils.decodeDataWithAES(data, seedKey);
+            return CipherUtils.aesDecrypt(data, seedKey);
         } catch (Exception e) {
             throw new InvalidDataPacket("untrust_message", e);
         }
@@ -146,6 +146,6 @@ public class StandardSecurityServiceProvider implements SecurityServiceProvider 
         Random ranGen = new SecureRandom();
         byte[] aesKey = new byte[16];
         ranGen.nextBytes(aesKey);
-        return CipherUtils.bytesToHexString(aesKey);
+        return CipherUtils.bytesToHex(aesKey);
     }
 }

@@ -1,0 +1,28 @@
+package com.alibaba.cchannel.core;
+
+import com.alibaba.cchannel.lrpc.TcpResponse;
+
+/**
+ * The channel service's binder interface, served by the kernel (kernel.IChannelServiceStub).
+ */
+interface IChannelService {
+    String getDeviceID();
+    boolean addTag(String tagName);
+    boolean removeTag(String tagName);
+    int getAppId();
+    void bindAccountWithSID(int appId, String sid, String appKey);
+    void _mappingMaster(int fixedChannelAppID, String packageName);
+    void reconnect(String sid);
+    TcpResponse request(byte opCode, int appID, String appKey, String securityKey, in byte[] payload);
+    void unbindAccount(String sid, int appId);
+    void unregister();
+    String innerRequest(String url, String content);
+    void wakeup();
+    void reportMessage(long msgId, byte method, boolean accept);
+    void setAcceptTime(int startHour, int startMinute, int endHour, int endMinute);
+    String getMainPackageName();
+    List<String> getAttachedApplications();
+    byte getSDKVersion();
+    void restart();
+    boolean isReadyForCommunicate();
+}

@@ -1,0 +1,3 @@
+package com.alibaba.cchannel.lrpc;
+
+parcelable TcpResponse;

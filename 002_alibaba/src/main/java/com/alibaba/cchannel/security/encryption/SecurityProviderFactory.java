@@ -1,5 +1,0 @@
-package com.alibaba.cchannel.security.encryption;
-
-public interface SecurityProviderFactory {
-    public SecurityServiceProvider createProvider();
-}

@@ -1,0 +1,5 @@
+package com.alibaba.cchannel.security.encryption;
+
+public interface SecurityServiceProviderFactory {
+    public SecurityServiceProvider create();
+}

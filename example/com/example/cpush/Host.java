@@ -1,0 +1,99 @@
+package com.example.cpush;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.alibaba.cchannel.CloudChannelConstants;
+import com.alibaba.cchannel.core.ServiceContainer;
+import com.alibaba.cchannel.plugin.lifecycle.PushLifecycleAdapter;
+import com.alibaba.cchannel.rpc.plugin.lifecycle.RpcLifecycleAdapter;
+import com.alibaba.cchannel.session.plugin.lifecycle.SessionLifecycleAdapter;
+import com.alibaba.sdk.android.Environment;
+import com.alibaba.sdk.android.app.AppContext;
+import com.alibaba.sdk.android.plugin.PluginContext;
+import com.alibaba.sdk.android.plugin.config.PluginConfigurations;
+import com.example.cpush.stub.HttpStandIn;
+import com.example.cpush.stub.PushPlatform;
+import com.example.cpush.stub.PushStandIn;
+
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.Robolectric;
+
+/**
+ * Does the host's part, which the host framework does on a device: starts the stand-in servers,
+ * points the SDK at them, starts the plug-ins, and binds the service container as Android would.
+ */
+public final class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final PushPlatform platform;
+    public final PushStandIn pushServer;
+    public final HttpStandIn httpServer;
+    public final AppContext appContext;
+    public ServiceController<ServiceContainer> container;
+
+    public Host() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        platform = new PushPlatform();
+        pushServer = new PushStandIn(platform);
+        httpServer = new HttpStandIn(platform, pushServer.port());
+        CloudChannelConstants.setCustomConfig(CloudChannelConstants.KEY_OF_CONFIG_FETCH_URL, httpServer.url("/config.html"));
+        CloudChannelConstants.setCustomConfig(CloudChannelConstants.KEY_OF_SID_FETCH_URL, httpServer.url("/getsid.html"));
+        CloudChannelConstants.setCustomConfig(CloudChannelConstants.KEY_OF_APP_TRACK_URL, httpServer.url("/activeapp.html"));
+        CloudChannelConstants.setCustomConfig(CloudChannelConstants.KEY_OF_APP_INFO_TRACK_URL, httpServer.url("/tagAndroid.html"));
+        CloudChannelConstants.setCustomConfig(CloudChannelConstants.KEY_OF_RPC_HTTP_GATEWAY, httpServer.url("/g"));
+        appContext = new AppContext(app, Environment.ONLINE);
+    }
+
+    public void startSession() throws Exception {
+        new SessionLifecycleAdapter().start(appContext, plugin());
+    }
+
+    public void startPush() throws Exception {
+        new PushLifecycleAdapter().start(appContext, plugin());
+    }
+
+    public void startRpc() throws Exception {
+        new RpcLifecycleAdapter().start(appContext, plugin());
+    }
+
+    /** Creates the container that the SDK's bindService asks for, and hands its binder on. */
+    public void createContainer() {
+        container = Robolectric.buildService(ServiceContainer.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceContainer.class),
+                container.get().onBind(null));
+    }
+
+    public <T> T service(Class<T> type) {
+        return type.cast(appContext.getService(type, null));
+    }
+
+    /** Runs the main looper until the condition holds; false after the timeout. */
+    public static boolean await(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    public void stop() throws Exception {
+        pushServer.stop();
+        httpServer.stop();
+    }
+
+    private static PluginContext plugin() {
+        return new PluginContext(new PluginConfigurations(Collections.<String, String>emptyMap()));
+    }
+}
