@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.ComponentName;
 import android.os.Looper;
 
@@ -21,6 +25,7 @@ import com.example.cpush.stub.PushPlatform;
 import com.example.cpush.stub.PushStandIn;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -86,6 +91,41 @@ public final class Host {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** The first line that the stand-in servers received with this prefix, waiting for it. */
+    public String awaitReceived(String prefix) throws Exception {
+        await(() -> platform.has(prefix), 20000);
+        for (String line : platform.received) {
+            if (line.startsWith(prefix)) {
+                return line;
+            }
+        }
+        return "nothing";
+    }
+
+    /** The last broadcast with this action that the app was sent, waiting for it. */
+    public Intent awaitBroadcast(String action) throws Exception {
+        await(() -> broadcast(action) != null, 20000);
+        return broadcast(action);
+    }
+
+    private Intent broadcast(String action) {
+        Intent found = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
+    /** The newest notification shown, waiting for one. */
+    public Notification awaitNotification() throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> !shadowOf(manager).getAllNotifications().isEmpty(), 20000);
+        List<Notification> all = shadowOf(manager).getAllNotifications();
+        return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
     public void stop() throws Exception {
