@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.alibaba.cchannel.CloudChannelConstants;
 import com.alibaba.cchannel.core.ServiceContainer;
+import com.alibaba.cchannel.kernel.ChannelService;
 import com.alibaba.cchannel.plugin.lifecycle.PushLifecycleAdapter;
 import com.alibaba.cchannel.rpc.plugin.lifecycle.RpcLifecycleAdapter;
 import com.alibaba.cchannel.session.plugin.lifecycle.SessionLifecycleAdapter;
@@ -31,6 +32,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the host's part, which the host framework does on a device: starts the stand-in servers,
@@ -126,6 +128,24 @@ public final class Host {
         await(() -> !shadowOf(manager).getAllNotifications().isEmpty(), 20000);
         List<Notification> all = shadowOf(manager).getAllNotifications();
         return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+    /** The first callback of the app's receiver with this prefix, waiting for it. */
+    public String awaitEvent(String prefix) throws Exception {
+        await(() -> AppReceiver.EVENTS.stream().anyMatch(e -> e.startsWith(prefix)), 20000);
+        return AppReceiver.EVENTS.stream().filter(e -> e.startsWith(prefix)).findFirst().orElse("nothing");
+    }
+
+    /** The activity that the app was asked to start, waiting for one. */
+    public Intent awaitStartedActivity() throws Exception {
+        await(() -> shadowOf(app).peekNextStartedActivity() != null, 20000);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Attaches another app to the running kernel, as its own bindAccount would. */
+    public void attachOtherApp(String packageName, int appId) throws Exception {
+        ChannelService kernel = (ChannelService) ReflectionHelpers.getField(container.get(), "kernel");
+        kernel.getTracker().attach(20000 + appId, appId, packageName, "");
     }
 
     public void stop() throws Exception {

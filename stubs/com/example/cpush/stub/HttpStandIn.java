@@ -62,11 +62,17 @@ public final class HttpStandIn {
                 answer = sid(params);
             } else if (path.equals("/g")) {
                 PushPlatform.Session session = platform.sessions.get(String.valueOf(exchange.getRequestHeaders().getFirst("sid")));
+                platform.received.add("gateway " + (session != null && !platform.rejectNextRpc));
+                if (platform.rejectNextRpc) {
+                    platform.rejectNextRpc = false;
+                    session = null;
+                }
                 answer = session == null ? null
                         : PushPlatform.aes(true, platform.answerRpc(PushPlatform.aes(false, body, session.seed)), session.seed);
                 status = session == null ? 401 : 200;
             } else if (path.endsWith(".png")) {
                 answer = Files.readAllBytes(Paths.get("src/main/res/drawable/icon.png"));
+                platform.received.add("image " + path);
             } else {
                 answer = checkSign(params) ? "ok".getBytes(StandardCharsets.UTF_8) : null;
                 platform.received.add("track " + path + (answer == null ? " unsigned" : " signed"));

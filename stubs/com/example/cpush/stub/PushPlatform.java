@@ -49,6 +49,9 @@ public final class PushPlatform {
     /** What reached the servers, one line each, such as "track /activeapp.html" or "ack 7 3". */
     public final List<String> received = new CopyOnWriteArrayList<String>();
 
+    /** Set to answer the next RPC request as if its sid had expired. */
+    public volatile boolean rejectNextRpc;
+
     public PushPlatform() throws Exception {
         certificatePem = new String(Files.readAllBytes(Paths.get("stubs/keys/server-cert.pem")), StandardCharsets.US_ASCII);
         String key = new String(Files.readAllBytes(Paths.get("stubs/keys/server-key.pem")), StandardCharsets.US_ASCII)

@@ -265,7 +265,11 @@ public final class PushStandIn {
                     request.decode(body);
                     Response response = new Response();
                     response.sequenceID = request.sequenceID;
-                    boolean known = platform.sessions.containsKey(request.sid);
+                    boolean known = platform.sessions.containsKey(request.sid) && !platform.rejectNextRpc;
+                    platform.rejectNextRpc = false;
+                    if (!known) {
+                        platform.received.add("rpc rejected");
+                    }
                     response.statusCode = known ? StatusCode.success : StatusCode.reject_invalid_sid;
                     response.payload = known ? platform.answerRpc(request.payload) : new byte[0];
                     send(response, true);
