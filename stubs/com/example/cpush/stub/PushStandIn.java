@@ -179,7 +179,7 @@ public final class PushStandIn {
             ConnectExtAuthPacket login = new ConnectExtAuthPacket();
             login.decode(new DynamicByteBuffer(body));
             session = platform.sessions.get(login.sid);
-            platform.received.add("login " + login.packageName + " " + (session != null));
+            platform.received.add("login " + login.packageName + " " + (session != null ? login.sid : "unknown sid"));
             if (session == null) {
                 UnknownSession unknown = new UnknownSession();
                 unknown.sourceMessageType = 19;
