@@ -14,8 +14,10 @@ import android.os.Looper;
 import com.alibaba.cchannel.CloudChannelConstants;
 import com.alibaba.cchannel.core.ServiceContainer;
 import com.alibaba.cchannel.kernel.ChannelService;
+import com.alibaba.cchannel.plugin.CloudPushService;
 import com.alibaba.cchannel.plugin.lifecycle.PushLifecycleAdapter;
 import com.alibaba.cchannel.rpc.plugin.lifecycle.RpcLifecycleAdapter;
+import com.alibaba.cchannel.session.plugin.SessionService;
 import com.alibaba.cchannel.session.plugin.lifecycle.SessionLifecycleAdapter;
 import com.alibaba.sdk.android.Environment;
 import com.alibaba.sdk.android.app.AppContext;
@@ -69,6 +71,20 @@ public final class Host {
 
     public void startRpc() throws Exception {
         new RpcLifecycleAdapter().start(appContext, plugin());
+    }
+
+    /** Starts the session and push plug-ins and registers, until the kernel has logged in. */
+    public CloudPushService connect() throws Exception {
+        startSession();
+        service(SessionService.class).getSid(false, null);
+        startPush();
+        createContainer();
+        CloudPushService push = service(CloudPushService.class);
+        push.register(app);
+        if (!await(push::isReadyForCommunicate, 20000)) {
+            throw new IllegalStateException("not logged in: " + platform.received);
+        }
+        return push;
     }
 
     /** Creates the container that the SDK's bindService asks for, and hands its binder on. */
@@ -144,8 +160,12 @@ public final class Host {
 
     /** Attaches another app to the running kernel, as its own bindAccount would. */
     public void attachOtherApp(String packageName, int appId) throws Exception {
-        ChannelService kernel = (ChannelService) ReflectionHelpers.getField(container.get(), "kernel");
-        kernel.getTracker().attach(20000 + appId, appId, packageName, "");
+        kernel().getTracker().attach(20000 + appId, appId, packageName, "");
+    }
+
+    /** The kernel that the container loaded. */
+    public ChannelService kernel() {
+        return (ChannelService) ReflectionHelpers.getField(container.get(), "kernel");
     }
 
     public void stop() throws Exception {
