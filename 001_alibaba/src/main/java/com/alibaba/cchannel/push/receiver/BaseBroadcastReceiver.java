@@ -405,7 +405,7 @@ public abstract class BaseBroadcastReceiver extends BroadcastReceiver {
         originIntent.putExtra("msgId", pushEntity.messageId);
         originIntent.putExtra("appID", pushEntity.appId);
 
-        return PendingIntent.getService(context, 0, contentIntent,
+        return PendingIntent.getService(context, (int) pushEntity.messageId, contentIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
