@@ -75,7 +75,9 @@ public final class Host {
 
     /** Starts the session and push plug-ins and registers, until the kernel has logged in. */
     public CloudPushService connect() throws Exception {
-        startSession();
+        if (service(SessionService.class) == null) {
+            startSession();
+        }
         service(SessionService.class).getSid(false, null);
         startPush();
         createContainer();
