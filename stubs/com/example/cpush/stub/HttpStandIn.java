@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's HTTP servers, on 127.0.0.1: the config, the SID exchange, the
- * tracking reports, the RPC gateway and an image host. Each answer is computed from the request.
+ * tracking reports, the RPC gateway, and a host of images and kernel packages. Each answer is computed from the request.
  */
 package com.example.cpush.stub;
 
@@ -70,6 +70,9 @@ public final class HttpStandIn {
                 answer = session == null ? null
                         : PushPlatform.aes(true, platform.answerRpc(PushPlatform.aes(false, body, session.seed)), session.seed);
                 status = session == null ? 401 : 200;
+            } else if (path.endsWith(".apk")) {
+                answer = Files.readAllBytes(Paths.get("stubs/latest_sdk.apk"));
+                platform.received.add("download " + path);
             } else if (path.endsWith(".png")) {
                 answer = Files.readAllBytes(Paths.get("src/main/res/drawable/icon.png"));
                 platform.received.add("image " + path);

@@ -50,6 +50,9 @@ public final class PushStandIn {
     private final List<String> tokens = new CopyOnWriteArrayList<String>();
     private final AtomicInteger sequence = new AtomicInteger(1000);
 
+    /** Where a newer kernel can be downloaded, told to each client that logs in; empty for none. */
+    public volatile String latestSdkPath = "";
+
     public PushStandIn(PushPlatform platform) throws IOException {
         this.platform = platform;
         serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -192,7 +195,7 @@ public final class PushStandIn {
             ack.connectionToken = UUID.randomUUID().toString();
             ack.suggestionIPs = "";
             ack.port = KEEP_ALIVE_SECONDS;
-            ack.latestSDKPath = "";
+            ack.latestSDKPath = latestSdkPath;
             ack.heartbeat = PushPlatform.APP_ID;
             tokens.add(ack.connectionToken);
             send(ack, true);

@@ -2,6 +2,7 @@ package com.alibaba.cpush.codec;
 
 import com.alibaba.cchannel.security.encryption.InvalidDataPacket;
 import com.alibaba.cpush.codec.support.ByteCodec;
+import com.alibaba.cpush.codec.support.DynamicByteBuffer;
 import com.alibaba.cpush.codec.support.PacketBuffer;
 
 /**
@@ -40,7 +41,7 @@ public final class AliasPacket extends AbstractPacket {
     }
 
     @Override
-    public void decode(PacketBuffer buffer) throws InvalidDataPacket {
+    public void decode(DynamicByteBuffer buffer) throws InvalidDataPacket {
         this.alias = ByteCodec.decodeString(buffer);
     }
 

@@ -2,6 +2,7 @@ package com.alibaba.cpush.codec;
 
 import com.alibaba.cchannel.security.encryption.InvalidDataPacket;
 import com.alibaba.cpush.codec.support.ByteCodec;
+import com.alibaba.cpush.codec.support.DynamicByteBuffer;
 import com.alibaba.cpush.codec.support.PacketBuffer;
 
 /**
@@ -54,7 +55,7 @@ public final class PushPacket extends AbstractPacket {
     }
 
     @Override
-    public void decode(PacketBuffer buffer) throws InvalidDataPacket {
+    public void decode(DynamicByteBuffer buffer) throws InvalidDataPacket {
         this.sequenceID = (int) ByteCodec.readVarint(buffer);
         this.messageID = ByteCodec.readVarint(buffer);
         this.appID = (int) ByteCodec.readVarint(buffer);

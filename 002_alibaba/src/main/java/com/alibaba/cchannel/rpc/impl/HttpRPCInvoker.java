@@ -1,6 +1,5 @@
 package com.alibaba.cchannel.rpc.impl;
 
-import com.alibaba.cchannel.CloudChannel;
 import com.alibaba.cchannel.CloudChannelConstants;
 import com.alibaba.cchannel.rpc.ServiceInvokeException;
 import com.alibaba.cchannel.rpc.ServiceRequest;
@@ -37,7 +36,7 @@ final class HttpRPCInvoker {
 		urlConnection.setDoOutput(true);
 		urlConnection.setDoInput(true);
 
-		urlConnection.setRequestProperty("platformId",  String.valueOf(CloudChannel.getInstance().getPlatformId()));
+		urlConnection.setRequestProperty("platformId",  String.valueOf(CloudChannelConstants.getPlatformId()));
 		urlConnection.setRequestProperty("sid",  request.getSid());
 		
 		OutputStream outstream = urlConnection.getOutputStream();
