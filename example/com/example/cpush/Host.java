@@ -132,7 +132,7 @@ public final class Host {
 
     private Intent broadcast(String action) {
         Intent found = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
             if (action.equals(intent.getAction())) {
                 found = intent;
             }
