@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.alibaba.cchannel.CloudChannelConstants;
 import com.alibaba.cchannel.plugin.CloudPushService;
 import com.alibaba.cchannel.push.receiver.CPushMessageCodec;
 import com.alibaba.cchannel.rpc.ServiceRequest;
@@ -34,8 +35,7 @@ public class ExampleApp {
         print("J1 session plug-in started, SessionService registered", session != null && session.isInit());
         print("J2 getSid", session.getSid(false, null));
         print("J2 getSid again (cached)", session.getSid(false, null));
-        print("J2 getSid forced", session.getSid(true, null));
-
+        print("J2 getSid forced (within a minute of the last fetch, the same sid)", session.getSid(true, null));
 
         host.startRpc();
         RpcService rpc = host.service(RpcService.class);
@@ -75,7 +75,7 @@ public class ExampleApp {
         push.setAcceptTime(8, 0, 22, 30, acceptTime);
         print("J9 setAcceptTime", acceptTime.await() + ", server: " + host.awaitReceived("inner /alipushManagerService"));
         push.onAppStart();
-        print("J12 onAppStart", host.awaitReceived("track /activeapp.html") + " " + host.awaitReceived("track /tagAndroid.html"));
+        print("J12 onAppStart (the app start is reported once a day, the app info once per install)", host.awaitReceived("track /activeapp.html") + " " + host.awaitReceived("track /tagAndroid.html"));
 
         host.platform.received.clear();
         host.container.startCommand(0, 1);
@@ -153,6 +153,8 @@ public class ExampleApp {
         Outcome<Void> unregistered = new Outcome<Void>();
         push.unregister(unregistered);
         print("J10 unregister", unregistered.await() + ", server: " + host.awaitReceived("detach "));
+        print("J25 kernel update, on only with ENABLE_DYNAMIC_LIB (KernelUpdateTest turns it on)",
+                CloudChannelConstants.isEnableDynamicLib());
         host.stop();
     }
 
