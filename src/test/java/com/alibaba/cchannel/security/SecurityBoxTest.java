@@ -17,9 +17,15 @@ import com.example.cpush.stub.PushPlatform;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.crypto.Cipher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +47,23 @@ public class SecurityBoxTest {
     @Test
     public void theSeedGoesOutUnderRsaAndEncryptsPayloadsAndPackets() throws Exception {
         SecurityBox box = box();
-        PushPlatform server = new PushPlatform();
-        box.setPublicKey(server.certificatePem);
+        Path dir = Files.createTempDirectory("keys");
+        String store = dir.resolve("test.p12").toString();
+        String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+        run(keytool, "-genkeypair", "-alias", "test", "-keyalg", "RSA", "-keysize", "1024", "-dname", "CN=test",
+                "-storetype", "PKCS12", "-keystore", store, "-storepass", "password");
+        run(keytool, "-exportcert", "-rfc", "-alias", "test", "-keystore", store, "-storepass", "password",
+                "-file", dir.resolve("test.pem").toString());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(Files.newInputStream(Paths.get(store)), "password".toCharArray());
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, keys.getKey("test", "password".toCharArray()));
+        box.setPublicKey(new String(Files.readAllBytes(dir.resolve("test.pem")), StandardCharsets.US_ASCII));
 
-        byte[] seed = server.decryptRsa(box.getEncryptedSeedKey(false));
+        byte[] seed = rsa.doFinal(box.getEncryptedSeedKey(false));
         assertEquals(16, seed.length);
         assertEquals(CipherUtils.bytesToHex(seed), box.getSeedKey());
-        assertArrayEquals("the seed stays until a reset", seed, server.decryptRsa(box.getEncryptedSeedKey(false)));
+        assertArrayEquals("the seed stays until a reset", seed, rsa.doFinal(box.getEncryptedSeedKey(false)));
 
         byte[] text = "payload".getBytes(StandardCharsets.UTF_8);
         byte[] sealed = box.encryptPayload(text);
@@ -70,7 +86,11 @@ public class SecurityBoxTest {
         assertEquals(3, read.type);
 
         assertNotEquals("a reset makes a new seed", CipherUtils.bytesToHex(seed),
-                CipherUtils.bytesToHex(server.decryptRsa(box.getEncryptedSeedKey(true))));
+                CipherUtils.bytesToHex(rsa.doFinal(box.getEncryptedSeedKey(true))));
+    }
+
+    private static void run(String... command) throws Exception {
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
     }
 
     @Test
