@@ -20,6 +20,8 @@ import com.alibaba.cpush.codec.StatusCode;
 import com.example.cpush.Host;
 import com.example.cpush.stub.PushPlatform;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -91,16 +93,14 @@ public class ChannelJobsTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        kernel.scheduleRetry();
-        assertNull("no retry without a network", alarms.getNextScheduledAlarm());
+        assertNull("no retry without a network", retry(alarms, kernel));
         shadowOf(connectivity).setActiveNetworkInfo(network);
 
         host.platform.received.clear();
         int retries = 0;
         while (true) {
             long now = System.currentTimeMillis();
-            kernel.scheduleRetry();
-            ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+            ShadowAlarmManager.ScheduledAlarm alarm = retry(alarms, kernel);
             if (alarm == null) {
                 break;
             }
@@ -111,5 +111,18 @@ public class ChannelJobsTest {
         assertFalse(host.platform.has("login "));
         assertEquals("after five retries the channel is opened anew", "login com.example.cpush " + sid, host.awaitReceived("login "));
         host.stop();
+    }
+
+    /** Calls scheduleRetry; the reconnect alarm that it set, or null. */
+    private static ShadowAlarmManager.ScheduledAlarm retry(ShadowAlarmManager alarms, ChannelService kernel) {
+        List<ShadowAlarmManager.ScheduledAlarm> before = alarms.getScheduledAlarms();
+        kernel.scheduleRetry();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (before.stream().noneMatch(old -> old == alarm)
+                    && "com.alibaba.cpush.RECONNECT_ACTION".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
     }
 }
