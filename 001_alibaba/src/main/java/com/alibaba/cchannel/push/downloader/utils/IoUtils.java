@@ -1,5 +1,7 @@
 package com.alibaba.cchannel.push.downloader.utils;
 
+import com.alibaba.cchannel.utils.FileUtils;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -7,12 +9,11 @@ import java.io.OutputStream;
 
 public final class IoUtils {
 
+    /**
+     * Copies and flushes; both streams stay open.
+     */
     public static void copyStream(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
+        FileUtils.copyStream(in, out, false);
     }
 
     public static void closeSilently(Closeable closeable) {
