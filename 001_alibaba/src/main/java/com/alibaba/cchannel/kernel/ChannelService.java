@@ -663,12 +663,6 @@ public class ChannelService extends ServiceKernelBase {
                                             if (success) {// update flags
                                                 connectionId = packet.port;
 
-                                                try {
-                                                    statusListener.onChannelStatus(service.getApplicationContext(),
-                                                            ChannelStatus.CONNECTED);
-                                                } catch (Exception e) {
-                                                    ;// could not propagate the connectionChanged
-                                                }
                                                 state = packet.heartbeat;
                                                 securityBox.storeAppID(packet.heartbeat);
 
@@ -676,6 +670,14 @@ public class ChannelService extends ServiceKernelBase {
                                                         getPackageName(), name);
                                                 channelReady.set(true);
                                                 initInProgress.set(false);
+
+                                                // connected is told once the main app is attached and the channel is ready
+                                                try {
+                                                    statusListener.onChannelStatus(service.getApplicationContext(),
+                                                            ChannelStatus.CONNECTED);
+                                                } catch (Exception e) {
+                                                    ;// could not propagate the connectionChanged
+                                                }
 
                                                 if (packet.latestSDKPath != null
                                                         && !packet.latestSDKPath.trim().equals("")
