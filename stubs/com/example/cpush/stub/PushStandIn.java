@@ -105,11 +105,6 @@ public final class PushStandIn {
         return sendToAll(packet, false);
     }
 
-    /** Forgets every connection token, so that a reconnect has to log in again. */
-    public void forgetTokens() {
-        tokens.clear();
-    }
-
     private boolean sendToAll(AbstractPacket packet, boolean encrypt) throws IOException {
         boolean sent = false;
         for (Connection connection : connections) {
