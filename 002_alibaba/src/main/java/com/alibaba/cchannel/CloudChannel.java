@@ -393,7 +393,7 @@ public class CloudChannel {
                 public final void run() {
                     try {
                         CloudChannel.this.channelService.wakeup();
-                    } catch (RemoteException e) {
+                    } catch (Exception e) {// also a service that disconnected meanwhile
                         Log.e(TAG, "fail to wakeup : ", e);
                     }
                 }
@@ -469,6 +469,7 @@ public class CloudChannel {
 
         if (this.context == null) {
             callback.onFailed(new IllegalAccessException("Method 'CloudChannel.init()' must be called at first!"));
+            return;
         }
 
         RunnableTaskManager runnableTaskManager = this.taskRunner;
@@ -527,7 +528,7 @@ public class CloudChannel {
                     public final void run() {
                         try {
                             CloudChannel.this.channelService.reconnect(finalSid);
-                        } catch (RemoteException e) {
+                        } catch (Exception e) {// also a service that is not connected
                             Log.e(TAG, "reconnect : ", e);
                         }
                     }

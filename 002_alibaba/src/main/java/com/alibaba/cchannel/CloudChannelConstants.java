@@ -82,9 +82,9 @@ public final class CloudChannelConstants {
     public static String CALLER_VERION;
 
     static {
-        RPC_HTTP_GATEWAY = "http://gw.channel.aliyun.com/g";
-        SID_FETCH_URL = "http://manager.channel.aliyun.com/sid.html";
-        CONFIG_FETCH_URL = "http://manager.channel.aliyun.com/config.html";
+        RPC_HTTP_GATEWAY = "https://gw.channel.aliyun.com/g";
+        SID_FETCH_URL = "https://manager.channel.aliyun.com/sid.html";
+        CONFIG_FETCH_URL = "https://manager.channel.aliyun.com/config.html";
     }
 
     public static CloudChannelEnv ENV = CloudChannelEnv.ONLINE;

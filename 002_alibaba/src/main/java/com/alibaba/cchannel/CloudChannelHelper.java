@@ -145,21 +145,27 @@ class CloudChannelHelper {
                 public void onReceive(Context context, Intent intent) {
                     if ("com.alibaba.cchannel.action.CHANNEL_SID_INVALID"
                             .equals(intent.getAction())) {
-                        CloudChannel cloudChannel = CloudChannel.getInstance();
+                        final CloudChannel cloudChannel = CloudChannel.getInstance();
                         if (!cloudChannel.isMaster(context)) {
                             return;
                         }
                         if (provider != null) {
-                            try {
-                                String sid = provider.init(true);
-                                if (sid != null) {
-                                    cloudChannel.updateSID(sid);
-                                } else {
-                                    throw new IllegalArgumentException("sid is null.");
+                            // The fetch goes over the network, so it runs off the receiver's thread.
+                            ThreadPoolFactory.getSingleThreadPool().execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        String sid = provider.init(true);
+                                        if (sid != null) {
+                                            cloudChannel.updateSID(sid);
+                                        } else {
+                                            throw new IllegalArgumentException("sid is null.");
+                                        }
+                                    } catch (Exception e) {
+                                        Log.e("CloudChannel", "Failed to fetch sid. CloudChannel will be disabled!", e);
+                                    }
                                 }
-                            } catch (Exception e) {
-                                Log.e("CloudChannel", "Failed to fetch sid. CloudChannel will be disabled!", e);
-                            }
+                            });
                         }
                     }
                 }

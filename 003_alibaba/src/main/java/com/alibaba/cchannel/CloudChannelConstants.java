@@ -81,12 +81,12 @@ public final class CloudChannelConstants {
 	public static final byte RPC_PROTOCOL_VERSION = 1;
 
 	/** url settings **/
-	public static final String RPC_HTTP_GATEWAY = "http://gw.channel.aliyun.com/g";
+	public static final String RPC_HTTP_GATEWAY = "https://gw.channel.aliyun.com/g";
 	public static final String RPC_HTTP_GATEWAY_FOR_TEST = "http://10.101.105.121:8080/g";
 	public static final String RPC_HTTP_GATEWAY_FOR_PRE = "http://gw.pre.channel.aliyun.com/g";
 
-	public static final String SID_FETCH_URL = "http://manager.channel.aliyun.com/getsid.html";
-	public static final String CONFIG_FETCH_URL = "http://manager.channel.aliyun.com/config.html";
+	public static final String SID_FETCH_URL = "https://manager.channel.aliyun.com/getsid.html";
+	public static final String CONFIG_FETCH_URL = "https://manager.channel.aliyun.com/config.html";
 
 	private static final String RROXY_URL_TEST = "http://10.101.105.121:8080/";
 

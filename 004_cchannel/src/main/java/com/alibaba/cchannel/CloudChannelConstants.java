@@ -193,7 +193,7 @@ public final class CloudChannelConstants {
     /**
      * gateway 调用链 HTTP 地址
      */
-    public static final String RPC_HTTP_GATEWAY = "http://gw.pushcloud.example/g";
+    public static final String RPC_HTTP_GATEWAY = "https://gw.pushcloud.example/g";
     /**
      * gateway 测试环境调用链 HTTP 地址
      */
@@ -205,11 +205,11 @@ public final class CloudChannelConstants {
     /**
      * 客户端获取 sid 的地址
      */
-    public static final String SID_FETCH_URL = "http://manager.pushcloud.example/getsid.html";
+    public static final String SID_FETCH_URL = "https://manager.pushcloud.example/getsid.html";
     /**
      * 客户端获取 网络配置 的地址
      */
-    public static final String CONFIG_FETCH_URL = "http://manager.pushcloud.example/config.html";
+    public static final String CONFIG_FETCH_URL = "https://manager.pushcloud.example/config.html";
     /**
      * PROXY 的本机 VIP 转发地址
      */

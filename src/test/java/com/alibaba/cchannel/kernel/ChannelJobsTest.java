@@ -71,6 +71,11 @@ public class ChannelJobsTest {
 
         host.platform.received.clear();
         host.attachOtherApp("com.example.other", 8002);
+        host.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.other"))
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        host.app.sendBroadcast(new Intent("com.alibaba.cchannel.app.detach").putExtra("packageName", "com.example.cpush"));
+        Host.await(() -> false, 500);
+        assertFalse("an update, or a detach that names an installed app, detaches nothing", host.platform.has("detach "));
         host.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.other")));
         assertEquals("J16", "detach 8002", host.awaitReceived("detach "));
         assertTrue(Host.await(() -> AttachManager.getApps().values().stream()
@@ -87,6 +92,8 @@ public class ChannelJobsTest {
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals("J13: after a network change the channel reopens with its token",
                 "reconnect success", host.awaitReceived("reconnect "));
+        assertEquals("one loop thread serves the reopened socket", 1, Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> "CloudChannelSocket-Thread".equals(thread.getName())).count());
 
         // failed connects are retried in 3 seconds, five times, then the channel is opened anew
         ChannelService kernel = host.kernel();

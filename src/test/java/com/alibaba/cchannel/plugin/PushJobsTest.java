@@ -3,16 +3,27 @@ package com.alibaba.cchannel.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.alibaba.cchannel.CloudChannelConstants;
+import com.alibaba.cchannel.core.task.RunnableTaskManager;
 import com.alibaba.cchannel.plugin.impl.CloudPushServiceImpl;
 import com.alibaba.cchannel.security.encryption.SecurityBoxHolder;
 import com.alibaba.cchannel.session.plugin.SessionService;
 import com.example.cpush.Host;
 import com.example.cpush.Outcome;
 import com.example.cpush.stub.PushPlatform;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.DelayQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +46,12 @@ public class PushJobsTest {
         Outcome<Void> early = new Outcome<Void>();
         push.report(1L, (byte) 1, true, early);
         assertTrue("a call before the service is bound fails", early.await().startsWith("failed"));
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        push.onAppStart();
+        Thread.sleep(300);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals("an app start before the service is bound is only logged", Collections.emptyList(), crashes);
         Outcome<Boolean> earlyTag = new Outcome<Boolean>();
         push.addTag("early", earlyTag);
 
@@ -108,5 +125,31 @@ public class PushJobsTest {
         assertEquals("J10", "ok", unregistered.await());
         assertEquals("detach " + PushPlatform.APP_ID, host.awaitReceived("detach "));
         host.stop();
+    }
+
+    @Test
+    public void tasksTimeOutInTheOrderTheyExpireAndAnswerOnce() throws Exception {
+        DelayQueue<RunnableTaskManager.DelayedTask> queue = new DelayQueue<RunnableTaskManager.DelayedTask>();
+        RunnableTaskManager.DelayedTask longer = new RunnableTaskManager.DelayedTask(null, null, 1000);
+        Thread.sleep(50);
+        RunnableTaskManager.DelayedTask shorter = new RunnableTaskManager.DelayedTask(null, null, 990);
+        queue.add(longer);
+        queue.add(shorter);
+        assertSame("the first to expire heads the queue", longer, queue.peek());
+
+        CloudChannelConstants.setCustomConfig(CloudChannelConstants.KEY_OF_DATA_RESPONSE_TIMEOUT, "200");
+        RunnableTaskManager tasks = new RunnableTaskManager();
+        Handler handler = new Handler(Looper.getMainLooper());
+        Outcome<String> slow = new Outcome<String>();
+        tasks.submitTask(handler, () -> {
+            Thread.sleep(600);
+            return "late";
+        }, slow);
+        tasks.dispatchPending(handler);
+        assertTrue(slow.await().contains("Timeout"));
+        Host.await(() -> false, 1000);
+        assertNull("a task that timed out reports nothing more", slow.result);
+        CloudChannelConstants.setCustomConfig(CloudChannelConstants.KEY_OF_DATA_RESPONSE_TIMEOUT,
+                String.valueOf(CloudChannelConstants.DATA_RESPONSE_TIMEOUT));
     }
 }

@@ -95,12 +95,20 @@ public class ReceiverJobsTest {
         assertEquals("ack 7001 2", host.awaitReceived("ack 7001 2"));
 
         assertTrue("J20", AppReceiver.EVENTS.contains("status CONNECTED"));
+        assertEquals("the attached apps' list goes to them alone", "com.example.cpush",
+                host.awaitBroadcast("com.alibaba.cchannel.action.APP_INFO_SYNC").getPackage());
         String synced = host.app.getSharedPreferences("attach_list", 0).getString("attach_list", "");
         assertTrue(synced, synced.contains("\"appID\":\"" + PushPlatform.APP_ID + "\""));
         Intent removal = new Intent("com.alibaba.cchannel.action.APP_INFO_SYNC").putExtra("syncType", "remove")
                 .putExtra("appID", PushPlatform.APP_ID);
         new AppReceiver().onReceive(host.app, removal);
         assertEquals("[]", host.app.getSharedPreferences("attach_list", 0).getString("attach_list", ""));
+
+        host.app.getApplicationInfo().icon = android.R.drawable.screen_background_dark;
+        json = "{\"title\":\"Drawn\",\"summary\":\"icon\"}";
+        host.pushServer.push(PushPlatform.APP_ID, 7005, CPushMessageCodec.encodeNotication(json.getBytes(StandardCharsets.UTF_8), 0));
+        assertTrue(Host.await(() -> shadowOf(notifications).size() == 3, 20000));
+        assertNotNull("a large icon drawn from an app icon that is not a bitmap", host.awaitNotification().getLargeIcon());
 
         AppReceiver.EVENTS.clear();
         byte[] plain = CPushMessageCodec.encodeMessage("t".getBytes(), "b".getBytes(), CPushMessageCodec.CHAR_SET_UTF8);
@@ -134,6 +142,10 @@ public class ReceiverJobsTest {
         read = CPushMessageCodec.decodeMessage(CPushMessageCodec.encodeNotication("{}".getBytes(), CPushMessageCodec.CHAR_SET_UTF8));
         assertEquals(CPushMessageCodec.NOTIFCATION, read.getMsgType());
         assertEquals("{}", new String(read.getContextBody()));
+        byte[] title = new String(new char[200]).replace('\0', 't').getBytes();
+        read = CPushMessageCodec.decodeMessage(CPushMessageCodec.encodeMessage(title, "b".getBytes(), CPushMessageCodec.CHAR_SET_UTF8));
+        assertArrayEquals("a title over 127 bytes", title, read.getTitle());
+        assertEquals("b", new String(read.getContextBody()));
         try {
             CPushMessageCodec.encodeNotication("{}".getBytes(), 7);
             fail("only utf-8 and gbk");

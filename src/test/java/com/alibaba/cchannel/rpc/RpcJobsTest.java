@@ -45,11 +45,14 @@ public class RpcJobsTest {
         RpcService rpc = host.service(RpcService.class);
         assertNotNull("J21", rpc);
 
-        ServiceResponse response = rpc.call(request("one"));
+        String longName = new String(new char[200]).replace('\0', 'k');
+        ServiceResponse response = rpc.call(request("one").addStringHeader(longName, "w"));
         assertEquals("J22", "{\"text\":\"one\"}", echo(response));
         assertEquals(Arrays.asList("gateway true", "rpc d;echo;1.0.0"), host.platform.received.subList(2, 4));
-        assertEquals("v", new JSONObject(new String(response.getServiceRawResult(), StandardCharsets.UTF_8))
-                .getJSONObject("headers").getString("h"));
+        JSONObject headers = new JSONObject(new String(response.getServiceRawResult(), StandardCharsets.UTF_8))
+                .getJSONObject("headers");
+        assertEquals("v", headers.getString("h"));
+        assertEquals("a header name over 127 bytes", "w", headers.getString(longName));
         RpcOutcome outcome = new RpcOutcome();
         rpc.call(request("two"), outcome);
         assertEquals("ok: {\"resource\":\"d;echo;1.0.0\",\"headers\":{\"h\":\"v\"},\"body\":\"{\\\"text\\\":\\\"two\\\"}\"}", outcome.await());
@@ -60,6 +63,8 @@ public class RpcJobsTest {
         assertEquals(Arrays.asList("gateway false", "gateway true", "rpc d;echo;1.0.0"), host.platform.received);
 
         host.connect();
+        host.awaitReceived("track /activeapp.html");
+        host.awaitReceived("track /tagAndroid.html");
         host.platform.received.clear();
         assertEquals("J23", "{\"text\":\"four\"}", echo(rpc.call(request("four"))));
         assertEquals("no gateway", Arrays.asList("rpc d;echo;1.0.0"), host.platform.received);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import com.alibaba.cchannel.Platform;
 import com.alibaba.cchannel.core.security.ClientSideSecurityBoxForSecurityguard;
 import com.alibaba.cchannel.security.encryption.CipherUtils;
+import com.alibaba.cchannel.security.encryption.Md5Digest;
 import com.alibaba.cchannel.security.encryption.SecurityBox;
 import com.alibaba.cchannel.security.encryption.SecurityBoxHolder;
 import com.alibaba.cpush.codec.FixedHeader;
@@ -24,6 +25,8 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import javax.crypto.Cipher;
 
@@ -70,6 +73,9 @@ public class SecurityBoxTest {
         assertNotEquals(text.length, sealed.length);
         assertArrayEquals(text, CipherUtils.aesDecrypt(sealed, box.getSeedKey()));
         assertArrayEquals(text, box.decryptPayload(CipherUtils.aesEncrypt(text, box.getSeedKey())));
+        String other = box.generateTempSeedKey("TMP_SEED_KEY");
+        assertArrayEquals("a key given is the key used", text, CipherUtils.aesDecrypt(box.encryptPayload(text, other), other));
+        assertArrayEquals(text, box.decryptPayload(CipherUtils.aesEncrypt(text, other), other));
 
         PushAck ack = new PushAck();
         ack.messageID = 7001;
@@ -99,10 +105,24 @@ public class SecurityBoxTest {
         params.put("b", "2");
         params.put("appKey", "10001");
         params.put("z", "last");
-        String expected = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
-                .digest(("appKey10001appSecret" + PushPlatform.APP_SECRET + "b2zlast").getBytes(StandardCharsets.UTF_8))));
-        assertEquals(expected, box().generateSign(params, "TMP_SEED_KEY"));
+        assertEquals(md5("appKey10001appSecret" + PushPlatform.APP_SECRET + "b2zlast"), box().generateSign(params, "TMP_SEED_KEY"));
         assertEquals(PushPlatform.APP_KEY, box().getAppKey());
+
+        Callable<Integer> signing = () -> {
+            int wrong = 0;
+            for (int i = 0; i < 3000; i++) {
+                String text = Thread.currentThread().getName() + i;
+                wrong += md5(text).equals(Md5Digest.getInstance().digest(text)) ? 0 : 1;
+            }
+            return wrong;
+        };
+        FutureTask<Integer> other = new FutureTask<Integer>(signing);
+        new Thread(other).start();
+        assertEquals("signs made at once on two threads", 0, signing.call() + other.get());
+    }
+
+    private static String md5(String text) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
     }
 
     @Test

@@ -2,8 +2,11 @@ package com.alibaba.cchannel.session;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.telephony.TelephonyManager;
 
 import com.alibaba.cchannel.CloudChannelConstants;
 import com.alibaba.cchannel.Platform;
@@ -59,10 +62,12 @@ public class SessionJobsTest {
         try (FileWriter out = new FileWriter(saved)) {
             out.write("{\"appId\":1,\"servers\":\"127.0.0.1:1\",\"pubkey\":\"\",\"deviceId\":\"d\"}");
         }
+        shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         SessionService third = new SessionServiceImpl();
         third.init();
         assertEquals(sid, third.getSid(false, null));
-        assertEquals("an incomplete saved config is fetched again", "config all", host.platform.received.get(2));
+        assertEquals("an incomplete saved config is fetched again, without the phone-state permission too",
+                "config all", host.platform.received.get(2));
         assertTrue(new String(Files.readAllBytes(saved.toPath())).contains("BEGIN CERTIFICATE"));
         host.stop();
     }
@@ -77,6 +82,7 @@ public class SessionJobsTest {
 
         ConfigManager.Config repeated = new ConfigManager.Config();
         repeated.setServerInfo("10.0.0.1:80|80;10.0.0.3:90");
-        assertEquals("a port listed twice ends the list", Arrays.asList(new ServerInfo("10.0.0.1", 80)), repeated.servers);
+        assertEquals("a port listed twice is kept once", Arrays.asList(new ServerInfo("10.0.0.1", 80),
+                new ServerInfo("10.0.0.3", 90)), repeated.servers);
     }
 }

@@ -77,6 +77,11 @@ public class ServiceContainer extends Service {
                 }
                 kernel = KernelLoader.loadKernel(context, cachePath,
                         "com.alibaba.cchannel.kernel.ChannelService");
+                // A cached kernel that fails to load gives way to the built-in one.
+                if (kernel == null) {
+                    kernel = (ServiceKernel) Class.forName(
+                            "com.alibaba.cchannel.kernel.ChannelService").newInstance();
+                }
 
                 // 外部内核版本过低时，从内部lib更新
                 if (kernel != null

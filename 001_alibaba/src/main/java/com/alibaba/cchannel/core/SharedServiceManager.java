@@ -37,7 +37,8 @@ public final class SharedServiceManager {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String packageName = intent.getDataString().replace("package:", "");
-                if (packageName.equals(ctx.getPackageName())) {
+                // An update also removes the package first; it stays installed.
+                if (packageName.equals(ctx.getPackageName()) || intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                     return;
                 }
                 // 通知对应的通道绑定服务。

@@ -43,7 +43,7 @@ public final class BroadcastHelper {
             this.appMapping = buildAppMapping(appMapping, taskHelper);
         }
 
-        private static Map<String, Map<String, String>> buildAppMapping(Map<String, Map<String, String>> appMapping,
+        private Map<String, Map<String, String>> buildAppMapping(Map<String, Map<String, String>> appMapping,
             OfflineTaskManager taskHelper) {
             if (appMapping == null) {
                 appMapping = new HashMap<String, Map<String, String>>();

@@ -224,11 +224,10 @@ final class ChannelListenerProxy implements ChannelListener {
      */
     private void replacePending(AbstractPacket ack ) {
         final int sessionId = ack.sequenceID;
-        Packet pendingRes = pendingResponses.get(sessionId);
-        // The put must come before the wake-up. The woken task removes the entry and takes it as
-        // the reply only when it is no longer a placeholder. A reply that no task waits for stays
-        // in the map.
-        pendingResponses.put(sessionId, ack);
+        // The put must come before the wake-up, and returns the placeholder it replaces in one
+        // step. The woken task removes the entry and takes it as the reply only when it is no
+        // longer a placeholder. A reply that no task waits for stays in the map.
+        Packet pendingRes = pendingResponses.put(sessionId, ack);
         // setCancelled(false) wakes the waiter without marking it cancelled.
         if (pendingRes instanceof PendingResponse) {
             ((PendingResponse)pendingRes).setCancelled(false);

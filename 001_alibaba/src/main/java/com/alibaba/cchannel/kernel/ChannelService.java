@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.Build;
@@ -155,7 +156,12 @@ public class ChannelService extends ServiceKernelBase {
         public final void onReceive(Context context, Intent intent) {
             if (intent != null && "com.alibaba.cchannel.app.detach".equals(intent.getAction())) {
                 String packageName = intent.getStringExtra("packageName");
-                tracker.detachByPackage(packageName);
+                // Any app may send this broadcast, so only a package that is gone is detached.
+                try {
+                    context.getPackageManager().getApplicationInfo(packageName, 0);
+                } catch (PackageManager.NameNotFoundException gone) {
+                    tracker.detachByPackage(packageName);
+                }
             }
         }
     };
@@ -337,6 +343,13 @@ public class ChannelService extends ServiceKernelBase {
         handlerThread.quit();
         service.unregisterReceiver(networkReceiver);
         service.unregisterReceiver(detachReceiver);
+        if (client != null) {
+            try {
+                client.disconnect();
+            } catch (Throwable e) {
+                ;
+            }
+        }
         cancelKeepAlive();
         AlarmHelper.cancelAlarm(service.getApplicationContext(), reconnectIntent);
         // restart the service 5 seconds later

@@ -288,10 +288,11 @@ public class IChannelServiceStub extends IChannelService.Stub {
     @Override
     public void setAcceptTime(final int startHour, final int startMinute, final int endHour,
                               final int endMinute) throws RemoteException {
+        // The caller is known only on the binder thread, not when a queued task runs later.
+        final int appId = getAppIdForCaller();
         runOnService(new ChannelMessage() {
             @Override
             public void execute(ProtocolClient client) throws Exception {
-                int appId = getAppIdForCaller();
                 if (appId == -1) {
                     return; // No appdId
                 }
@@ -504,7 +505,10 @@ public class IChannelServiceStub extends IChannelService.Stub {
             json.put("tagName", tagName);
 
             Future<?> future = channel.sendRegister(uri, json.toString());
-            future.get(REQUEST_TIMEOUT * 1000, TimeUnit.MILLISECONDS);
+            // A request that got no reply is not a success.
+            if (future.get(REQUEST_TIMEOUT * 1000, TimeUnit.MILLISECONDS) == null) {
+                return false;
+            }
         } catch (Exception e) {
             return false;
         }

@@ -389,8 +389,10 @@ final class KernelChannel implements ProtocolClient {
             AbstractPacket packet = (AbstractPacket) task.pendingResponses.putIfAbsent(task.request.sequenceID, instance);
 
             // A non-null result means a reply with this sequence ID was stored before the
-            // placeholder. It is returned at once and its entry is not removed.
-            if (packet == null) {
+            // placeholder. It is returned at once and its entry is removed.
+            if (packet != null) {
+                task.pendingResponses.remove(task.request.sequenceID, packet);
+            } else {
                 // Join。阻塞当前线程，等待唤醒
                 boolean timeout = !instance.latch.await(15000L, TimeUnit.MILLISECONDS);
                 // After waking, the entry is removed in every case, whether it holds the reply or

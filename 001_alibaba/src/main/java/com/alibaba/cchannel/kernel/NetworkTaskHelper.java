@@ -40,7 +40,7 @@ final class NetworkTaskHelper {
             @Override
             public final void run() {
                 PowerManager.WakeLock wifiLock =
-                    powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, wakelockTag);
+                    powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakelockTag);
                 try {
                     // A failed acquire is ignored so that the task still runs.
                     try {

@@ -73,7 +73,7 @@ public final class Reconnect extends AbstractPacket {
     @Override
     public final void decode(DynamicByteBuffer buffer) throws InvalidDataPacket {
         this.version = buffer.get();
-        int deviceLen = buffer.get();
+        int deviceLen = buffer.get() & 0xFF;
         byte[] cypherByte = new byte[deviceLen];
         buffer.get(cypherByte);
         try {

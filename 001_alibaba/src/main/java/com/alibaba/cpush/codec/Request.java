@@ -43,7 +43,7 @@ public final class Request extends AbstractPacket {
     public final void decode(DynamicByteBuffer buffer) throws InvalidDataPacket {
         this.sequenceID = (int) ProtocolUtils.decodeVariableNumber(buffer);
         this.version = (short) ProtocolUtils.decodeVariableNumber(buffer);
-        this.platformId = (short) ProtocolUtils.decodeVariableNumber(buffer);
+        this.platformId = (int) ProtocolUtils.decodeVariableNumber(buffer);
         this.sid = ProtocolUtils.decodeString(buffer);
 
         if (version > 1) {

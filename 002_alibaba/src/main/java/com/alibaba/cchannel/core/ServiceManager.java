@@ -47,7 +47,8 @@ public final class ServiceManager {
                 // e.g. "package:com.example.app" becomes "com.example.app".
                 final String dataPackage = dataString.replace("package:", "");
                 final String pkgName = context.getPackageName();
-                if (dataPackage.equals(pkgName)) {
+                // An update also removes the package first; it stays installed.
+                if (dataPackage.equals(pkgName) || intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                     return;
                 }
 
@@ -102,6 +103,8 @@ public final class ServiceManager {
         intent.setAction(connectionInfo.getAppKey());
         intent.putExtra("account", connectionInfo.getDeviceId());
         intent.putExtra("action_from", context.getPackageName());
+        // A service intent must name its package from Android 5.0 on.
+        intent.setPackage(context.getPackageName());
 
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "start and bind service by intent:" + intent + ",account:"
@@ -127,6 +130,10 @@ public final class ServiceManager {
      */
     public final void close() {
         this.closed.set(true);
+        try {
+            context.unregisterReceiver(receiver);
+        } catch (Throwable e) {
+        }
     }
 
     /**

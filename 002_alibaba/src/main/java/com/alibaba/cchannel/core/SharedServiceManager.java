@@ -32,7 +32,8 @@ public class SharedServiceManager {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String data = intent.getDataString().replace("package:", "");
-				if (data.equals(ctx.getPackageName())) {
+				// An update also removes the package first; it stays installed.
+				if (data.equals(ctx.getPackageName()) || intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 					return;
 				} else {
 					Intent detachIntent = new Intent("com.alibaba.cpush.app.detach");
@@ -97,6 +98,12 @@ public class SharedServiceManager {
 	public void destroy() {
 		try {
 			context.unregisterReceiver(uninstallReceiver);
+		} catch (Throwable e) {
+		}
+		try {
+			if (sharedServiceConnection != null) {
+				context.unbindService(sharedServiceConnection);
+			}
 		} catch (Throwable e) {
 		}
 	}

@@ -42,7 +42,7 @@ public final class ChannelBroadcaster {
 		 * @param handler
 		 * @return
 		 */
-		private static Map<String, Map<String, String>> buildAppMapping(Map<String, Map<String, String>> appMapping,MessageDispatcher handler) {
+		private Map<String, Map<String, String>> buildAppMapping(Map<String, Map<String, String>> appMapping,MessageDispatcher handler) {
 			// A null map is replaced; otherwise the caller's map is filled in place and returned.
 			if (appMapping == null) {
 				appMapping = new HashMap<String, Map<String, String>>();

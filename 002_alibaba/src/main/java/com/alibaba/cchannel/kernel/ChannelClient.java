@@ -331,9 +331,11 @@ final class ChannelClient implements com.alibaba.cpush.client.ChannelClient {
 		public final T call() throws Exception {
 			PendingResponse pendingResponse = new PendingResponse();
 			// A packet already stored under this id, such as a reply that arrived before this task
-			// ran, is returned at once without waiting.
+			// ran, is removed and returned at once without waiting.
 			T response = (T) pendingResponses.putIfAbsent(request.sequenceID, pendingResponse);
-			if (response == null) {
+			if (response != null) {
+				pendingResponses.remove(request.sequenceID, response);
+			} else {
 				boolean timeout = !pendingResponse.latch.await(15000, TimeUnit.MILLISECONDS);
 				// Removing the entry clears it from the map whether a reply came, the wait timed
 				// out or close() cancelled it.

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.Build;
@@ -127,8 +128,13 @@ public class ChannelService extends BaseChannelService {
                                                                                               .equals(action)) {
                                                                                           String appPkgName = intent
                                                                                                   .getStringExtra("packageName");
-                                                                                          appRegistry
-                                                                                                  .removeApp(appPkgName);
+                                                                                          // Any app may send this broadcast, so only a package that is gone is detached.
+                                                                                          try {
+                                                                                              context.getPackageManager().getApplicationInfo(appPkgName, 0);
+                                                                                          } catch (PackageManager.NameNotFoundException gone) {
+                                                                                              appRegistry
+                                                                                                      .removeApp(appPkgName);
+                                                                                          }
                                                                                       }
                                                                                   }
                                                                               }
@@ -360,6 +366,12 @@ public class ChannelService extends BaseChannelService {
         handlerThread.quit();
         service.unregisterReceiver(networkReceiver);
         service.unregisterReceiver(detachReceiver);
+        if (channel != null) {
+            try {
+                channel.disconnect();
+            } catch (Throwable e) {
+            }
+        }
         this.cancelKeepAlive();
         AlarmUtils.cancelAlarm(service.getApplicationContext(), reconnectIntent);
     }

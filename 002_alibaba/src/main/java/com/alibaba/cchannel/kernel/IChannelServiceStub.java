@@ -495,7 +495,7 @@ public class IChannelServiceStub
       Future future = this.channelService.getChannel().sendRegister(path, json.toString());
       InnerResponse resp = (InnerResponse)future.get(15000L, TimeUnit.MILLISECONDS);
       if (resp == null) {
-        return true;
+        return false;
       }
       return true;
     } catch (Exception e) {}

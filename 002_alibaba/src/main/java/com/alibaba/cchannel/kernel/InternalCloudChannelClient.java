@@ -34,6 +34,7 @@ import com.alibaba.cpush.codec.support.DynamicByteBuffer;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
@@ -271,6 +272,7 @@ class InternalCloudChannelClient implements CloudChannelClient {
     @Override
     public Future<Response> request(byte version, int platformId, String sid, byte[] payload) throws ChannelException {
         Request message = new Request();
+        message.sequenceID = generateSequenceID();
         message.version = version;
         message.platformId = platformId;
         message.sid = sid;
@@ -428,7 +430,12 @@ class InternalCloudChannelClient implements CloudChannelClient {
             }
             
             MessagePacketLock lock = new MessagePacketLock();
-            responseMapping.put(message.sequenceID, lock);
+            // A reply stored since the remove above is taken, not overwritten.
+            result = (T) ((ConcurrentMap<Integer, MessagePacket>) responseMapping).putIfAbsent(message.sequenceID, lock);
+            if (result != null) {
+                responseMapping.remove(message.sequenceID);
+                return result;
+            }
             
             // 15000 ms is a 15 second wait per request.
             boolean isTimeout = !lock.await(15000L);

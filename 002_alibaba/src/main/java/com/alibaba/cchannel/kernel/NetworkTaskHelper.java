@@ -37,7 +37,7 @@ final class NetworkTaskHelper {
 			@Override
 			public void run() {
 				PowerManager.WakeLock wakeLock = powerManager.newWakeLock(
-						PowerManager.SCREEN_DIM_WAKE_LOCK, threadName);
+						PowerManager.PARTIAL_WAKE_LOCK, threadName);
 				try {
 					try {
 						// A failed acquire is ignored, so the task still runs, only without the

@@ -89,7 +89,7 @@ public class Connect extends AbstractMessage {
         version = buffer.get();
 
         //extract seedKey length
-        int seedKeyLength = buffer.get();
+        int seedKeyLength = buffer.get() & 0xFF;
         // Sized by the one-byte prefix that encodeBody writes before the RSA output.
         byte[] encryptSeedKey = new byte[seedKeyLength];
         buffer.get(encryptSeedKey);

@@ -36,9 +36,7 @@ public final class Request extends AbstractPacket {
     public final void decode(PacketBuffer buffer) throws InvalidDataPacket {
         sequenceID = (int) ByteCodec.readVarint(buffer);
         version = (short) ByteCodec.readVarint(buffer);
-        // The timeout passes through a short cast, so a value above 32767 does not come back as
-        // written.
-        timeout = (short) ByteCodec.readVarint(buffer);
+        timeout = (int) ByteCodec.readVarint(buffer);
         sessionId = ByteCodec.decodeString(buffer);
 
         // The payload takes every remaining byte. If nothing is left, it is an empty array, not

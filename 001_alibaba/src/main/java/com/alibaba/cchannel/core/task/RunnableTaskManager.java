@@ -212,9 +212,9 @@ public final class RunnableTaskManager {
                 return 0;
             } else if (other instanceof DelayedTask) {
                 DelayedTask pd = (DelayedTask)other;
-                if (this.timeoutMs > pd.timeoutMs) {
+                if (this.expireAt > pd.expireAt) {
                     return 1;
-                } else if (this.timeoutMs == pd.timeoutMs) {
+                } else if (this.expireAt == pd.expireAt) {
                     return 0;
                 } else {
                     return -1;

@@ -33,6 +33,10 @@ final class RunnableTaskWorker implements Runnable {
     }
 
     private void deliverResult(final Object value) {
+        // Not in the queue any more: the checker has already reported the timeout.
+        if (!manager.delayQueue.remove(delayedTask)) {
+            return;
+        }
         RunnableCallback callback;
         if ((callback = delayedTask.getCallback()) != null) {
             handler.post(new Runnable() {

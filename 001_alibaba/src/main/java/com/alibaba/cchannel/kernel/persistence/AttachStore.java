@@ -53,7 +53,7 @@ public final class AttachStore {
 			intent.setAction("com.alibaba.cchannel.action.APP_INFO_SYNC");
 			intent.putExtra("attachJson", json.toString());
 			intent.putExtra("syncType", syncType);
-			context.sendBroadcast(intent);
+			sendToAttachedApps(intent);
 		} catch (JSONException caught) {
 			Log.e("CCP", "save", caught);
 		}
@@ -109,6 +109,15 @@ public final class AttachStore {
 	}
 
 	/**
+	 * The list holds accounts, so it goes only to the apps attached to the channel.
+	 */
+	private void sendToAttachedApps(Intent intent) {
+		for (AttachInfo attached : loadAttachList()) {
+			context.sendBroadcast(new Intent(intent).setPackage(attached.getPackageName()));
+		}
+	}
+
+	/**
 	 * 从本地缓存中，获取应用列表
 	 * 
 	 * @return
@@ -161,7 +170,7 @@ public final class AttachStore {
 			intent.setAction("com.alibaba.cchannel.action.APP_INFO_SYNC");
 			intent.putExtra("appID", appId);
 			intent.putExtra("syncType", "remove");
-			context.sendBroadcast(intent);
+			sendToAttachedApps(intent);
 		} catch (JSONException caught) {
 			Log.e("CCP", "removeByAppKey", caught);
 		}

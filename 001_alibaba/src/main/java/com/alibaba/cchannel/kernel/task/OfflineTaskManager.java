@@ -73,7 +73,10 @@ public final class OfflineTaskManager {
 	 * @param notifyHandler
 	 */
 	public final void dispatchAll(final ProtocolClient client, final Handler notifyHandler) {
-		List<ChannelMessage> tasks = new ArrayList<ChannelMessage>(this.pendingTasks);
+		List<ChannelMessage> tasks;
+		synchronized (lock) {
+			tasks = new ArrayList<ChannelMessage>(this.pendingTasks);
+		}
 		
 		//把sqlite中的数据加进内存
 		List<ClickTask> result = clickStore.queryAll();

@@ -135,7 +135,7 @@ public class CloudPushServiceImpl implements CloudPushService {
                 try {
                     int appId = remoteService.getAppId();
                     AppTracker.trackAppStart(context, appId);
-                } catch (RemoteException e) {
+                } catch (Exception e) {// also a service that is not connected yet
                     Log.e("CCP", "onAppStart : ", e);
                 }
             }
@@ -359,7 +359,7 @@ public class CloudPushServiceImpl implements CloudPushService {
                     public void run() {
                         try {
                             remoteService.reconnect(sid);
-                        } catch (RemoteException re) {
+                        } catch (Exception re) {// also a service that is not connected
                             Log.e("CCP", "reconnect : ", re);
                         }
                     }

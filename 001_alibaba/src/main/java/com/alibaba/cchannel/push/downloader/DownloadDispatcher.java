@@ -45,9 +45,9 @@ public final class DownloadDispatcher
 					networkExecutor = createExecutor();
 				}
 				if (fileExist)
-					networkExecutor.execute(task);
-				else
 					diskExecutor.execute(task);
+				else
+					networkExecutor.execute(task);
 			}
 		});
 	}

@@ -60,13 +60,16 @@ public final class ImageDownloader
 			for (conn = openConnection2(uri); (conn.getResponseCode() / 100 == 3)
 					&& (redirectCount < 5); redirectCount++) {
 				String location = conn.getHeaderField("Location");
+				conn.disconnect();
 				conn = openConnection2(location);
 			}
+			return new BufferedInputStream(conn.getInputStream(), 8192);
 		} catch (IOException e) {
+			if (conn != null) {
+				conn.disconnect();
+			}
 			throw e;
 		}
-
-		return new BufferedInputStream(conn.getInputStream(), 8192);
 	}
 
 	private HttpURLConnection openConnection2(String paramString)

@@ -339,8 +339,8 @@ public abstract class BaseBroadcastReceiver extends BroadcastReceiver {
 
         int defaults = 0;
 
+        // The default vibration and lights would override the patterns set here.
         if (pushEntity.play_vibrate) {
-            defaults = Notification.DEFAULT_VIBRATE;
             notification.vibrate = new long[]{100, 250, 100, 250, 100, 250};
         }
 
@@ -348,7 +348,7 @@ public abstract class BaseBroadcastReceiver extends BroadcastReceiver {
             notification.ledARGB = 0xff00ff00;
             notification.ledOnMS = 5000;
             notification.ledOffMS = 5000;
-            defaults |= Notification.DEFAULT_LIGHTS;
+            notification.flags |= Notification.FLAG_SHOW_LIGHTS;
         }
         if (pushEntity.play_sound) {
             buildSound(context, pushEntity, notification);

@@ -65,7 +65,7 @@ public class CPushMessageCodec {
         pushMessage.setMsgType(type);
 
         if (MESSAGE == type || SYSTEM_MESSAGE == type) {
-            byte titleLeng = buf.get();
+            int titleLeng = buf.get() & 0xFF;
             byte[] t = new byte[titleLeng - 1];
             buf.get(t);
 

@@ -4,7 +4,9 @@ import android.app.Notification;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 
 import com.alibaba.cchannel.util.ResourceFinder;
 
@@ -17,7 +19,15 @@ public abstract class CPushNotificationBuilder {
     public abstract Notification buildNotification(Context context);
 
     public void buildLargeIconByAppIcon(Context context) {
-        largeIcon = ((BitmapDrawable) context.getResources().getDrawable(getAppIcon(context))).getBitmap();
+        Drawable icon = context.getResources().getDrawable(getAppIcon(context));
+        if (icon instanceof BitmapDrawable) {
+            largeIcon = ((BitmapDrawable) icon).getBitmap();
+        } else {// an adaptive or vector icon is drawn into a bitmap
+            largeIcon = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()),
+                    Bitmap.Config.ARGB_8888);
+            icon.setBounds(0, 0, largeIcon.getWidth(), largeIcon.getHeight());
+            icon.draw(new Canvas(largeIcon));
+        }
     }
 
     public void buildLargeIconByLocalRes(Context context, String largeIconName) {

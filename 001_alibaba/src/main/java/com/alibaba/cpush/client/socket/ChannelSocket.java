@@ -277,6 +277,10 @@ public final class ChannelSocket {
 		// The decoder cuts the byte stream into frames that the handler then parses.
 		connection.setPacketReader(new PacketDecoder());
 		connection.listen(handler);
+		// The selector's loop thread, while it runs, serves the new socket too.
+		if (thread != null && thread.isAlive()) {
+			return;
+		}
 
 		// The loop runs until selector.isOpen() is false or selectBlocking() first throws. Any throw ends
 		// the thread for good.
@@ -325,13 +329,13 @@ public final class ChannelSocket {
 			sessionKey = ((ConnectPacket)packet).seedKey;
 		}
 		// With no connection yet, PacketWriter returns without sending and no error is raised.
-		PacketWriter.write(connection, packet);
+		PacketWriter.write(connection, packet, null);
 	}
 
 	public final void sendEncrypted(Packet packet, String encryptKey)  throws  ChannelException{
 		if(encryptKey == null || "".equals(encryptKey)){
 			encryptKey = sessionKey;
 		}
-		PacketWriter.write(connection, packet);
+		PacketWriter.write(connection, packet, encryptKey);
 	}
 }

@@ -1,6 +1,7 @@
 package com.alibaba.cpush.client.socket;
 
 import com.alibaba.cchannel.security.encryption.EncryptType;
+import com.alibaba.cchannel.security.encryption.SecurityBoxHolder;
 import com.alibaba.cpush.codec.AbstractPacket;
 import com.alibaba.cpush.codec.Packet;
 import com.alibaba.cpush.codec.crypto.PacketCodec;
@@ -17,8 +18,9 @@ public final class PacketWriter {
 	 *
 	 * @param asyncTcpSocket the async tcp socket
 	 * @param packet        the packet
+	 * @param encryptKey    the seed key for a symmetrical payload, or null for the session's own
 	 */
-	public static void write(NIOSocket asyncTcpSocket, Packet packet) {
+	public static void write(NIOSocket asyncTcpSocket, Packet packet, String encryptKey) {
 		// With no socket the packet is dropped without an error.
 		if(asyncTcpSocket == null){
 			return;
@@ -33,8 +35,8 @@ public final class PacketWriter {
 			if (encryptType == EncryptType.asymmetrical) {
 				payload = PacketCodec.encryptRsa(payload);
 			} else if (encryptType == EncryptType.symmetrical) {
-				// Encryption here takes no key argument, while decryption uses the session key.
-				payload = PacketCodec.encryptPayload2(payload);
+				payload = encryptKey == null ? PacketCodec.encryptPayload2(payload)
+						: SecurityBoxHolder.getSecurityBox().encryptPayload(payload, encryptKey);
 			}
 
 			int payloadLength = payload.length;

@@ -194,10 +194,17 @@ public final class ConfigManager {
 			DeviceInfo deviceInfo = new DeviceInfo();
 			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			deviceInfo.sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
-			deviceInfo.deviceId = telephonyManager.getDeviceId();
+			// Without the phone-state permission the identifiers stay out of the request.
+			try {
+				deviceInfo.deviceId = telephonyManager.getDeviceId();
+			} catch (SecurityException denied) {
+			}
 			requestInfo.deviceInfo = deviceInfo;
 			requestInfo.macAddress = SystemUtils.getWifiMacAddress(context);
-			requestInfo.mobile = telephonyManager.getLine1Number();
+			try {
+				requestInfo.mobile = telephonyManager.getLine1Number();
+			} catch (SecurityException denied) {
+			}
 
 			Map<String, String> signedParameters = new HashMap<String, String>();
 			signedParameters.putAll(parameters);

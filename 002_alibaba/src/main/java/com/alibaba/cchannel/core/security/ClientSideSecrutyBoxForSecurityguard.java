@@ -152,15 +152,17 @@ public class ClientSideSecrutyBoxForSecurityguard implements SecurityBox {
                     this.staticKeyEncryptComponent.saveSecret(SEED_KEY, this.seedKey);
                 }
             } else {
-                // Other platforms ignore reset and only create a stored key when none exists yet.
-                if (!staticKeyEncryptComponent.isSecretExist(SEED_KEY)) {
-                    this.staticKeyEncryptComponent.saveSecret(SEED_KEY, generateSeedKey());
+                // Other platforms ignore reset and create a key when none is held in memory or
+                // stored; the key sent is the one stored.
+                if (this.seedKey == null || !staticKeyEncryptComponent.isSecretExist(SEED_KEY)) {
+                    this.seedKey = generateSeedKey();
+                    this.staticKeyEncryptComponent.saveSecret(SEED_KEY, this.seedKey);
                 }
             }
 
             return CipherUtils.rsaEncrypt(this.seedKey, this.publicKey);
         } catch (Exception e) {
-            return null;
+            throw new IllegalStateException(e);
         }
     }
 

@@ -236,6 +236,11 @@ public final class SecurityBoxImpl implements SecurityBox {
             return isValidToken(securityToken) ? securityToken : null;
         } catch (Exception e) {
             Log.e(TAG, "fail to init securityToken!", e);
+            // the token that was judged invalid above is not handed out
+            securityToken = null;
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         return securityToken;
@@ -268,16 +273,17 @@ public final class SecurityBoxImpl implements SecurityBox {
         try {
             // On CCP the seed is kept in memory and regenerated on the first call or when refresh
             // is set; saving it under SEED_KEY lets encryptPayload and decryptPayload, which refer
-            // to the key only by name, use the same bytes. Other platforms create the stored
-            // secret once and ignore refresh.
+            // to the key only by name, use the same bytes. Other platforms ignore refresh and
+            // create the secret when none is held in memory or stored.
             if (platform == Platform.CCP) {
                 if (refresh || seedKey == null) {
                     seedKey = randomSeed();
                     keyEncryptor.saveSecret(SEED_KEY, seedKey);
                 }
             } else {
-                if (!keyEncryptor.isSecretExist(SEED_KEY)) {
-                    keyEncryptor.saveSecret(SEED_KEY, randomSeed());
+                if (seedKey == null || !keyEncryptor.isSecretExist(SEED_KEY)) {
+                    seedKey = randomSeed();
+                    keyEncryptor.saveSecret(SEED_KEY, seedKey);
                 }
             }
 

@@ -48,7 +48,7 @@ public class HttpConnectionManager {
 
 			if (code == HttpURLConnection.HTTP_OK) {
 				return urlConnection;
-			} else if (code / 3 == 100) {
+			} else if (code / 100 == 3) {
 				url = urlConnection.getHeaderField("Location");
 			} else {
 				return urlConnection;

@@ -179,6 +179,10 @@ public final class RunnableTaskManager {
 
             private void deliverResult(final Object result)
             {
+                // Not in the queue any more: the checker has already reported the timeout.
+                if (!RunnableTaskManager.this.delayQueue.remove(delayedTask)) {
+                    return;
+                }
                 final RunnableCallback callback = delayedTask.getCallback();
                 if (callback != null)
                 {
@@ -249,9 +253,9 @@ public final class RunnableTaskManager {
                 return 0;
             if ((other instanceof DelayedTask)) {
                 DelayedTask task = (DelayedTask) other;
-                if (current.timeoutMs > task.timeoutMs)
+                if (current.expireTime > task.expireTime)
                     return 1;
-                if (current.timeoutMs == task.timeoutMs)
+                if (current.expireTime == task.expireTime)
                     return 0;
                 return -1;
             }

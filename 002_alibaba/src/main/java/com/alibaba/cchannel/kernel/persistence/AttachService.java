@@ -105,7 +105,7 @@ public class AttachService {
 		intent.setAction("com.alibaba.cchannel.action.APP_INFO_SYNC");
 		intent.putExtra("attachJson", attachJson.toString());
 		intent.putExtra("syncType", syncType);
-		con.sendBroadcast(intent);
+		sendToAttachedApps(intent);
 	}
 
 	public List<AttachTask> getAttachList() {
@@ -175,6 +175,15 @@ public class AttachService {
 		intent.setAction("com.alibaba.cchannel.action.APP_INFO_SYNC");
 		intent.putExtra("appID", appId);
 		intent.putExtra("syncType", "remove");
-		con.sendBroadcast(intent);
+		sendToAttachedApps(intent);
+	}
+
+	/**
+	 * The list holds accounts, so it goes only to the apps attached to the channel.
+	 */
+	private void sendToAttachedApps(Intent intent) {
+		for (AttachTask attached : getAttachList()) {
+			con.sendBroadcast(new Intent(intent).setPackage(attached.getPackageName()));
+		}
 	}
 }

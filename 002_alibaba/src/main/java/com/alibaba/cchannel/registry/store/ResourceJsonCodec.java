@@ -161,7 +161,7 @@ public abstract class ResourceJsonCodec {
 					schema = PrimitiveSchema.I16;
 					break;
 				case LONG:
-					schema = PrimitiveSchema.I32;
+					schema = PrimitiveSchema.I64;
 					break;
 				case DOUBLE:
 					schema = PrimitiveSchema.DOUBLE;

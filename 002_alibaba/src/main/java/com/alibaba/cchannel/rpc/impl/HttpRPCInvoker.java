@@ -61,13 +61,13 @@ final class HttpRPCInvoker {
 				response = new ServiceResponse(responseBytes);
 			}
 			
-			// This cleanup runs only on the 200 path. Both error branches throw before reaching
-			// it.
+			// The error branches below only disconnect, before they throw.
 			baos.close();
 			instream.close();
 			outstream.close();
 			urlConnection.disconnect();
 		} else {
+			urlConnection.disconnect();
 			// 401 maps to INVALID_SID so callers can tell a rejected sid from other HTTP errors.
 			if(httpStatusCode == 401) {
 				throw new ServiceInvokeException(ServiceInvokeException.ServiceInvokeExceptionType.INVALID_SID);

@@ -65,7 +65,7 @@ public final class Md5Digest {
     }
 
     // / return hex string
-    public final String digest(String src) {
+    public final synchronized String digest(String src) {
         reset();
         byte[] srcBytes = src.getBytes();
         update(srcBytes, srcBytes.length);

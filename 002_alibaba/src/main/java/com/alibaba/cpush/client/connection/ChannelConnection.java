@@ -233,6 +233,10 @@ public final class ChannelConnection {
         }
         channel.a(new FrameDecoder());
         channel.a(socketCallback);
+        // The selector's worker thread, while it runs, serves the new socket too.
+        if (workerThread != null && workerThread.isAlive()) {
+            return;
+        }
         workerThread = new Thread(new Runnable() {
 
             @Override

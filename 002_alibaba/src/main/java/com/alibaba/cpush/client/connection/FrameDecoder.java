@@ -28,7 +28,7 @@ public final class FrameDecoder implements j {
             byteBuffer.mark();
             if (fixedHeader.hasData) {
                 int remainLength = (int) fixedHeader.remainLength;
-                if (byteBuffer.remaining() >= remainLength) {
+                if (byteBuffer.remaining() >= headerLength + remainLength) {
                     byte[] messageBytes = new byte[headerLength + remainLength];
                     byteBuffer.get(messageBytes);
                     return messageBytes;

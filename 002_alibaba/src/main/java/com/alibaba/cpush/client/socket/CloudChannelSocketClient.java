@@ -116,6 +116,10 @@ public class CloudChannelSocketClient {
 
         clientSocket.setPacketReader(new MessagePacketReader());
         clientSocket.listen(socketObserver);
+        // The service's socket thread, while it runs, serves the new socket too.
+        if (socketThread != null && socketThread.isAlive()) {
+            return;
+        }
 
         socketThread = new Thread(new Runnable() {
             @Override
@@ -221,6 +225,8 @@ public class CloudChannelSocketClient {
                     callback.onChannelBroken();
                 } else if (exception instanceof ConnectException) {
                     callback.onChannelOpenFailed(exception);
+                } else {
+                    callback.onChannelBroken();
                 }
             }
         }

@@ -53,7 +53,7 @@ public final class MapCodec {
             byte keyLength = (byte)bytes.length;
             buffer.writeByte((byte)keyLength);
             buffer.writeBytes(bytes);
-            index += 1 + keyLength;
+            index += 1 + bytes.length;
         } catch (UnsupportedEncodingException e) {
             return null;
         }

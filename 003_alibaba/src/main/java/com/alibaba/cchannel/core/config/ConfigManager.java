@@ -89,7 +89,7 @@ public class ConfigManager {
                     for(String port : ports){
                         ServerInfo ipInfo = new ServerInfo(tmp[0], Integer.valueOf(port));
                         if(servers.contains(ipInfo)){
-                            return;
+                            continue;
                         }
                         servers.add(ipInfo);
                     }

@@ -19,7 +19,7 @@ public class MobileInfo {
    
     /**
      * Fills only apiLevel, imei, mac and mobile; location, appId and appKey stay null. getDeviceId
-     * and getLine1Number need the phone-state permission and may return null.
+     * and getLine1Number need the phone-state permission: without it imei and mobile stay null.
      */
     public static MobileInfo create(Context context){
         MobileInfo mobileInfo = new MobileInfo();
@@ -28,10 +28,16 @@ public class MobileInfo {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String apilevel = Build.VERSION.SDK_INT + "";
         deviceInfo.apiLevel = apilevel;
-        deviceInfo.imei = tm.getDeviceId();
+        try {
+            deviceInfo.imei = tm.getDeviceId();
+        } catch (SecurityException denied) {
+        }
         mobileInfo.deviceInfo = deviceInfo;
         mobileInfo.mac = SystemUtils.getWifiMacAddress(context);
-        mobileInfo.mobile = tm.getLine1Number();
+        try {
+            mobileInfo.mobile = tm.getLine1Number();
+        } catch (SecurityException denied) {
+        }
         return mobileInfo;
     }
     

@@ -147,7 +147,7 @@ public class ClientSideSecurityBoxForSecurityguard implements SecurityBox {
     @Override
     public byte[] encryptPayload(byte[] bytes, String seedKey) {
         try {
-            return provider.encryptDataWithAES(bytes, prefs.getString(SEED_KEY, ""));
+            return provider.encryptDataWithAES(bytes, seedKey);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -176,7 +176,7 @@ public class ClientSideSecurityBoxForSecurityguard implements SecurityBox {
     public byte[] decryptPayload(byte[] bytes, String seedKey) {
         try {
             Log.i(TAG, "bytes:" + (bytes == null ? null : bytes.length));
-            return provider.decryptDataWithAES(bytes, prefs.getString(SEED_KEY, ""));
+            return provider.decryptDataWithAES(bytes, seedKey);
         } catch (Exception e) {
             throw new IllegalStateException(e.getMessage() + ",SEED_KEY:" + seedKey + ",bytes:" + (bytes == null ? null : Arrays.toString(bytes)), e);
         }

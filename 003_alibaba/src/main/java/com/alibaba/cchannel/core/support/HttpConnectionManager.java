@@ -72,7 +72,7 @@ public class HttpConnectionManager {
         }
         if (responseCode == 200) {
             return connection;
-        } else if (responseCode / 3 == 100) {
+        } else if (responseCode / 100 == 3) {
             String location = connection.getHeaderField("Location");
             return openConnection(location, parameters, method, redirectCount + 1, context);
         } else {

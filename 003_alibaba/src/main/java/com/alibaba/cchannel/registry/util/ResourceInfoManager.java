@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -43,9 +44,9 @@ public final class ResourceInfoManager {
 					new FileInputStream(file)));
 			String text = readFile(reader);
 			if (text != null && text.trim().length() > 0) {
-				resources = ResourceUtil.stringToResources(text);
+				resources = new ConcurrentHashMap<Integer, Resource>(ResourceUtil.stringToResources(text));
 			} else {
-				resources = new HashMap<Integer, Resource>();
+				resources = new ConcurrentHashMap<Integer, Resource>();
 			}
 			this.file = file;
 
@@ -164,6 +165,8 @@ public final class ResourceInfoManager {
 		} catch (Exception e) {
 
 			throw new IllegalStateException(e);
+		} finally {
+			reader.close();
 		}
 
 		return builder.toString();

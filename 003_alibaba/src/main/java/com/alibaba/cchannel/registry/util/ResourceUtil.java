@@ -261,7 +261,7 @@ public abstract class ResourceUtil {
 				result = PrimitiveSchema.I16;
 				break;
 			case LONG:
-				result = PrimitiveSchema.I32;
+				result = PrimitiveSchema.I64;
 				break;
 			case DOUBLE:
 				result = PrimitiveSchema.DOUBLE;

@@ -46,7 +46,7 @@ public class HeaderUtils {
 
         try {
             byte[] keyBytes = key.getBytes(charset);
-            keyLength = (byte) keyBytes.length;
+            keyLength = keyBytes.length;
             buffer.put((byte) keyLength);
             buffer.put(keyBytes);
         } catch (UnsupportedEncodingException e) {
@@ -121,7 +121,7 @@ public class HeaderUtils {
         Object value = null;
 
 
-        byte keyLength = buffer.get();
+        int keyLength = buffer.get() & 0xFF;
 
         // a zero key length ends the header list
         if (keyLength == 0) {
@@ -152,9 +152,9 @@ public class HeaderUtils {
                 value = buffer.getInt();
                 break;
             default:
-                byte[] valueBytes = new byte[valueLength];
+                byte[] valueBytes = new byte[valueLength & 0xFF];
 
-                for (int i = 0; i < valueLength; i++) {
+                for (int i = 0; i < valueBytes.length; i++) {
 
                     valueBytes[i] = buffer.get();
                 }

@@ -71,9 +71,11 @@ final class HTTPRpcCaller {
             outputStream.close();
             connection.disconnect();
         } else if (responseCode == 401) {
+            connection.disconnect();
             // probably means the sid is expired
             throw new ServiceInvokeException(ServiceInvokeException.ServiceInvokeExceptionType.INVALID_SID);
         } else {
+            connection.disconnect();
             throw new IOException("status code : " + responseCode);
         }
         return serviceResponse;

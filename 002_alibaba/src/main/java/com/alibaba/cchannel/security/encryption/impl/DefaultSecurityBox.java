@@ -1,7 +1,7 @@
 package com.alibaba.cchannel.security.encryption.impl;
 
 import com.alibaba.cchannel.security.encryption.InvalidDataPacket;
-import com.alibaba.cchannel.security.encryption.MD5;
+import com.alibaba.cchannel.security.encryption.Md5Digest;
 import com.alibaba.cchannel.security.encryption.SecurityBox;
 import com.alibaba.cchannel.security.encryption.SecurityServiceHelper;
 
@@ -98,7 +98,11 @@ public class DefaultSecurityBox implements SecurityBox{
 			signUrl.append(key).append("=").append(parameters.get(key));
 		}
 		signUrl.append(appSecret);		
-		return MD5.getInstance().md5_32(signUrl.toString());
+		return Md5Digest.getInstance().digest(signUrl.toString());
+	}
+	@Override
+	public String generateSign(String method, String keyValue) {
+		return null;
 	}
 	@Override
 	public String generateTempSeedKey(String seedKeyName) {
@@ -110,5 +114,9 @@ public class DefaultSecurityBox implements SecurityBox{
 	@Override
 	public <T> T readCustomState(String key, Class<T> type) {
 		return null;
+	}
+	@Override
+	public int getPlatformId() {
+		return 0;
 	}
 }

@@ -22,15 +22,15 @@ public class SessionLifecycleAdapter implements PluginLifecycleAdapter {
         String taeSdkEnvironmentName = appContext.getEnvironment().name();
         SessionContext.topGateWayUrl = pluginConfigurations.getStringValue(taeSdkEnvironmentName +"_TOP_GATEWAY_URL");
 
-        SessionContext.rpcKeyOfConfigFetchUrl = pluginConfigurations.getStringValue(taeSdkEnvironmentName +"_RPC_KEY_OF_CONFIG_FETCH_URL","http://manager.channel.aliyun.com/config.html");
-        SessionContext.rpcKeyOfRpcHttpGateway = pluginConfigurations.getStringValue(taeSdkEnvironmentName +"_RPC_KEY_OF_RPC_HTTP_GATEWAY","http://gw.channel.aliyun.com/g");
-        SessionContext.rpcKeyOfSidFetchUrl = pluginConfigurations.getStringValue(taeSdkEnvironmentName +"_RPC_KEY_OF_SID_FETCH_URL","http://manager.channel.aliyun.com/sid.htm");
+        SessionContext.rpcKeyOfConfigFetchUrl = pluginConfigurations.getStringValue(taeSdkEnvironmentName +"_RPC_KEY_OF_CONFIG_FETCH_URL","https://manager.channel.aliyun.com/config.html");
+        SessionContext.rpcKeyOfRpcHttpGateway = pluginConfigurations.getStringValue(taeSdkEnvironmentName +"_RPC_KEY_OF_RPC_HTTP_GATEWAY","https://gw.channel.aliyun.com/g");
+        SessionContext.rpcKeyOfSidFetchUrl = pluginConfigurations.getStringValue(taeSdkEnvironmentName +"_RPC_KEY_OF_SID_FETCH_URL","https://manager.channel.aliyun.com/sid.htm");
 
         // Cookie domains per environment, indexed by environment ordinal
         SessionContext.domains = new String[][]{{".taobao.com", ".tmall.com", ".tmall.hk"}, {".taobao.com", ".tmall.com", ".tmall.hk"}, {".taobao.com", ".tmall.com", ".tmall.hk"}, {".tbsandbox.com"}}[(appContext.getEnvironment()).ordinal()];
 
-        SessionContext.refreshTokenUrl = "http://" + ConfigManager.INIT_SERVER_HOST + "/rs.htm";
-        SessionContext.logoutUrl = "http://" + ConfigManager.INIT_SERVER_HOST + "/logout.htm";
+        SessionContext.refreshTokenUrl = "https://" + ConfigManager.INIT_SERVER_HOST + "/rs.htm";
+        SessionContext.logoutUrl = "https://" + ConfigManager.INIT_SERVER_HOST + "/logout.htm";
 
         if("ONLINE".equals(appContext.getEnvironment().name())){
             CloudChannelConstants.ENV = CloudChannelEnv.ONLINE;
