@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.Build;
@@ -157,9 +156,7 @@ public class ChannelService extends ServiceKernelBase {
             if (intent != null && "com.alibaba.cchannel.app.detach".equals(intent.getAction())) {
                 String packageName = intent.getStringExtra("packageName");
                 // Any app may send this broadcast, so only a package that is gone is detached.
-                try {
-                    context.getPackageManager().getApplicationInfo(packageName, 0);
-                } catch (PackageManager.NameNotFoundException gone) {
+                if (!tracker.isPackageInstalled(packageName)) {
                     tracker.detachByPackage(packageName);
                 }
             }

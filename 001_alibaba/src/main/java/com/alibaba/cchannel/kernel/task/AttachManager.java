@@ -83,7 +83,7 @@ public final class AttachManager {
 		attachStore.save(attachInfo);
 	}
 	
-	private boolean isPackageInstalled(String packagename) {
+	public final boolean isPackageInstalled(String packagename) {
 		if(packagename == null || "".equals(packagename))
 			return false;
 		try {
