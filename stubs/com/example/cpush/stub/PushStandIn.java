@@ -189,9 +189,9 @@ public final class PushStandIn {
             ack.sequenceID = login.sequenceID;
             ack.connectionToken = UUID.randomUUID().toString();
             ack.suggestionIPs = "";
-            ack.port = KEEP_ALIVE_SECONDS;
+            ack.keepAlive = KEEP_ALIVE_SECONDS;
             ack.latestSDKPath = latestSdkPath;
-            ack.heartbeat = PushPlatform.APP_ID;
+            ack.appID = PushPlatform.APP_ID;
             tokens.add(ack.connectionToken);
             send(ack, true);
         }
@@ -213,7 +213,7 @@ public final class PushStandIn {
             plain.get();
             ack.connectionToken = ProtocolUtils.decodeString(plain);
             ack.statusCode = tokens.contains(ack.connectionToken) ? StatusCode.success : StatusCode.reject_invalid_token;
-            ack.flags = KEEP_ALIVE_SECONDS;
+            ack.keepAlive = KEEP_ALIVE_SECONDS;
             platform.received.add("reconnect " + ack.statusCode);
             send(ack, true);
         }
@@ -238,7 +238,7 @@ public final class PushStandIn {
                     DetachAckPacket ack = new DetachAckPacket();
                     ack.sequenceID = detach.sequenceID;
                     ack.statusCode = StatusCode.success;
-                    ack.content = detach.appID;
+                    ack.appID = detach.appID;
                     send(ack, true);
                     break;
                 }

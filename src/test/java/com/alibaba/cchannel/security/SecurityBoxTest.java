@@ -81,12 +81,12 @@ public class SecurityBoxTest {
         ack.messageID = 7001;
         ack.appID = 8001;
         ack.type = 3;
-        byte[] body = PacketCodec.encryptPayload2(ack.encode());
+        byte[] body = PacketCodec.encryptPayload(ack.encode());
         byte[] frame = DynamicByteBuffer.allocate(1).put(PacketCodec.encodeHeader(ack, body.length)).put(body).array();
         DynamicByteBuffer in = new DynamicByteBuffer(frame);
         FixedHeader header = new FixedHeader(in);
         PushAck read = new PushAck();
-        read.decode(PacketCodec.decryptPayload2(header, in, null));
+        read.decode(PacketCodec.decryptPayload(header, in, null));
         assertEquals(7001, read.messageID);
         assertEquals(8001, read.appID);
         assertEquals(3, read.type);

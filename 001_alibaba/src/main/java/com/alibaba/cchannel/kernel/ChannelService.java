@@ -106,7 +106,7 @@ public class ChannelService extends ServiceKernelBase {
     // ////////////////////////////////////////////////////////////////////////////
     // /////// message & data
 
-    int connectionId;
+    int keepAliveInterval;
     long reconnectStartTime;
     String deviceId;
     byte platformType;
@@ -267,7 +267,7 @@ public class ChannelService extends ServiceKernelBase {
         this.handlerThread = new HandlerThread("CloudChannelServiceThread");
         this.handlerThread.start();
         this.handler = new Handler(handlerThread.getLooper());
-        this.connectionId = ProcessIdResolver.resolveProcessId(service.getApplicationContext());
+        this.keepAliveInterval = ProcessIdResolver.resolveProcessId(service.getApplicationContext());
 
         service.registerReceiver(networkReceiver, connectivityFilter);
         service.registerReceiver(detachReceiver, detachFilter);
@@ -496,7 +496,7 @@ public class ChannelService extends ServiceKernelBase {
                                                                     .append(" -- onChannelOpened (")
                                                                     .append(System.currentTimeMillis()
                                                                             - connectStartTime)
-                                                                    .append(" ms) - ").append(connectionId)
+                                                                    .append(" ms) - ").append(keepAliveInterval)
                                                                     .toString());
                                                 }
                                                 connectStartTime = System.currentTimeMillis();
@@ -671,12 +671,12 @@ public class ChannelService extends ServiceKernelBase {
                                             }
 
                                             if (success) {// update flags
-                                                connectionId = packet.port;
+                                                keepAliveInterval = packet.keepAlive;
 
-                                                state = packet.heartbeat;
-                                                securityBox.storeAppID(packet.heartbeat);
+                                                state = packet.appID;
+                                                securityBox.storeAppID(packet.appID);
 
-                                                getTracker().attach(Binder.getCallingUid(), packet.heartbeat,
+                                                getTracker().attach(Binder.getCallingUid(), packet.appID,
                                                         getPackageName(), name);
                                                 channelReady.set(true);
                                                 initInProgress.set(false);
@@ -745,7 +745,7 @@ public class ChannelService extends ServiceKernelBase {
                                             }
 
                                             if (success) {// update the flags
-                                                connectionId = packet.flags;
+                                                keepAliveInterval = packet.keepAlive;
                                                 try {
                                                     statusListener.onChannelStatus(service.getApplicationContext(),
                                                             ChannelStatus.CONNECTED);
@@ -804,7 +804,7 @@ public class ChannelService extends ServiceKernelBase {
                                             reconnectAlarmReset();
 
                                             if (packet.statusCode == StatusCode.success) {
-                                                tracker.detachByAppId(packet.content);
+                                                tracker.detachByAppId(packet.appID);
                                             }
                                         }
 
@@ -1215,7 +1215,7 @@ public class ChannelService extends ServiceKernelBase {
     // reschedule the keep-alive alarm
     private void reconnectAlarmReset() {
         keepAliveState = 1;
-        AlarmHelper.scheduleAlarm(service.getApplicationContext(), keepAliveIntent, connectionId, true);
+        AlarmHelper.scheduleAlarm(service.getApplicationContext(), keepAliveIntent, keepAliveInterval, true);
     }
 
 }

@@ -31,14 +31,14 @@ public final class AttachPacket extends AbstractPacket {
 
     public byte[] encode() {
         DynamicByteBuffer buffer = DynamicByteBuffer.allocate(256);
-        ProtocolUtils.encodeVariableNumber(buffer, (long) this.sequenceID);
+        ProtocolUtils.encodeVariableNumber(buffer, this.sequenceID);
         buffer.put(this.version);
-        ProtocolUtils.encodeVariableNumber(buffer, (long) this.appID);
+        ProtocolUtils.encodeVariableNumber(buffer, this.appID);
         buffer.put(ProtocolUtils.encodeString(this.appSecret));
         buffer.put(ProtocolUtils.encodeString(this.appAccount));
         buffer.put(ProtocolUtils.encodeString(this.packageName));
         // Written on every encode, whatever the version is.
-        ProtocolUtils.encodeVariableNumber(buffer, (long) this.limit);
+        ProtocolUtils.encodeVariableNumber(buffer, this.limit);
         return buffer.array();
     }
 
@@ -52,7 +52,7 @@ public final class AttachPacket extends AbstractPacket {
         // Before version 12 limit is absent and keeps 50. The short cast keeps only the low 16
         // bits, so 70000 becomes 4464.
         if (this.version >= 12) {
-            this.limit = (short) ((int) ProtocolUtils.decodeVariableNumber(buffer));
+            this.limit = (short) ProtocolUtils.decodeVariableNumber(buffer);
         }
 
     }

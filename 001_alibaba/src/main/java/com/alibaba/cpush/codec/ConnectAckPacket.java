@@ -5,41 +5,41 @@ import com.alibaba.cpush.codec.support.DynamicByteBuffer;
 import com.alibaba.cpush.codec.support.ProtocolUtils;
 
 /**
- * Body order: sequenceID, status byte, connectionToken, suggestionIPs, port, latestSDKPath,
- * heartbeat.
+ * Body order: sequenceID, status byte, connectionToken, suggestionIPs, keepAlive, latestSDKPath,
+ * appID.
  */
 public final class ConnectAckPacket extends AbstractPacket {
     public StatusCode statusCode;
     public String connectionToken;
     public String suggestionIPs;
-    public short port;
+    public short keepAlive;
     public String latestSDKPath;
-    public int heartbeat;
+    public int appID;
 
     public ConnectAckPacket() {
         super(2);
-        // Defaults are success and port 240.
+        // Defaults are success and a keep-alive of 240 seconds.
         this.statusCode = StatusCode.success;
-        this.port = 240;
+        this.keepAlive = 240;
     }
 
     public ConnectAckPacket(FixedHeader fixedHeader) {
         super(fixedHeader);
         this.statusCode = StatusCode.success;
-        this.port = 240;
+        this.keepAlive = 240;
     }
 
     public byte[] encode() {
         DynamicByteBuffer buffer = DynamicByteBuffer.allocate(256);
-        ProtocolUtils.encodeVariableNumber(buffer, (long) this.sequenceID);
+        ProtocolUtils.encodeVariableNumber(buffer, this.sequenceID);
         buffer.put((byte) this.statusCode.code());
         buffer.put(ProtocolUtils.encodeString(this.connectionToken));
         buffer.put(ProtocolUtils.encodeString(this.suggestionIPs));
-        // Port is a fixed two-byte short, not a variable-length number. decode reads it with
+        // keepAlive is a fixed two-byte short, not a variable-length number. decode reads it with
         // getShort to match.
-        buffer.putShort(this.port);
+        buffer.putShort(this.keepAlive);
         buffer.put(ProtocolUtils.encodeString(this.latestSDKPath));
-        ProtocolUtils.encodeVariableNumber(buffer, (long) this.heartbeat);
+        ProtocolUtils.encodeVariableNumber(buffer, this.appID);
         return buffer.array();
     }
 
@@ -49,9 +49,9 @@ public final class ConnectAckPacket extends AbstractPacket {
         this.statusCode = StatusCode.from(buffer.get());
         this.connectionToken = ProtocolUtils.decodeString(buffer);
         this.suggestionIPs = ProtocolUtils.decodeString(buffer);
-        this.port = buffer.getShort();
+        this.keepAlive = buffer.getShort();
         this.latestSDKPath = ProtocolUtils.decodeString(buffer);
-        this.heartbeat = (int) ProtocolUtils.decodeVariableNumber(buffer);
+        this.appID = (int) ProtocolUtils.decodeVariableNumber(buffer);
     }
 
     public String toString() {

@@ -33,18 +33,18 @@ public final class ConnectExtAuthPacket extends AbstractPacket {
 
     public byte[] encode() {
         DynamicByteBuffer buffer = DynamicByteBuffer.allocate(300);
-        ProtocolUtils.encodeVariableNumber(buffer, (long) this.sequenceID);
+        ProtocolUtils.encodeVariableNumber(buffer, this.sequenceID);
         buffer.put(this.version);
         if (this.version < 19) {
             buffer.put(ProtocolUtils.encodeString(this.appAccount));
             buffer.put(ProtocolUtils.encodeString(this.packageName));
             buffer.put(this.network);
-            ProtocolUtils.encodeVariableNumber(buffer, (long) this.platformId);
+            ProtocolUtils.encodeVariableNumber(buffer, this.platformId);
             buffer.put(ProtocolUtils.encodeString(this.sid));
-            ProtocolUtils.encodeVariableNumber(buffer, (long) this.limit);
-            ProtocolUtils.encodeVariableNumber(buffer, (long) this.keepAlive);
+            ProtocolUtils.encodeVariableNumber(buffer, this.limit);
+            ProtocolUtils.encodeVariableNumber(buffer, this.keepAlive);
         } else {
-            ProtocolUtils.encodeVariableNumber(buffer, (long) this.platformId);
+            ProtocolUtils.encodeVariableNumber(buffer, this.platformId);
             buffer.put(ProtocolUtils.encodeString(this.sid));
             // From version 19 on, payload must be set before encode.
             buffer.put(this.payload);
@@ -68,13 +68,13 @@ public final class ConnectExtAuthPacket extends AbstractPacket {
                 return;
             }
 
-            this.limit = (short) ((int) ProtocolUtils.decodeVariableNumber(buffer));
+            this.limit = (short) ProtocolUtils.decodeVariableNumber(buffer);
             // keepAlive may be absent even when limit is present.
             if (!buffer.hasRemaining()) {
                 return;
             }
 
-            this.keepAlive = (short) ((int) ProtocolUtils.decodeVariableNumber(buffer));
+            this.keepAlive = (short) ProtocolUtils.decodeVariableNumber(buffer);
         } else {
             this.platformId = (int) ProtocolUtils.decodeVariableNumber(buffer);
             this.sid = ProtocolUtils.decodeString(buffer);

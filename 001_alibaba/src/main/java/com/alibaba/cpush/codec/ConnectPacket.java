@@ -58,14 +58,14 @@ public final class ConnectPacket extends AbstractPacket {
         }
 
         DynamicByteBuffer payload = DynamicByteBuffer.allocate(200);
-        ProtocolUtils.encodeVariableNumber(payload, (long) this.sequenceID);
+        ProtocolUtils.encodeVariableNumber(payload, this.sequenceID);
         payload.put(this.network);
         payload.put(ProtocolUtils.encodeString(this.deviceID));
-        ProtocolUtils.encodeVariableNumber(payload, (long) this.appID);
+        ProtocolUtils.encodeVariableNumber(payload, this.appID);
         payload.put(ProtocolUtils.encodeString(this.appKey));
         payload.put(ProtocolUtils.encodeString(this.appAccount));
         payload.put(ProtocolUtils.encodeString(this.packageName));
-        ProtocolUtils.encodeVariableNumber(payload, (long) this.limit);
+        ProtocolUtils.encodeVariableNumber(payload, this.limit);
         buffer.put(securityBox.encryptPayload(payload.array()));
         return buffer.array();
     }
@@ -101,7 +101,7 @@ public final class ConnectPacket extends AbstractPacket {
         this.packageName = ProtocolUtils.decodeString(data2);
         // Before version 12 limit is absent and keeps 50.
         if (this.version >= 12) {
-            this.limit = (short) ((int) ProtocolUtils.decodeVariableNumber(data2));
+            this.limit = (short) ProtocolUtils.decodeVariableNumber(data2);
         }
 
     }

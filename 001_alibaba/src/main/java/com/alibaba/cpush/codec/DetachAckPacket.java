@@ -5,12 +5,11 @@ import com.alibaba.cpush.codec.support.DynamicByteBuffer;
 import com.alibaba.cpush.codec.support.ProtocolUtils;
 
 /**
- * Body: sequenceID, status byte, content. This matches AttachAckPacket, with content in place of
- * appID.
+ * Body: sequenceID, status byte, appID. This matches AttachAckPacket.
  */
 public final class DetachAckPacket extends AbstractPacket {
     public StatusCode statusCode;
-    public int content;
+    public int appID;
 
     public DetachAckPacket() {
         super(11);
@@ -25,9 +24,9 @@ public final class DetachAckPacket extends AbstractPacket {
 
     public byte[] encode() {
         DynamicByteBuffer buffer = DynamicByteBuffer.allocate(64);
-        ProtocolUtils.encodeVariableNumber(buffer, (long) this.sequenceID);
+        ProtocolUtils.encodeVariableNumber(buffer, this.sequenceID);
         buffer.put((byte) this.statusCode.code());
-        ProtocolUtils.encodeVariableNumber(buffer, (long) this.content);
+        ProtocolUtils.encodeVariableNumber(buffer, this.appID);
         return buffer.array();
     }
 
@@ -35,10 +34,10 @@ public final class DetachAckPacket extends AbstractPacket {
         this.sequenceID = (int) ProtocolUtils.decodeVariableNumber(buffer);
         // Null for a status byte that matches no StatusCode.
         this.statusCode = StatusCode.from(buffer.get());
-        this.content = (int) ProtocolUtils.decodeVariableNumber(buffer);
+        this.appID = (int) ProtocolUtils.decodeVariableNumber(buffer);
     }
 
     public String toString() {
-        return super.toString() + "; DetachACK{" + "statusCode=" + this.statusCode + ", content='" + this.content + '\'' + '}';
+        return super.toString() + "; DetachACK{" + "statusCode=" + this.statusCode + ", appID='" + this.appID + '\'' + '}';
     }
 }

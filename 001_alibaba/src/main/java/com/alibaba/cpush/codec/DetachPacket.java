@@ -20,8 +20,8 @@ public final class DetachPacket extends AbstractPacket {
 
     public byte[] encode() {
         DynamicByteBuffer buffer = DynamicByteBuffer.allocate(128);
-        ProtocolUtils.encodeVariableNumber(buffer, (long) this.sequenceID);
-        ProtocolUtils.encodeVariableNumber(buffer, (long) this.appID);
+        ProtocolUtils.encodeVariableNumber(buffer, this.sequenceID);
+        ProtocolUtils.encodeVariableNumber(buffer, this.appID);
         return buffer.array();
     }
 

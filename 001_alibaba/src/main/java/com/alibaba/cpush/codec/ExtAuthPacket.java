@@ -28,13 +28,13 @@ public final class ExtAuthPacket extends AbstractPacket {
 
     public byte[] encode() {
         DynamicByteBuffer buffer = DynamicByteBuffer.allocate(256);
-        ProtocolUtils.encodeVariableNumber(buffer, (long) this.sequenceID);
+        ProtocolUtils.encodeVariableNumber(buffer, this.sequenceID);
         buffer.put(this.version);
         buffer.put(ProtocolUtils.encodeString(this.appAccount));
         buffer.put(ProtocolUtils.encodeString(this.packageName));
-        ProtocolUtils.encodeVariableNumber(buffer, (long) this.platformId);
+        ProtocolUtils.encodeVariableNumber(buffer, this.platformId);
         buffer.put(ProtocolUtils.encodeString(this.sid));
-        ProtocolUtils.encodeVariableNumber(buffer, (long) this.limit);
+        ProtocolUtils.encodeVariableNumber(buffer, this.limit);
         return buffer.array();
     }
 
@@ -47,7 +47,7 @@ public final class ExtAuthPacket extends AbstractPacket {
         this.sid = ProtocolUtils.decodeString(buffer);
         // As in AttachPacket, limit is read only from version 12 on and keeps 50 otherwise.
         if (this.version >= 12) {
-            this.limit = (short) ((int) ProtocolUtils.decodeVariableNumber(buffer));
+            this.limit = (short) ProtocolUtils.decodeVariableNumber(buffer);
         }
 
     }

@@ -21,7 +21,7 @@ public final class InnerRequest extends AbstractPacket {
 
     public byte[] encode() {
         DynamicByteBuffer buffer = DynamicByteBuffer.allocate(512);
-        ProtocolUtils.encodeVariableNumber(buffer, (long) this.sequenceID);
+        ProtocolUtils.encodeVariableNumber(buffer, this.sequenceID);
         // url must come before requestBody in both encode and decode.
         buffer.put(ProtocolUtils.encodeString(this.url));
         buffer.put(ProtocolUtils.encodeString(this.requestBody));

@@ -20,7 +20,7 @@ public final class InnerResponse extends AbstractPacket {
 
     public byte[] encode() {
         DynamicByteBuffer buffer = DynamicByteBuffer.allocate(512);
-        ProtocolUtils.encodeVariableNumber(buffer, (long) this.sequenceID);
+        ProtocolUtils.encodeVariableNumber(buffer, this.sequenceID);
         buffer.put(ProtocolUtils.encodeString(this.responseBody));
         return buffer.array();
     }

@@ -23,7 +23,7 @@ public final class Reconnect extends AbstractPacket {
     public byte network;
     public String deviceID;
     public byte ipSwitch;
-    public short keepAliveInterval = 50;
+    public short limit = 50;
     public short keepAlive;
     // encrypted payload built by buildPayload()
     private byte[] payload;
@@ -56,7 +56,7 @@ public final class Reconnect extends AbstractPacket {
     }
 
     /**
-     * Encrypts sequenceID, network, token, keepAliveInterval and keepAlive as one body. Call it
+     * Encrypts sequenceID, network, token, limit and keepAlive as one body. Call it
      * after those fields are set, and again whenever they change.
      */
     public final void buildPayload() {
@@ -64,7 +64,7 @@ public final class Reconnect extends AbstractPacket {
         ProtocolUtils.encodeVariableNumber(payload, this.sequenceID);
         payload.put(this.network);
         payload.put(ProtocolUtils.encodeString(this.connectionToken));
-        ProtocolUtils.encodeVariableNumber(payload, this.keepAliveInterval);
+        ProtocolUtils.encodeVariableNumber(payload, this.limit);
         ProtocolUtils.encodeVariableNumber(payload, this.keepAlive);
         byte[] payloadCypher = SecurityBoxHolder.getSecurityBox().encryptPayload(payload.array());
         this.payload = payloadCypher;
@@ -85,8 +85,8 @@ public final class Reconnect extends AbstractPacket {
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
-        // The body stays encrypted here, so connectionToken, network and the keep-alive fields are
-        // not filled by decode().
+        // The body stays encrypted here, so connectionToken, network, limit and keepAlive are not
+        // filled by decode().
         this.payload = new byte[buffer.remaining()];
         buffer.get(this.payload);
     }

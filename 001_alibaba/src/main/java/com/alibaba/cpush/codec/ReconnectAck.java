@@ -10,7 +10,7 @@ public final class ReconnectAck extends AbstractPacket {
      */
     public StatusCode statusCode = StatusCode.reject_invalid_token;
     public String connectionToken;
-    public short flags = 0x00F0;
+    public short keepAlive = 0x00F0;
     
     public ReconnectAck() {
         super(13); // message type code
@@ -27,7 +27,7 @@ public final class ReconnectAck extends AbstractPacket {
         // The status code is sent as a single byte. decode() maps it back with StatusCode.from.
         buffer.put((byte) this.statusCode.code());
         buffer.put(ProtocolUtils.encodeString(this.connectionToken));
-        buffer.putShort(flags);
+        buffer.putShort(keepAlive);
         return buffer.array();
     }
 
@@ -36,10 +36,10 @@ public final class ReconnectAck extends AbstractPacket {
         this.sequenceID = (int) ProtocolUtils.decodeVariableNumber(buffer);
         this.statusCode = StatusCode.from(buffer.get());
         this.connectionToken = ProtocolUtils.decodeString(buffer);
-        // flags is optional on the wire. When absent, the previous value (0x00F0 by default) is
+        // keepAlive is optional on the wire. When absent, the previous value (0x00F0 by default) is
         // kept.
         if (buffer.hasRemaining()) {
-            flags = buffer.getShort();
+            keepAlive = buffer.getShort();
         }
     }
 

@@ -174,7 +174,7 @@ public final class ChannelSocket {
 					packet.decode(PacketCodec.decryptRsa(fixedHeader,
 							byteBuffer));
 				} else if (encryptType == EncryptType.symmetrical) {
-					packet.decode(PacketCodec.decryptPayload2(fixedHeader,
+					packet.decode(PacketCodec.decryptPayload(fixedHeader,
 							byteBuffer, sessionKey));
 				} else {
 					packet.decode(byteBuffer);

@@ -20,8 +20,8 @@ public final class PacketDecoder implements PacketReader {
 	 */
 	@Override
 	public byte[] nextPacket(ByteBuffer byteBuffer) throws ProtocolViolationException {
-		int reminder = byteBuffer.remaining();
-		if (reminder > 0) {
+		int remaining = byteBuffer.remaining();
+		if (remaining > 0) {
 			byteBuffer.mark();
 			try {
 				int tempPos = byteBuffer.position();

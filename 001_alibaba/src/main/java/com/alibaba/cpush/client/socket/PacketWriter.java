@@ -35,7 +35,7 @@ public final class PacketWriter {
 			if (encryptType == EncryptType.asymmetrical) {
 				payload = PacketCodec.encryptRsa(payload);
 			} else if (encryptType == EncryptType.symmetrical) {
-				payload = encryptKey == null ? PacketCodec.encryptPayload2(payload)
+				payload = encryptKey == null ? PacketCodec.encryptPayload(payload)
 						: SecurityBoxHolder.getSecurityBox().encryptPayload(payload, encryptKey);
 			}
 

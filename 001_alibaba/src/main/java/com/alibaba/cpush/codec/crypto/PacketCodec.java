@@ -8,62 +8,62 @@ import com.alibaba.cpush.codec.support.DynamicByteBuffer;
 import com.alibaba.cpush.codec.support.ProtocolUtils;
 
 public final class PacketCodec {
-    public static byte[] encryptPayload2(byte[] _payload) {
-        return encryptBytes(_payload, false);
+    public static byte[] encryptPayload(byte[] payload) {
+        return encryptBytes(payload, false);
     }
 
-    public static byte[] encryptRsa(byte[] _payload) {
-        return encryptBytes(_payload, true);
+    public static byte[] encryptRsa(byte[] payload) {
+        return encryptBytes(payload, true);
     }
 
-    private static byte[] encryptBytes(byte[] _payload, boolean useRsa) {
+    private static byte[] encryptBytes(byte[] payload, boolean useRsa) {
         byte[] result;
         if (useRsa) {
-            result = SecurityBoxHolder.getSecurityBox().encryptWithRSA(_payload);
+            result = SecurityBoxHolder.getSecurityBox().encryptWithRSA(payload);
         }
         else {
-            result = SecurityBoxHolder.getSecurityBox().encryptPayload(_payload);
+            result = SecurityBoxHolder.getSecurityBox().encryptPayload(payload);
         }
         return result;
     }
 
-    public static DynamicByteBuffer decryptPayload2(FixedHeader header, DynamicByteBuffer _payload, String ext) throws InvalidDataPacket {
-        return decryptPacket(header, _payload, ext, false);
+    public static DynamicByteBuffer decryptPayload(FixedHeader header, DynamicByteBuffer body, String seedKey) throws InvalidDataPacket {
+        return decryptPacket(header, body, seedKey, false);
     }
 
-    public static DynamicByteBuffer decryptRsa(FixedHeader header, DynamicByteBuffer _payload) throws InvalidDataPacket {
-        return decryptPacket(header, _payload, null, true);
+    public static DynamicByteBuffer decryptRsa(FixedHeader header, DynamicByteBuffer body) throws InvalidDataPacket {
+        return decryptPacket(header, body, null, true);
     }
 
-    private static DynamicByteBuffer decryptPacket(FixedHeader header, DynamicByteBuffer _payload, String ext, boolean useRsa) throws InvalidDataPacket {
+    private static DynamicByteBuffer decryptPacket(FixedHeader header, DynamicByteBuffer body, String seedKey, boolean useRsa) throws InvalidDataPacket {
         // A header without the has-data flag means no body. An empty buffer is returned and
-        // _payload is neither read nor closed.
+        // body is neither read nor closed.
         if (!header.hasData) {
             return DynamicByteBuffer.allocate(0);
         }
         // Fewer bytes than remainLength means the frame is cut short.
-        if (_payload.remaining() < header.remainLength) {
-            throw new InvalidDataPacket("incomplete_packet");
+        if (body.remaining() < header.remainLength) {
+            throw new InvalidDataPacket(InvalidDataPacket.INCOMPLETE_PACKET);
         }
-        // All remaining bytes are decrypted, not just remainLength, so _payload must hold only
-        // this packet's body.
-        byte[] payload = new byte[_payload.remaining()];
-        _payload.get(payload);
+        // All remaining bytes are decrypted, not just remainLength, so body must hold only this
+        // packet's body.
+        byte[] payload = new byte[body.remaining()];
+        body.get(payload);
         byte[] decrypted;
         if (useRsa) {
             decrypted = SecurityBoxHolder.getSecurityBox().decryptWithRSA(payload);
         }
         else {
-            // A non-null ext selects the two-argument decryptPayload variant.
-            if (ext != null) {
-                decrypted = SecurityBoxHolder.getSecurityBox().decryptPayload(payload, ext);
+            // A non-null seedKey selects the two-argument decryptPayload variant.
+            if (seedKey != null) {
+                decrypted = SecurityBoxHolder.getSecurityBox().decryptPayload(payload, seedKey);
             }
             else {
                 decrypted = SecurityBoxHolder.getSecurityBox().decryptPayload(payload);
             }
         }
-        // The input is closed once copied. Callers must not read _payload afterwards.
-        _payload.close();
+        // The input is closed once copied. Callers must not read body afterwards.
+        body.close();
         return new DynamicByteBuffer(decrypted);
     }
 
