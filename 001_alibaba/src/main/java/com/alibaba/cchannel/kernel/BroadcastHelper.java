@@ -113,7 +113,7 @@ public final class BroadcastHelper {
                 try {
                     // An appID with no mapping is detached on the server. The returned Future is
                     // not awaited, and failures are only logged.
-                    protocolClient.requestStatus(message.appID);
+                    protocolClient.sendDetach(message.appID);
                 } catch (Exception e) {
                     Log.e("CCP:MBHFactory", "detach", e);
                 }

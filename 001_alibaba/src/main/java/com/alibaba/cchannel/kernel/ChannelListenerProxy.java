@@ -41,9 +41,9 @@ final class ChannelListenerProxy implements ChannelListener {
      * {@inheritDoc}
      */
     @Override
-    public final void onConnected() {
+    public final void onChannelOpening() {
         if(delegate != null) {
-            delegate.onConnected();
+            delegate.onChannelOpening();
         }
     }
 
@@ -51,9 +51,9 @@ final class ChannelListenerProxy implements ChannelListener {
      * {@inheritDoc}
      */
     @Override
-    public final void onDisconnected() {
+    public final void onChannelOpened() {
         if(delegate != null) {
-            delegate.onDisconnected();
+            delegate.onChannelOpened();
         }
     }
 
@@ -61,9 +61,9 @@ final class ChannelListenerProxy implements ChannelListener {
      * {@inheritDoc}
      */
     @Override
-    public final void onError(Throwable exception) {
+    public final void onChannelBroken(Throwable exception) {
         if(delegate != null) {
-            delegate.onError(exception);
+            delegate.onChannelBroken(exception);
         }
     }
 
@@ -81,9 +81,9 @@ final class ChannelListenerProxy implements ChannelListener {
      * {@inheritDoc}
      */
     @Override
-    public final void onException(Exception exception) {
+    public final void onChannelOpenFailed(Exception exception) {
         if(delegate != null) {
-            delegate.onException(exception);
+            delegate.onChannelOpenFailed(exception);
         }
     }
 
@@ -91,40 +91,40 @@ final class ChannelListenerProxy implements ChannelListener {
      * {@inheritDoc}
      */
     @Override
-    public final void onNotify(HeartbeatPacket p) {
-        if(delegate != null) {
-            delegate.onNotify(p);
-        }
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public final void onResponse(Heartbeat p) {
-        if(delegate != null) {
-            delegate.onResponse(p);
-        }
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public final void onAlert(PushMessage p) {
-        // Pushed messages, pings and heartbeats carry no awaited reply and are only forwarded.
-        if(delegate != null) {
-            delegate.onAlert(p);
-        }
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public final void onPing(UnknownSession p) {
+    public final void onPing(HeartbeatPacket p) {
         if(delegate != null) {
             delegate.onPing(p);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onPong(Heartbeat p) {
+        if(delegate != null) {
+            delegate.onPong(p);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onPush(PushMessage p) {
+        // Pushed messages, pings and heartbeats carry no awaited reply and are only forwarded.
+        if(delegate != null) {
+            delegate.onPush(p);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onUnknownSession(UnknownSession p) {
+        if(delegate != null) {
+            delegate.onUnknownSession(p);
         }
     }
 
@@ -157,12 +157,12 @@ final class ChannelListenerProxy implements ChannelListener {
      * {@inheritDoc}
      */
     @Override
-    public final void onBindResult(ReconnectAck ack) {
+    public final void onReconnectResult(ReconnectAck ack) {
         if(delegate != null) {
             if (pendingResponses != null) {
                 replacePending(ack);
             }
-            delegate.onBindResult(ack);
+            delegate.onReconnectResult(ack);
         }
     }
 
@@ -170,12 +170,12 @@ final class ChannelListenerProxy implements ChannelListener {
      * {@inheritDoc}
      */
     @Override
-    public final void onMessageAck(AttachAckPacket ack) {
+    public final void onAttachResult(AttachAckPacket ack) {
         if(delegate != null) {
             if (pendingResponses != null) {
                 replacePending(ack);
             }
-            delegate.onMessageAck(ack);
+            delegate.onAttachResult(ack);
         }
     }
 
@@ -183,12 +183,12 @@ final class ChannelListenerProxy implements ChannelListener {
      * {@inheritDoc}
      */
     @Override
-    public final void onStatus(DetachAckPacket ack) {
+    public final void onDetachResult(DetachAckPacket ack) {
         if(delegate != null) {
             if (pendingResponses != null) {
                 replacePending(ack);
             }
-            delegate.onStatus(ack);
+            delegate.onDetachResult(ack);
         }
     }
 
@@ -196,12 +196,12 @@ final class ChannelListenerProxy implements ChannelListener {
      * {@inheritDoc}
      */
     @Override
-    public final void onRegisterResult(InnerResponse response) {
+    public final void onInnerResponse(InnerResponse response) {
         if(delegate != null) {
             if (pendingResponses != null) {
                 replacePending(response);
             }
-            delegate.onRegisterResult(response);
+            delegate.onInnerResponse(response);
         }
     }
 
@@ -209,12 +209,12 @@ final class ChannelListenerProxy implements ChannelListener {
      * {@inheritDoc}
      */
     @Override
-    public final void onData(Response p) {
+    public final void onResponse(Response p) {
         if(delegate != null) {
             if (pendingResponses != null) {
                 replacePending(p);
             }
-            delegate.onData(p);
+            delegate.onResponse(p);
         }
     }
 

@@ -453,7 +453,7 @@ public class ChannelService extends ServiceKernelBase {
 
                                         // 链接
                                         @Override
-                                        public final void onConnected() {
+                                        public final void onChannelOpening() {
                                             opening.set(false);
                                             openedTime = System.currentTimeMillis();
                                             channelReady.set(false);
@@ -471,7 +471,7 @@ public class ChannelService extends ServiceKernelBase {
 
                                         // 通道已打开
                                         @Override
-                                        public final void onDisconnected() {
+                                        public final void onChannelOpened() {
                                             opening.set(true);
                                             openFailed.set(false);
                                             openedAt = System.currentTimeMillis();
@@ -517,7 +517,7 @@ public class ChannelService extends ServiceKernelBase {
                                                         lastIp = ip;
 
                                                         // reconnect now
-                                                        client.sendBind(platformType, //
+                                                        client.sendReconnect(platformType, //
                                                                 networkInfo.toByte(), //
                                                                 deviceId, //
                                                                 reconnectToken,//
@@ -539,7 +539,7 @@ public class ChannelService extends ServiceKernelBase {
 
                                         // 错误
                                         @Override
-                                        public final void onError(Throwable error) {
+                                        public final void onChannelBroken(Throwable error) {
                                             // clear flags
                                             if (opening.get()) {
                                                 opening.set(false);
@@ -585,7 +585,7 @@ public class ChannelService extends ServiceKernelBase {
                                                         // submit keep-alive request now
                                                         lastHeartbeat = null;
                                                         connectStartTime = System.currentTimeMillis();
-                                                        client.close();
+                                                        client.sendPing();
 
                                                         // 等待
                                                         try {
@@ -622,7 +622,7 @@ public class ChannelService extends ServiceKernelBase {
 
                                         // 打开失败
                                         @Override
-                                        public final void onException(Exception error) {
+                                        public final void onChannelOpenFailed(Exception error) {
                                             // clear the flags
                                             if (openFailed.get()) {
                                                 openFailed.set(false);
@@ -731,7 +731,7 @@ public class ChannelService extends ServiceKernelBase {
 
                                         // 重新登录，判断错误信息
                                         @Override
-                                        public final void onBindResult(ReconnectAck packet) {
+                                        public final void onReconnectResult(ReconnectAck packet) {
                                             boolean success = StatusCode.success == packet.statusCode;
 
                                             if (Log.isLoggable(LOG_TAG, Log.INFO)) {
@@ -785,7 +785,7 @@ public class ChannelService extends ServiceKernelBase {
 
                                         // attach 回执
                                         @Override
-                                        public final void onMessageAck(AttachAckPacket packet) {
+                                        public final void onAttachResult(AttachAckPacket packet) {
                                             if (Log.isLoggable(LOG_TAG, Log.INFO)) {
                                                 Log.i(LOG_TAG, new StringBuilder("receive attachACK:").append(
                                                         packet).toString());
@@ -795,7 +795,7 @@ public class ChannelService extends ServiceKernelBase {
                                         }
 
                                         @Override
-                                        public final void onStatus(DetachAckPacket packet) {
+                                        public final void onDetachResult(DetachAckPacket packet) {
                                             if (Log.isLoggable(LOG_TAG, Log.INFO)) {
                                                 Log.i(LOG_TAG, new StringBuilder("receive detachACK:").append(
                                                         packet).toString());
@@ -809,7 +809,7 @@ public class ChannelService extends ServiceKernelBase {
                                         }
 
                                         @Override
-                                        public final void onResponse(final Heartbeat packet) {
+                                        public final void onPong(final Heartbeat packet) {
                                             if (Log.isLoggable(LOG_TAG, Log.INFO)) {
                                                 StringBuilder builder = new StringBuilder();
                                                 Log.i(LOG_TAG,
@@ -835,18 +835,18 @@ public class ChannelService extends ServiceKernelBase {
                                         }
 
                                         @Override
-                                        public final void onNotify(HeartbeatPacket info) {
+                                        public final void onPing(HeartbeatPacket packet) {
                                             if (Log.isLoggable(LOG_TAG, Log.INFO)) {
                                                 Log.i(LOG_TAG,
-                                                        new StringBuilder("receive pingRequest:").append(info)
+                                                        new StringBuilder("receive pingRequest:").append(packet)
                                                                 .toString());
                                             }
-                                            // flush all to response result for ping
+                                            // answer the ping
                                             lockExecutor.executeNetworkTask(new NetworkTaskHelper.NetworkTask() {
                                                 @Override
                                                 public final void execute()
                                                         throws ChannelException {
-                                                    client.flush();
+                                                    client.sendPong();
                                                 }
 
                                                 @Override
@@ -857,7 +857,7 @@ public class ChannelService extends ServiceKernelBase {
                                         }
 
                                         @Override
-                                        public final void onData(Response response) {
+                                        public final void onResponse(Response response) {
                                             if (Log.isLoggable(LOG_TAG, Log.INFO)) {
                                                 Log.i(LOG_TAG, new StringBuilder("receive response:")
                                                         .append(response).toString());
@@ -868,7 +868,7 @@ public class ChannelService extends ServiceKernelBase {
 
                                         // 未知会话
                                         @Override
-                                        public final void onPing(final UnknownSession unknownSession) {
+                                        public final void onUnknownSession(final UnknownSession unknownSession) {
                                             // force to release client
                                             client.release();
 
@@ -911,7 +911,7 @@ public class ChannelService extends ServiceKernelBase {
                                         }
 
                                         @Override
-                                        public final void onAlert(final PushMessage packet) {
+                                        public final void onPush(final PushMessage packet) {
                                             if (Log.isLoggable(LOG_TAG, Log.INFO)) {
                                                 StringBuilder builder = new StringBuilder();
                                                 Log.i(LOG_TAG,
@@ -930,7 +930,7 @@ public class ChannelService extends ServiceKernelBase {
                                         }
 
                                         @Override
-                                        public final void onRegisterResult(InnerResponse registerAck) {
+                                        public final void onInnerResponse(InnerResponse response) {
                                             // reset keep-alive
                                             reconnectAlarmReset();
                                         }
@@ -1119,7 +1119,7 @@ public class ChannelService extends ServiceKernelBase {
         lockExecutor.executeNetworkTask(new NetworkTaskHelper.NetworkTask() {
             @Override
             public final void execute() throws ChannelException {
-                client.sendReceipt(messageId, appId, type);
+                client.sendPushAck(messageId, appId, type);
             }
 
             @Override
@@ -1177,7 +1177,7 @@ public class ChannelService extends ServiceKernelBase {
     private void sendKeepAlive() throws ChannelException {
         lastHeartbeat = null;
         connectStartTime = System.currentTimeMillis();
-        client.close();
+        client.sendPing();
         try {
             synchronized (waitLock) {
                 waitLock.wait(waitTimeoutMs);
@@ -1201,7 +1201,7 @@ public class ChannelService extends ServiceKernelBase {
             public final void execute() throws ChannelException {
                 name = prefs.getString("account", "");
                 Log.d("CCP", new StringBuilder("try to connect with sid, account: ").append(name).toString());
-                client.sendAuth(platformType, networkInfo.toByte(), version, action, name, key);
+                client.sendLogin(platformType, networkInfo.toByte(), version, action, name, key);
             }
 
             @Override

@@ -133,7 +133,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
         }
         try {
 
-            Future<?> future = channel.sendData(opCode, appID, appKey, securityKey,
+            Future<?> future = channel.sendRequest(opCode, appID, appKey, securityKey,
                                                 payload);
             Response tcpResponse = (Response) future.get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
             if (tcpResponse == null) {
@@ -204,7 +204,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
                     return;
                 }
 
-                Future<?> future = client.requestStatus(Integer
+                Future<?> future = client.sendDetach(Integer
                                                             .parseInt(info.get("appID")));
                 DetachAckPacket ackPacket = (DetachAckPacket) future.get(15, TimeUnit.SECONDS);
 
@@ -237,7 +237,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
             throw remoteException;
         }
         try {
-            Future<?> future = channel.sendRegister(url, content);
+            Future<?> future = channel.sendInnerRequest(url, content);
             InnerResponse tcpResponse = (InnerResponse) future.get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
 
             if (tcpResponse == null)
@@ -320,7 +320,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
                     json.put("endHour", endHour);
                     json.put("endMinute", endMinute);
                     Future<?> future = client
-                        .sendRegister("/alipushManagerService/setAppDeviceAcceptConfig",
+                        .sendInnerRequest("/alipushManagerService/setAppDeviceAcceptConfig",
                                       json.toString());
                     InnerResponse tcpResponse = (InnerResponse) future.get(15 * 1000, TimeUnit.MILLISECONDS);
                     if (tcpResponse == null) {
@@ -423,7 +423,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
             public void execute(ProtocolClient client) throws Exception {
                 if (TextUtils.isEmpty(sid) == false) {
                     Log.d("CCP:IChannelServiceStub", "sid is :" + sid);
-                    Future<?> future = client.sendMessage(appID, sid, appKey,
+                    Future<?> future = client.sendAttach(appID, sid, appKey,
                                                           packageName);
                     AttachAckPacket ackPacket = (AttachAckPacket) future.get(15, TimeUnit.SECONDS);
 
@@ -504,7 +504,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
             json.put("appId", appId);
             json.put("tagName", tagName);
 
-            Future<?> future = channel.sendRegister(uri, json.toString());
+            Future<?> future = channel.sendInnerRequest(uri, json.toString());
             // A request that got no reply is not a success.
             if (future.get(REQUEST_TIMEOUT * 1000, TimeUnit.MILLISECONDS) == null) {
                 return false;

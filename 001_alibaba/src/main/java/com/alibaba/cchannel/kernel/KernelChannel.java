@@ -119,7 +119,7 @@ final class KernelChannel implements ProtocolClient {
      * @throws ChannelException 异常
      */
     @Override
-    public final Future<ConnectAckPacket> sendAuth(byte version, byte network, int platformId, String sid, String appAccount, String packageName)
+    public final Future<ConnectAckPacket> sendLogin(byte version, byte network, int platformId, String sid, String appAccount, String packageName)
         throws ChannelException {
         // 准备连接授权报文
         ConnectExtAuthPacket p = new ConnectExtAuthPacket();
@@ -154,7 +154,7 @@ final class KernelChannel implements ProtocolClient {
      * @throws ChannelException 异常
      */
     @Override
-    public final Future<ReconnectAck> sendBind(byte version, byte network, String deviceId, String connectionToken, boolean ipSwitch)
+    public final Future<ReconnectAck> sendReconnect(byte version, byte network, String deviceId, String connectionToken, boolean ipSwitch)
         throws ChannelException {
         Reconnect p = new Reconnect();
         p.version = version;
@@ -188,28 +188,29 @@ final class KernelChannel implements ProtocolClient {
     }
 
     /**
-     * 向服务器发送get message消息
+     * 向服务器发送绑定消息
      * 
-     * @param sid 用服务
+     * @param platformId 平台ID
+     * @param sid 会话ID
      * @param appAccount 应用账号
      * @param packageName 应用包名
      * @return 服务器报文
      * @throws ChannelException 异常
      */
     @Override
-    public final Future<AttachAckPacket> sendMessage(int platformId, String sid, String appAccount, String packageName)
+    public final Future<AttachAckPacket> sendAttach(int platformId, String sid, String appAccount, String packageName)
         throws ChannelException {
-        // 准备get message报文
+        // 准备绑定报文
         ExtAuthPacket p = new ExtAuthPacket();
         p.sequenceID = nextRequestId();
-        // The version is fixed here and does not come from the caller, unlike in sendAuth and
-        // sendBind.
+        // The version is fixed here and does not come from the caller, unlike in sendLogin and
+        // sendReconnect.
         p.version = 18;
         p.platformId = platformId;
         p.sid = sid;
         p.appAccount = appAccount;
         p.packageName = packageName;
-        // 发送get message报文
+        // 发送绑定报文
         connection.send(p);
         // 获取响应消息
         FutureTask<AttachAckPacket> task = new FutureTask<AttachAckPacket>(new ResponseTask<ExtAuthPacket>(listener, pendingResponses, p));
@@ -218,15 +219,14 @@ final class KernelChannel implements ProtocolClient {
     }
 
     /**
-     * @param platformId 第三方应用ID
+     * @param appId 第三方应用ID
      */
     @Override
-    public final Future<DetachAckPacket> requestStatus(int platformId) throws ChannelException {
-        // This is sent as a DetachPacket. The broadcast handler calls this for an appID it has no
-        // mapping for.
+    public final Future<DetachAckPacket> sendDetach(int appId) throws ChannelException {
+        // The broadcast handler also calls this for an appID it has no mapping for.
         DetachPacket p = new DetachPacket();
         p.sequenceID = nextRequestId();
-        p.appID = platformId;
+        p.appID = appId;
         connection.send(p);
 
         // 获取响应消息
@@ -240,9 +240,7 @@ final class KernelChannel implements ProtocolClient {
      * 发送HeartbeatPacket报文
      */
     @Override
-    public final void close() throws ChannelException {
-        // This only sends a HeartbeatPacket and the socket stays open; disconnect is what closes
-        // it.
+    public final void sendPing() throws ChannelException {
         connection.send(new HeartbeatPacket());
     }
 
@@ -250,7 +248,7 @@ final class KernelChannel implements ProtocolClient {
      * 发送Heartbeat报文
      */
     @Override
-    public final void flush() throws ChannelException {
+    public final void sendPong() throws ChannelException {
         connection.send(new Heartbeat());
     }
 
@@ -259,15 +257,15 @@ final class KernelChannel implements ProtocolClient {
      * 
      * @param messageId 消息ID
      * @param appId 第三方应用ID
-     * @param status 消息状态
+     * @param type 消息状态
      */
     @Override
-    public final void sendReceipt(long messageId, int appId, byte status) throws ChannelException {
+    public final void sendPushAck(long messageId, int appId, byte type) throws ChannelException {
         // A receipt gets no sequence ID and no waiting task, and nothing is returned.
         PushAck p = new PushAck();
         p.messageID = messageId;
         p.appID = appId;
-        p.type = status;
+        p.type = type;
         connection.send(p);
     }
 
@@ -276,19 +274,19 @@ final class KernelChannel implements ProtocolClient {
     // =========================================================
 
     /**
-     * 发送应用注册内部请求消息。
+     * 发送内部请求消息。
      * 
-     * @param registerActionUrl 服务器注册地址
-     * @param requestBody 服务器注册内容
-     * @return 服务器注册返回的消息结果
+     * @param url 服务器请求地址
+     * @param requestBody 服务器请求内容
+     * @return 服务器返回的消息结果
      * @throws ChannelException 异常
      */
     @Override
-    public final Future<InnerResponse> sendRegister(String registerActionUrl, String requestBody)
+    public final Future<InnerResponse> sendInnerRequest(String url, String requestBody)
         throws ChannelException {
         InnerRequest packet = new InnerRequest();
         packet.sequenceID = nextRequestId();
-        packet.url = registerActionUrl;
+        packet.url = url;
         packet.requestBody = requestBody;
         connection.send(packet);
         FutureTask<InnerResponse> task =
@@ -301,25 +299,25 @@ final class KernelChannel implements ProtocolClient {
      * 向CCP服务器发送第三方应用数据，用于第三方应用自定义的服务。
      * 
      * @param version 报文版本
-     * @param appId 第三方应用ID
-     * @param packageName 第三方应用包名
+     * @param platformId 平台ID
+     * @param sid 会话ID
+     * @param seedKey 数据加密秘钥
      * @param payload 数据报文内容
-     * @param encryptType 数据加密算法
      * @return 服务器返回的消息结果
      * @throws ChannelException 异常
      */
     @Override
-    public final Future<Response> sendData(byte version, int appId, String packageName, String encryptType,
+    public final Future<Response> sendRequest(byte version, int platformId, String sid, String seedKey,
         byte[] payload) throws ChannelException {
         Request p = new Request();
         p.sequenceID = nextRequestId();
         p.version = version;
-        p.platformId = appId;
-        p.sid = packageName;
+        p.platformId = platformId;
+        p.sid = sid;
         p.payload = payload;
         // Unlike the other requests, this one goes through sendEncrypted with the caller's
-        // encryption type.
-        connection.sendEncrypted(p, encryptType);
+        // seed key.
+        connection.sendEncrypted(p, seedKey);
         FutureTask<Response> task =
             new FutureTask<Response>(new ResponseTask<Request>(listener, pendingResponses, p));
         ThreadPoolFactory.getMultiThreadPool().submit(task);

@@ -13,26 +13,26 @@ import com.alibaba.cpush.codec.Response;
 import com.alibaba.cpush.codec.UnknownSession;
 
 /**
- * onConnected runs on the thread that calls ChannelSocket.connect(). The other callbacks come from
+ * onChannelOpening runs on the thread that calls ChannelSocket.connect(). The other callbacks come from
  * the socket's handler and its selector thread.
  */
 public interface ChannelListener {
 	/**
 	 * 开始建立连接
 	 */
-	void onConnected();
+	void onChannelOpening();
 
 	/**
 	 * 底层连接打开时回调
 	 */
-	void onDisconnected();
+	void onChannelOpened();
 
 	/**
 	 * 发生错误
 	 * 
 	 * @param throwable
 	 */
-	void onError(Throwable throwable);
+	void onChannelBroken(Throwable throwable);
 
 	/**
 	 * 连接超时
@@ -44,7 +44,7 @@ public interface ChannelListener {
 	 * 
 	 * @param throwable
 	 */
-	void onException(Exception throwable);
+	void onChannelOpenFailed(Exception throwable);
 
 	/**
 	 * 登录结果
@@ -58,33 +58,33 @@ public interface ChannelListener {
 	 * 
 	 * @param packet 重连绑定结果
 	 */
-	void onBindResult(ReconnectAck packet);
+	void onReconnectResult(ReconnectAck packet);
 
 	/**
 	 * 云通道应答
 	 * 
 	 * @param packet
 	 */
-	void onMessageAck(AttachAckPacket packet);
+	void onAttachResult(AttachAckPacket packet);
 
 	/**
 	 * 状态结果
 	 * 
 	 * @param packet
 	 */
-	void onStatus(DetachAckPacket packet);
+	void onDetachResult(DetachAckPacket packet);
 
 	/**
 	 * 通知
 	 * 
 	 * @param packet
 	 */
-	void onNotify(HeartbeatPacket packet);
+	void onPing(HeartbeatPacket packet);
 
 	/**
-	 * Heartbeat packets (type 6) arrive here, while HeartbeatPacket (type 5) goes to onNotify.
+	 * Heartbeat packets (type 6) arrive here, while HeartbeatPacket (type 5) goes to onPing.
 	 */
-	void onResponse(Heartbeat packet);
+	void onPong(Heartbeat packet);
 
 	/**
 	 * 接收到推送消息
@@ -92,21 +92,21 @@ public interface ChannelListener {
 	 * @param packet 推送的消息内容
 	 * @see PushMessage
 	 */
-	void onAlert(PushMessage packet);
+	void onPush(PushMessage packet);
 
 	/**
 	 * 注册结果
 	 * 
 	 * @param packet
 	 */
-	void onRegisterResult(InnerResponse packet);
+	void onInnerResponse(InnerResponse packet);
 
-	void onData(Response packet);
+	void onResponse(Response packet);
 
 	/**
 	 * UnknownSession packets (type 16) arrive here.
 	 */
-	void onPing(UnknownSession packet);
+	void onUnknownSession(UnknownSession packet);
 
 	/**
 	 * Frames that fail to parse come here, including message types outside 1 to 18. The socket

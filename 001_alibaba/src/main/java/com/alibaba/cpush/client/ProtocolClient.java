@@ -31,17 +31,19 @@ public interface ProtocolClient {
 	/**
 	 * 发送连接包
 	 * 
-	 * @param protocolVersion 协议版本
-	 * @param deviceType 设备类型
-	 * @param clientType 客户端类型
-	 * @param mobileDevice 设备信息
+	 * @param version 协议版本
+	 * @param network 网络类型
+	 * @param platformId 平台ID
+	 * @param sid 会话ID
+	 * @param appAccount 应用账号
+	 * @param packageName 应用包名
 	 * @return ConnectAckPacket
 	 * @throws ChannelException
 	 * @see #connect
 	 */
-	Future<ConnectAckPacket> sendAuth(byte protocolVersion, byte deviceType,
-			int clientType, String mobileDevice, String appVersion,
-			String openUdid) throws ChannelException;
+	Future<ConnectAckPacket> sendLogin(byte version, byte network,
+			int platformId, String sid, String appAccount,
+			String packageName) throws ChannelException;
 
 	/**
 	 * 发送重连绑定包
@@ -50,55 +52,58 @@ public interface ProtocolClient {
 	 * @throws ChannelException
 	 * @see #connect
 	 */
-	Future<ReconnectAck> sendBind(byte protocolVersion,byte deviceType,
-			String mobileDevice, String appVersion, boolean encrypt)
+	Future<ReconnectAck> sendReconnect(byte version,byte network,
+			String deviceId, String connectionToken, boolean ipSwitch)
 			throws ChannelException;
 
 	/**
-	 * Returns a future of the InnerResponse to the registration of appId with token.
+	 * Returns a future of the InnerResponse to the request posted to url.
 	 */
-	Future<InnerResponse> sendRegister(String appId, String token) throws ChannelException;
+	Future<InnerResponse> sendInnerRequest(String url, String requestBody) throws ChannelException;
 
 	boolean isConnected();
 
 	/**
-	 * 发送消息包
+	 * 发送绑定包
 	 * 
-	 * @param appId 应用ID
+	 * @param platformId 平台ID
 	 * @return AttachAckPacket
 	 * @throws ChannelException
 	 * @see #connect
 	 */
-	Future<AttachAckPacket> sendMessage(int flags, String appId, String content, String messageId) throws ChannelException;
+	Future<AttachAckPacket> sendAttach(int platformId, String sid, String appAccount, String packageName) throws ChannelException;
 
 	/**
-	 * 获得连接状态
+	 * 发送解绑包
 	 * 
 	 * @return DetachAckPacket
 	 * @throws ChannelException
 	 * @see #connect
 	 */
-	Future<DetachAckPacket> requestStatus(int appSize) throws ChannelException;
-
-	void close() throws ChannelException;
+	Future<DetachAckPacket> sendDetach(int appId) throws ChannelException;
 
 	/**
-	 * 通知底层协议栈将缓冲区数据发送出去
+	 * Sends a HeartbeatPacket, which the server answers with a Heartbeat.
+	 */
+	void sendPing() throws ChannelException;
+
+	/**
+	 * Answers the server's HeartbeatPacket with a Heartbeat.
 	 * 
 	 * @throws ChannelException
 	 */
-	void flush() throws ChannelException;
+	void sendPong() throws ChannelException;
 
 	/**
 	 * Nothing is returned, so the caller gets no acknowledgement that the receipt arrived.
 	 */
-	void sendReceipt(long messageId, int messageTopic, byte flags) throws ChannelException;
+	void sendPushAck(long messageId, int appId, byte type) throws ChannelException;
 
 	/**
-	 * Unlike sendMessage, flags is a byte and the topic is an int. The reply arrives as a
-	 * Response.
+	 * The request is encrypted with seedKey, or with the session's key when seedKey is empty. The
+	 * reply arrives as a Response.
 	 */
-	Future<Response> sendData(byte flags, int dataTopic, String dataId, String fromTag, byte[] userSeek) throws ChannelException;
+	Future<Response> sendRequest(byte version, int platformId, String sid, String seedKey, byte[] payload) throws ChannelException;
 
 	void release();
 }

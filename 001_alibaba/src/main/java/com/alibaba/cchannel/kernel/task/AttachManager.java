@@ -139,7 +139,7 @@ public final class AttachManager {
 				apps.remove(String.valueOf(uid));
 				taskManager.getAttachStore().removeByAppId(appKey);
 				try {
-					channelService.getChannel().requestStatus(appKey);
+					channelService.getChannel().sendDetach(appKey);
 				} catch (ChannelException e) {
 					Log.e("AliPush", "detach error = ", e);
 				}

@@ -56,7 +56,7 @@ public final class ClickTask implements ChannelMessage {
 
 	@Override
 	public final void execute(ProtocolClient channel) throws Exception {
-		channel.sendReceipt(uid, appId, type);
+		channel.sendPushAck(uid, appId, type);
 	}
 
 }

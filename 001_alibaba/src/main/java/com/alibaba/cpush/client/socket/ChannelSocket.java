@@ -69,7 +69,7 @@ public final class ChannelSocket {
 		public void connectionOpened(NIOSocket socket) {
 			connected.set(true);
 			if (listener != null) {
-				listener.onDisconnected();
+				listener.onChannelOpened();
 			}
 		}
 
@@ -77,16 +77,16 @@ public final class ChannelSocket {
 		public void connectionBroken(NIOSocket socket, Exception e) {
 		    connected.set(false);
 		    if (listener != null) {
-		        // EOFException and unlisted errors go to onError, ConnectException goes to
-		        // onException, and SocketTimeoutException goes to onTimeout.
+		        // EOFException and unlisted errors go to onChannelBroken, ConnectException goes to
+		        // onChannelOpenFailed, and SocketTimeoutException goes to onTimeout.
 		        if (e instanceof EOFException) {
-		            listener.onError(e);
+		            listener.onChannelBroken(e);
 		        } else if(e instanceof ConnectException) {
-		            listener.onException(e);
+		            listener.onChannelOpenFailed(e);
 		        } else if (e instanceof SocketTimeoutException) {
 		            listener.onTimeout();
 		        } else {
-		            listener.onError(e);
+		            listener.onChannelBroken(e);
 		        }
 		    }
 		}
@@ -188,23 +188,23 @@ public final class ChannelSocket {
 				        listener.onLoginResult((ConnectAckPacket) packet);
 				    } else if (packet instanceof ReconnectAck) {
 				        connected.set(true);
-				        listener.onBindResult((ReconnectAck) packet);
+				        listener.onReconnectResult((ReconnectAck) packet);
 				    } else if (packet instanceof AttachAckPacket) {
-				        listener.onMessageAck((AttachAckPacket) packet);
+				        listener.onAttachResult((AttachAckPacket) packet);
 				    } else if (packet instanceof DetachAckPacket) {
-				        listener.onStatus((DetachAckPacket) packet);
+				        listener.onDetachResult((DetachAckPacket) packet);
 				    } else if(packet instanceof Heartbeat) {
-				        listener.onResponse((Heartbeat)packet);
+				        listener.onPong((Heartbeat)packet);
 				    } else if(packet instanceof UnknownSession) {
-				        listener.onPing((UnknownSession)packet);
+				        listener.onUnknownSession((UnknownSession)packet);
 				    } else if(packet instanceof PushMessage) {
-				        listener.onAlert((PushMessage)packet);
+				        listener.onPush((PushMessage)packet);
 				    } else if(packet instanceof Response) {
-				        listener.onData((Response)packet);
+				        listener.onResponse((Response)packet);
 				    } else if(packet instanceof InnerResponse) {
-				        listener.onRegisterResult((InnerResponse)packet);
+				        listener.onInnerResponse((InnerResponse)packet);
 				    } else if(packet instanceof HeartbeatPacket) {
-				        listener.onNotify((HeartbeatPacket)packet);
+				        listener.onPing((HeartbeatPacket)packet);
 				    }
 				}
 			} catch(InvalidDataPacket e){
@@ -222,11 +222,11 @@ public final class ChannelSocket {
 	}
 
 	/**
-	 * onConnected fires before anything is tried, even when connecting then fails.
+	 * onChannelOpening fires before anything is tried, even when connecting then fails.
 	 */
 	public final void connect() throws ChannelException {
 		if(listener != null) {
-			listener.onConnected();
+			listener.onChannelOpening();
 		}
 
 		if (connection != null && connection.isOpen()) {
@@ -246,9 +246,9 @@ public final class ChannelSocket {
                         	if (e instanceof SocketTimeoutException) {
                         		listener.onTimeout();
                         	} else if(e instanceof ConnectException) {
-								listener.onException(new Exception(e));
+								listener.onChannelOpenFailed(new Exception(e));
 							} else {
-                        		listener.onError(e);
+                        		listener.onChannelBroken(e);
                         	}
                         }
                     }
@@ -257,16 +257,16 @@ public final class ChannelSocket {
              /* 连接第一个服务器 */
             ServerInfo server = servers[0];
             // Only the first server is tried. An empty array or an unresolvable host throws inside
-            // this try and is reported through onException.
+            // this try and is reported through onChannelOpenFailed.
             connection = selector.openSocket(InetAddress.getByName(server.ip), server.port);
         } catch (Throwable e) {       	
             if (listener != null) {
             	// Here connect and socket failures are reported as timeouts, whereas the handler
-            	// sends ConnectException to onException.
+            	// sends ConnectException to onChannelOpenFailed.
             	if (e instanceof ConnectException || e instanceof SocketException) {
             		listener.onTimeout();
             	} else {
-            		listener.onException(new Exception(e));
+            		listener.onChannelOpenFailed(new Exception(e));
             	}
             }
             // On failure no decoder, handler or thread is installed, so connect() must be called
@@ -296,7 +296,7 @@ public final class ChannelSocket {
 					        if (e instanceof SocketTimeoutException) {
 					            listener.onTimeout();
 					        } else{
-					            listener.onError(e);
+					            listener.onChannelBroken(e);
 					        }
 					    }
 					    break;
