@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.alibaba.cchannel.CloudChannelConstants;
+import com.alibaba.cchannel.plugin.impl.CloudPushServiceImpl;
 import com.alibaba.cchannel.push.receiver.CPushServiceListener;
 import com.alibaba.cchannel.utils.DynamicLibLoaderUtils;
 import com.alibaba.cchannel.utils.ThreadPoolFactory;
@@ -85,7 +86,7 @@ public class ServiceContainer extends Service {
 
                 // 外部内核版本过低时，从内部lib更新
                 if (kernel != null
-                        && 17 > kernel.getVersion()) {
+                        && CloudPushServiceImpl.SDK_VERSION > kernel.getVersion()) {
                     DynamicLibLoaderUtils.updateSDKKernelFromInnerLib(context, true);
                     return;
                 }

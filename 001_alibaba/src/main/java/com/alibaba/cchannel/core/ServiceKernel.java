@@ -34,7 +34,7 @@ public interface ServiceKernel {
 	/**
 	 * 通道服务事件通知
 	 */
-	void onEvent(int eventType, long newVersion, byte newVersion2);
+	void onEvent(int appId, long messageId, byte type);
 
 	/**
 	 * 设置版本侦听器

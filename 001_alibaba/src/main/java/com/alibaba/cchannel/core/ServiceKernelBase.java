@@ -17,22 +17,22 @@ public class ServiceKernelBase implements ServiceKernel {
     protected AtomicBoolean   started       = new AtomicBoolean(false);
 
     /**
-     * 版本
+     * 主应用的平台Key
      */
-    protected int             version       = -1;
+    protected int             platformKey   = -1;
 
     /**
-     * 状态
+     * 主应用的AppID
      */
-    public int                state         = -1;
+    public int                appId         = -1;
 
-    public String             name;
+    public String             account;
 
-    protected String          key;
+    protected String          packageName;
 
     public Service            service;
 
-    protected String          action;
+    protected String          sid;
 
     /**
      * 作用于Mini/Sdk容器，以便内核更新SDK使用
@@ -65,15 +65,15 @@ public class ServiceKernelBase implements ServiceKernel {
     }
 
     @Override
-    public void onEvent(int p1, long p2, byte p3) {
+    public void onEvent(int appId, long messageId, byte type) {
 
     }
 
     public void reset() {
     }
 
-    public final void setAction(String action) {
-        this.action = action;
+    public final void setSid(String sid) {
+        this.sid = sid;
     }
 
     @Override

@@ -215,14 +215,14 @@ public class ChannelService extends ServiceKernelBase {
         /////////////////////////////////////////////////////////////////////////////
         // initialize properties
         platformType = 18;
-        key = service.getApplicationContext().getPackageName();
+        packageName = service.getApplicationContext().getPackageName();
         prefs = service.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         final int platformKey = prefs.getInt("PLATFORM_CACHE_KEY", -1);
         CloudChannelConstants.ENV = CloudChannelEnv.valueOf(prefs.getString("ENV", CloudChannelEnv.ONLINE.toString()).toUpperCase());
         if (platformKey == -1) {
             throw new IllegalStateException("platformId is not set!");
         }
-        version = platformKey;
+        this.platformKey = platformKey;
 
         SecurityBox securityBox = null;
         try {
@@ -239,17 +239,17 @@ public class ChannelService extends ServiceKernelBase {
             SecurityBoxHolder.init(securityBox);
         }
         this.securityBox = securityBox;
-        this.action = securityBox.getSID();
-        this.state = securityBox.getAppID();
-        this.name = prefs.getString("account", "");
+        this.sid = securityBox.getSID();
+        this.appId = securityBox.getAppID();
+        this.account = prefs.getString("account", "");
         if (Log.isLoggable(LOG_TAG, Log.INFO)) {
             Log.i(LOG_TAG,
                     new StringBuilder("service.onCreate by ").append("deviceId:").append(deviceId).append(",")
-                            .append("mainPlatformKey:").append(version).append(",").append("appKey:")
+                            .append("mainPlatformKey:").append(platformKey).append(",").append("appKey:")
                             .append(securityBox.getAppKey()).append(",").append("mainAppSID:")
-                            .append(action != null ? "******" : null)
-                            .append(",").append("mainAppID:").append(state).append(",").append("mainPackageName:")
-                            .append(key).append(",").append("configUrl:")
+                            .append(sid != null ? "******" : null)
+                            .append(",").append("mainAppID:").append(appId).append(",").append("mainPackageName:")
+                            .append(packageName).append(",").append("configUrl:")
                             .append(CloudChannelConstants.get_CONFIG_FETCH_URL()).append(",")
                             .append("Binder.getCallingUid():").append(Binder.getCallingUid()).toString());
         }
@@ -300,9 +300,9 @@ public class ChannelService extends ServiceKernelBase {
         }
         if (Log.isLoggable(LOG_TAG, Log.INFO)) {
             Log.i(LOG_TAG, new StringBuilder("onStartCommand action: ").append(intent.getAction())
-                    .append(",mainPlatformKey:").append(version).append(",mainAppID:").append(state)
-                    .append(",mainAppSID:").append(action != null ? "******" : null)
-                    .append(",mainAppAccount:").append(name).append(",Binder.getCallingUid():")
+                    .append(",mainPlatformKey:").append(platformKey).append(",mainAppID:").append(appId)
+                    .append(",mainAppSID:").append(sid != null ? "******" : null)
+                    .append(",mainAppAccount:").append(account).append(",Binder.getCallingUid():")
                     .append(Binder.getCallingUid()).append(",intent.getPackage():").append(intent.getPackage())
                     .toString());
         }
@@ -365,7 +365,7 @@ public class ChannelService extends ServiceKernelBase {
         if (Log.isLoggable(LOG_TAG, Log.INFO)) {
             Log.i(LOG_TAG, new StringBuilder("reconnect by sid:").append(sid != null ? "******" : null).toString());
         }
-        setAction(sid);
+        setSid(sid);
         initOrOpenChannel(null, true);
     }
 
@@ -382,7 +382,7 @@ public class ChannelService extends ServiceKernelBase {
             public final void execute() throws ChannelException {
                 // ////////////////////////////////
                 // check sid
-                if (action == null) {
+                if (sid == null) {
                     Log.w(LOG_TAG, "sid is null and fetch new one!");
                     broadcastInvalidSid(false);
                     return;
@@ -667,17 +667,17 @@ public class ChannelService extends ServiceKernelBase {
                                                                 .append(" receive ConnectACK:").append(packet)
                                                                 .append(",cost time:(")
                                                                 .append(System.currentTimeMillis() - connectStartTime)
-                                                                .append(" ms), mainAppID:").append(state).toString());
+                                                                .append(" ms), mainAppID:").append(appId).toString());
                                             }
 
                                             if (success) {// update flags
                                                 keepAliveInterval = packet.keepAlive;
 
-                                                state = packet.appID;
+                                                appId = packet.appID;
                                                 securityBox.storeAppID(packet.appID);
 
                                                 getTracker().attach(Binder.getCallingUid(), packet.appID,
-                                                        getPackageName(), name);
+                                                        getPackageName(), account);
                                                 channelReady.set(true);
                                                 initInProgress.set(false);
 
@@ -715,7 +715,7 @@ public class ChannelService extends ServiceKernelBase {
                                                 try {
                                                     Log.e(LOG_TAG, new StringBuilder()
                                                             .append(String.format("%06d", ++rejectCount))
-                                                            .append(" -- Invalid appID or appKey (").append(state)
+                                                            .append(" -- Invalid appID or appKey (").append(appId)
                                                             .append(")").toString());
 
                                                     client.disconnect();// disconnect latest
@@ -985,7 +985,7 @@ public class ChannelService extends ServiceKernelBase {
             synchronized (this) {
                 if (this.configManager == null) {
                     this.configManager = new ConfigManager(service.getApplicationContext(),
-                            CloudChannelConstants.get_CONFIG_FETCH_URL(), platformType, version,
+                            CloudChannelConstants.get_CONFIG_FETCH_URL(), platformType, platformKey,
                             securityBox.getAppKey(), securityBox);
                 }
             }
@@ -994,7 +994,7 @@ public class ChannelService extends ServiceKernelBase {
         if ((config = configManager.loadConfig(type)) != null) {
             this.serverList = config.servers;
             this.deviceId = config.deviceId;
-            this.state = config.appId;
+            this.appId = config.appId;
             securityBox.setPublicKey(config.publicKey);
         }
 
@@ -1162,7 +1162,7 @@ public class ChannelService extends ServiceKernelBase {
     }
 
     public final String getPackageName() {
-        return key;
+        return packageName;
     }
 
     public static Map<String, Map<String, String>> getApps() {
@@ -1199,9 +1199,9 @@ public class ChannelService extends ServiceKernelBase {
         lockExecutor.executeNetworkTask(new NetworkTaskHelper.NetworkTask() {
             @Override
             public final void execute() throws ChannelException {
-                name = prefs.getString("account", "");
-                Log.d("CCP", new StringBuilder("try to connect with sid, account: ").append(name).toString());
-                client.sendLogin(platformType, networkInfo.toByte(), version, action, name, key);
+                account = prefs.getString("account", "");
+                Log.d("CCP", new StringBuilder("try to connect with sid, account: ").append(account).toString());
+                client.sendLogin(platformType, networkInfo.toByte(), platformKey, sid, account, packageName);
             }
 
             @Override
