@@ -10,14 +10,14 @@ import android.content.ServiceConnection;
 public interface ServiceConnectionInfo extends ServiceConnection {
 
     /**
-     * 获取可连接到的目标service的包名。
+     * 获取连接时使用的会话ID。
      */
-    public String getPackageName();
+    public String getSid();
 
     /**
-     * 获取bindService 启动连接的标志位。
+     * 获取连接时使用的平台Key。
      */
-    public int getFlags();
+    public int getPlatformKey();
 
     /**
      * 获取Service被bind连接时对应的Action。

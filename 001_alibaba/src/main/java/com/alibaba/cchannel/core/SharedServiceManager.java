@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * 
  */
 public final class SharedServiceManager {
-    private AtomicBoolean       bound = new AtomicBoolean(false);
+    private AtomicBoolean       stopped = new AtomicBoolean(false);
     private Context             context;
     private String              targetPackage;
     // 保存连接回调。
@@ -101,15 +101,15 @@ public final class SharedServiceManager {
     }
 
     public final void markStopped() {
-        bound.set(true);
+        stopped.set(true);
     }
 
-    public final String getConnectionName() {
-        return connection.getPackageName();
+    public final String getSid() {
+        return connection.getSid();
     }
 
-    public final int getConnectionFlags() {
-        return connection.getFlags();
+    public final int getPlatformKey() {
+        return connection.getPlatformKey();
     }
 
 }

@@ -1137,7 +1137,7 @@ public class ChannelService extends ServiceKernelBase {
         }
         final ClickTask task = new ClickTask();
         task.setAppId(appId);
-        task.setUid(messageId);
+        task.setMessageId(messageId);
         task.setType(type);
         if (channelReady.get()) {
             handler.post(new Runnable() {

@@ -69,7 +69,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
      * bind the calling package's account with the given sid.
      */
     @Override
-    public void bindAccountWithSID(int appId, String sid, String appKey)
+    public void bindAccountWithSID(int platformId, String sid, String account)
         throws RemoteException {
 
         final int uid = getCallingUid();
@@ -79,12 +79,11 @@ public class IChannelServiceStub extends IChannelService.Stub {
             return;
         }
 
-        service.getTracker();
-        if (!AttachManager.needsUpdate(uid, appKey)) {
+        if (!AttachManager.needsUpdate(uid, account)) {
             return;
         }
 
-        registerChannelInternal(uid, appId, sid, appKey, packageName, true);
+        registerChannelInternal(uid, platformId, sid, account, packageName, true);
     }
 
     /**
@@ -107,22 +106,22 @@ public class IChannelServiceStub extends IChannelService.Stub {
     }
 
     @Override
-    public void reconnect(String pushServerAddress) throws RemoteException {
-        service.reconnect(pushServerAddress);
+    public void reconnect(String sid) throws RemoteException {
+        service.reconnect(sid);
     }
 
     /**
      * send a request to the tcp server.
-     * @param opCode  the opCode
-     * @param appID   the appid
-     * @param appKey  the appKey
-     * @param securityKey the securityKey
+     * @param version    the request's version
+     * @param platformId the platform id
+     * @param sid        the session id
+     * @param seedKey    the seed key that encrypts the request
      * @param payload  the payload
      * @return  the TcpResponse
      * @throws RemoteException
      */
     @Override
-    public TcpResponse request(byte opCode, int appID, String appKey, String securityKey,
+    public TcpResponse request(byte version, int platformId, String sid, String seedKey,
                                byte[] payload) throws RemoteException {
 
         ProtocolClient channel = service.getChannel();
@@ -133,7 +132,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
         }
         try {
 
-            Future<?> future = channel.sendRequest(opCode, appID, appKey, securityKey,
+            Future<?> future = channel.sendRequest(version, platformId, sid, seedKey,
                                                 payload);
             Response tcpResponse = (Response) future.get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
             if (tcpResponse == null) {
@@ -169,10 +168,10 @@ public class IChannelServiceStub extends IChannelService.Stub {
     /**
      * unbindAccount
      * @param sid
-     * @param appId
+     * @param platformId
      */
     @Override
-    public void unbindAccount(String sid, int appId) throws RemoteException {
+    public void unbindAccount(String sid, int platformId) throws RemoteException {
 
         final int uid = getCallingUid();
         Map<String, String> info = getAppInfo(uid);
@@ -183,7 +182,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
 
         String packageNameCaller = getPackageNameForUid(getCallingUid());
 
-        registerChannelInternal(uid, appId, sid, "", packageNameCaller, false);
+        registerChannelInternal(uid, platformId, sid, "", packageNameCaller, false);
 
     }
 
@@ -206,7 +205,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
 
                 Future<?> future = client.sendDetach(Integer
                                                             .parseInt(info.get("appID")));
-                DetachAckPacket ackPacket = (DetachAckPacket) future.get(15, TimeUnit.SECONDS);
+                DetachAckPacket ackPacket = (DetachAckPacket) future.get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
 
                 if (ackPacket == null
                     || ackPacket.statusCode == StatusCode.reject_identity_invalid) {
@@ -259,12 +258,12 @@ public class IChannelServiceStub extends IChannelService.Stub {
     /**
      * if accept is true send a click report through the channel, else acknowledge the message through the service
      * @param msgId  the messageId
-     * @param method the method
+     * @param type   the report's type
      * @param accept whether a package which invoke this method accept
      * @throws RemoteException
      */
     @Override
-    public void reportMessage(long msgId, byte method, boolean accept) throws RemoteException {
+    public void reportMessage(long msgId, byte type, boolean accept) throws RemoteException {
         int appId;
         if ((appId = getAppIdForCaller()) == -1) {
             return;
@@ -273,11 +272,11 @@ public class IChannelServiceStub extends IChannelService.Stub {
         if (accept) {
             final ClickTask task = new ClickTask();
             task.setAppId(appId);
-            task.setUid(msgId);
-            task.setType(method);
+            task.setMessageId(msgId);
+            task.setType(type);
             runOnService(task);
         } else {
-            service.ackMessage(appId, msgId, method);
+            service.ackMessage(appId, msgId, type);
         }
     }
 
@@ -322,7 +321,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
                     Future<?> future = client
                         .sendInnerRequest("/alipushManagerService/setAppDeviceAcceptConfig",
                                       json.toString());
-                    InnerResponse tcpResponse = (InnerResponse) future.get(15 * 1000, TimeUnit.MILLISECONDS);
+                    InnerResponse tcpResponse = (InnerResponse) future.get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
                     if (tcpResponse == null) {
                         return;
                     }
@@ -378,9 +377,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
         if (isMainPackageCaller(uid)) {
             return isReady;
         }
-        boolean appInfo = isReady && getAppInfo(uid) != null;
-
-        return appInfo;
+        return isReady && getAppInfo(uid) != null;
     }
 
     /**
@@ -405,27 +402,27 @@ public class IChannelServiceStub extends IChannelService.Stub {
     }
 
     /**
-     * bind the sid and the appKey with the packageName and uid
+     * bind the sid and the account with the packageName and uid
      * @param uid         caller's uid
-     * @param appID       caller's appID
+     * @param platformId  the platform id
      * @param sid         the seesionID
-     * @param appKey      the appKey
+     * @param account     the account
      * @param packageName the caller's packageName
      * @param register    whether this is a bind (used for logging)
      * @throws RemoteException
      */
-    private void registerChannelInternal(final int uid, final Integer appID, final String sid,
-                                         final String appKey, final String packageName,
+    private void registerChannelInternal(final int uid, final int platformId, final String sid,
+                                         final String account, final String packageName,
                                          final boolean register) throws RemoteException {
 
         runOnService(new ChannelMessage() {
             @Override
             public void execute(ProtocolClient client) throws Exception {
-                if (TextUtils.isEmpty(sid) == false) {
+                if (!TextUtils.isEmpty(sid)) {
                     Log.d("CCP:IChannelServiceStub", "sid is :" + sid);
-                    Future<?> future = client.sendAttach(appID, sid, appKey,
+                    Future<?> future = client.sendAttach(platformId, sid, account,
                                                           packageName);
-                    AttachAckPacket ackPacket = (AttachAckPacket) future.get(15, TimeUnit.SECONDS);
+                    AttachAckPacket ackPacket = (AttachAckPacket) future.get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
 
                     if (ackPacket == null
                         || ackPacket.statusCode == StatusCode.reject_identity_invalid) {
@@ -434,7 +431,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
                     }
 
                     service.getTracker().attach(uid, ackPacket.appID, packageName,
-                                                appKey);
+                                                account);
                     Log.d("CCP:IChannelServiceStub", String.format("%s (%s) : %s , master(%s)",
                                              register ? "bindAccount" : "unbindAccount",
                                              ackPacket.appID, ackPacket.statusCode,
@@ -506,7 +503,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
 
             Future<?> future = channel.sendInnerRequest(uri, json.toString());
             // A request that got no reply is not a success.
-            if (future.get(REQUEST_TIMEOUT * 1000, TimeUnit.MILLISECONDS) == null) {
+            if (future.get(REQUEST_TIMEOUT, TimeUnit.SECONDS) == null) {
                 return false;
             }
         } catch (Exception e) {

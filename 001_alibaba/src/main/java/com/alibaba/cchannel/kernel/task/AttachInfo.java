@@ -36,8 +36,8 @@ public final class AttachInfo implements ChannelMessage {
 		return appId;
 	}
 
-	public final void setAppId(int appKey) {
-		this.appId = appKey;
+	public final void setAppId(int appId) {
+		this.appId = appId;
 	}
 
 	public final void reset() {

@@ -34,8 +34,8 @@ public final class AttachManager {
 	
 	private static Map<String, Map<String,String>> apps = new ConcurrentHashMap<String, Map<String,String>>();
 	
-	public static boolean needsUpdate(int appKey, String account) {
-		Map<String,String> appInfo = apps.get(String.valueOf(appKey));
+	public static boolean needsUpdate(int uid, String account) {
+		Map<String,String> appInfo = apps.get(String.valueOf(uid));
 		if(account == null) {
 			if(appInfo == null) {
 				return true;
@@ -50,7 +50,7 @@ public final class AttachManager {
 		}
 	}
 	
-	public final void attach(int uid, int appKey, String packageName, String account) {
+	public final void attach(int uid, int appId, String packageName, String account) {
 		AttachStore attachStore = taskManager.getAttachStore();
 		List<AttachInfo> attachList = attachStore.loadAttachList();
 		
@@ -70,24 +70,24 @@ public final class AttachManager {
 
 		Map<String,String> appInfoMap = apps.get(String.valueOf(uid));
 		if(appInfoMap ==null) appInfoMap = new HashMap<String,String>();
-		appInfoMap.put("appID", String.valueOf(appKey));
+		appInfoMap.put("appID", String.valueOf(appId));
 		appInfoMap.put("packageName", packageName);
 		if(account!=null)appInfoMap.put("account", account);
 		apps.put(String.valueOf(uid), appInfoMap);
 		AttachInfo attachInfo = new AttachInfo();
 		attachInfo.setUid(uid);
-		attachInfo.setAppId(appKey);
+		attachInfo.setAppId(appId);
 		attachInfo.setPackageName(packageName);
 		attachInfo.reset();
 		if(account!=null)attachInfo.setAccount(account);
 		attachStore.save(attachInfo);
 	}
 	
-	public final boolean isPackageInstalled(String packagename) {
-		if(packagename == null || "".equals(packagename))
+	public final boolean isPackageInstalled(String packageName) {
+		if(packageName == null || "".equals(packageName))
 			return false;
 		try {
-			channelService.getService().getApplicationContext().getPackageManager().getApplicationInfo(packagename,
+			channelService.getService().getApplicationContext().getPackageManager().getApplicationInfo(packageName,
                     PackageManager.GET_UNINSTALLED_PACKAGES);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -123,23 +123,22 @@ public final class AttachManager {
 	public final void detachByPackage(String packageName) {
 		try {
 			int uid = -1;
-			int appKey = 0;
+			int appId = 0;
 			
 			for(Map.Entry<String, Map<String,String>> entry: apps.entrySet()) {
 				Map<String,String> appInfo = entry.getValue();
 				if(appInfo != null && packageName.equals(appInfo.get("packageName"))) {
-					appKey = Integer.parseInt(appInfo.get("appID"));
+					appId = Integer.parseInt(appInfo.get("appID"));
 					uid = Integer.parseInt(entry.getKey());
 					break;
 				}
 			}
 			
 			if(uid >= 0) {
-				apps.get(String.valueOf(uid));
 				apps.remove(String.valueOf(uid));
-				taskManager.getAttachStore().removeByAppId(appKey);
+				taskManager.getAttachStore().removeByAppId(appId);
 				try {
-					channelService.getChannel().sendDetach(appKey);
+					channelService.getChannel().sendDetach(appId);
 				} catch (ChannelException e) {
 					Log.e("AliPush", "detach error = ", e);
 				}

@@ -6,7 +6,7 @@ public final class ClickTask implements ChannelMessage {
 	
 	private long id;
 	
-	private long uid;
+	private long messageId;
 	
 	private byte type;
 	
@@ -30,12 +30,12 @@ public final class ClickTask implements ChannelMessage {
 		this.id = id;
 	}
 
-	public final long getUid() {
-		return uid;
+	public final long getMessageId() {
+		return messageId;
 	}
 
-	public final void setUid(long uid) {
-		this.uid = uid;
+	public final void setMessageId(long messageId) {
+		this.messageId = messageId;
 	}
 
 	public final byte getType() {
@@ -56,7 +56,7 @@ public final class ClickTask implements ChannelMessage {
 
 	@Override
 	public final void execute(ProtocolClient channel) throws Exception {
-		channel.sendPushAck(uid, appId, type);
+		channel.sendPushAck(messageId, appId, type);
 	}
 
 }

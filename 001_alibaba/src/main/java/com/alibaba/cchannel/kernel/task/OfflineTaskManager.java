@@ -92,7 +92,7 @@ public final class OfflineTaskManager {
 						synchronized(lock) {
 							if (message instanceof ClickTask) {
 								ClickTask clickTask = (ClickTask) message;
-								clickStore.delete2(clickTask.getId());
+								clickStore.delete(clickTask.getId());
 							} else {
 								pendingTasks.remove(message);
 							}

@@ -77,7 +77,7 @@ public class TCPBasedRPCServiceClient implements RPCServiceClient {
             throw new RunnableException(new IllegalAccessException("Method 'CloudChannel.init()' must be called at first!"));
         }
         RunnableTaskManager runnableTaskManager = CloudPushServiceImpl.getInstance().getRunnableTaskManager();
-        return runnableTaskManager.executeTask(createRremoteInvokTask(request));
+        return runnableTaskManager.executeTask(createRemoteInvokeTask(request));
     }
 
     private void callRemote(final ServiceRequest request, final RunnableCallback<ServiceResponse> callback) {
@@ -93,10 +93,10 @@ public class TCPBasedRPCServiceClient implements RPCServiceClient {
             return;
         }
         RunnableTaskManager runnableTaskManager = CloudPushServiceImpl.getInstance().getRunnableTaskManager();
-        runnableTaskManager.submitTask(handler, createRremoteInvokTask(request), callback);
+        runnableTaskManager.submitTask(handler, createRemoteInvokeTask(request), callback);
     }
 
-    private RunnableTask<ServiceResponse> createRremoteInvokTask(final ServiceRequest request) {
+    private RunnableTask<ServiceResponse> createRemoteInvokeTask(final ServiceRequest request) {
         return new RunnableTask<ServiceResponse>() {
             @Override
             public ServiceResponse execute() throws Exception {
@@ -105,12 +105,12 @@ public class TCPBasedRPCServiceClient implements RPCServiceClient {
                 Resource resourceMeta = ResourceMeta.getInstance().getResourceMeta(request);
                 request.setResourceMeta(resourceMeta);
 
-                IChannelService cps = CloudPushServiceImpl.getInstance().getRemoteService();
+                IChannelService channelService = CloudPushServiceImpl.getInstance().getRemoteService();
                 SecurityBox securityBox = SecurityBoxHolder.getSecurityBox();
                 // Unboxing to int means a null stored value fails the task with a
                 // NullPointerException.
-                int apiKey = (Integer) securityBox.readCustomState("platformKey", Integer.class);
-                TcpResponse tcpResponse = cps.request((byte) 1, apiKey, request.getSid(), request.getSeedKey(), request.toBytes(false));
+                int platformKey = (Integer) securityBox.readCustomState("platformKey", Integer.class);
+                TcpResponse tcpResponse = channelService.request((byte) 1, platformKey, request.getSid(), request.getSeedKey(), request.toBytes(false));
                 ServiceResponse response = new ServiceResponse();
                 // A null channel reply leaves the response at its defaults. It is still passed
                 // through processServiceResponse.

@@ -205,8 +205,8 @@ public class CloudPushServiceImpl implements CloudPushService {
                     // Saved before the remote call, so the account survives a remote failure.
                     // onServiceConnected binds it again for non-master packages.
                     cloudChannelHelper.saveAccount(account);
-                    String channelId = sharedServiceManager.getConnectionName();
-                    remoteService.bindAccountWithSID(sharedServiceManager.getConnectionFlags(), channelId, account);
+                    String sid = sharedServiceManager.getSid();
+                    remoteService.bindAccountWithSID(sharedServiceManager.getPlatformKey(), sid, account);
                     cloudChannelHelper.postSuccess(wrapperCallback);
                 } catch (Throwable t) {
                     cloudChannelHelper.postFailure(wrapperCallback, new Exception(t));
@@ -404,17 +404,17 @@ public class CloudPushServiceImpl implements CloudPushService {
             }
 
             @Override
-            public int getFlags() {
-                // The platform key read here is also the apiKey sent with every TCP RPC request.
+            public int getPlatformKey() {
+                // The platform key read here is also the one sent with every TCP RPC request.
                 return (Integer) securityBox.readCustomState("platformKey", Integer.class);
             }
 
-            // session id, or an empty string while the session service is not ready
+            // an empty string while the session service is not ready
             @Override
-            public String getPackageName() {
-                SessionService sService = (SessionService) SessionContext.appContext.getService(SessionService.class, null);
-                if (sService != null && sService.isInit()) {
-                    return sService.getSid(false, null);
+            public String getSid() {
+                SessionService sessionService = (SessionService) SessionContext.appContext.getService(SessionService.class, null);
+                if (sessionService != null && sessionService.isInit()) {
+                    return sessionService.getSid(false, null);
                 }
                 Log.d("CCP", "SessionService not init, so cant get sid");
                 return "";

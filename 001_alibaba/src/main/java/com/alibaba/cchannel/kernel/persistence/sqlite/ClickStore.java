@@ -23,7 +23,7 @@ public final class ClickStore {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		try {
 			ContentValues value = new ContentValues();
-			value.put(DBOpenHelper.COLUMN_UID.name, clickTask.getUid()); // uid
+			value.put(DBOpenHelper.COLUMN_UID.name, clickTask.getMessageId()); // uid
 			value.put(DBOpenHelper.COLUMN_TYPE.name, clickTask.getType()); // 消息类型
 			value.put(DBOpenHelper.COLUMN_TIMESTAMP.name, clickTask.getTimestamp()); // 时间戳
 			value.put(DBOpenHelper.COLUMN_APP_ID.name, clickTask.getAppId());
@@ -33,10 +33,10 @@ public final class ClickStore {
 		}
 	}
 
-	public final void delete2(Long pid) {
+	public final void delete(Long id) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		String whereClause = "id=?";
-		String[] whereArgs = { pid.toString() };
+		String[] whereArgs = { id.toString() };
 		db.delete("notication_click", whereClause, whereArgs);
 
 	}
@@ -53,7 +53,7 @@ public final class ClickStore {
 			while (c.moveToNext()) {
 				ClickTask msg = new ClickTask();
 				msg.setId(c.getInt(DBOpenHelper.COLUMN_ID.index));
-				msg.setUid(c.getLong(DBOpenHelper.COLUMN_UID.index));
+				msg.setMessageId(c.getLong(DBOpenHelper.COLUMN_UID.index));
 				msg.setType((byte) c.getLong(DBOpenHelper.COLUMN_TYPE.index));
 				msg.setTimestamp(c.getLong(DBOpenHelper.COLUMN_TIMESTAMP.index));
 				msg.setAppId(c.getInt(DBOpenHelper.COLUMN_APP_ID.index));
