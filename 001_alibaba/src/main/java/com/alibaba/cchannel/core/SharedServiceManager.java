@@ -45,7 +45,7 @@ public final class SharedServiceManager {
                 Intent detachIntent = new Intent("com.alibaba.cchannel.app.detach");
                 try {
                     detachIntent.putExtra("packageName", packageName);
-                    if (Build.VERSION.SDK_INT >= 12) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                         detachIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                     }
 

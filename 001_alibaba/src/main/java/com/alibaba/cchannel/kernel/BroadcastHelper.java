@@ -96,9 +96,9 @@ public final class BroadcastHelper {
                 intent.putExtra("message_data", message.content);
                 intent.putExtra("appID", message.appID);
                 intent.putExtra("messageId", message.messageID);
-                if (Build.VERSION.SDK_INT >= 12) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                     /** Android3.1+ 处于非活跃状态的app无法收到广播，增加Flag解决 */
-                    intent.setFlags(0x00000020);
+                    intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 }
                 if (Log.isLoggable("CCP:MBHFactory", Log.INFO)) {
                     Log.i("CCP:MBHFactory", "sendBroadcast intent:" + intent

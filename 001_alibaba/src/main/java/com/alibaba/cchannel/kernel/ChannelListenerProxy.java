@@ -223,11 +223,11 @@ final class ChannelListenerProxy implements ChannelListener {
      * that arrives before the waiting task is found by its putIfAbsent.
      */
     private void replacePending(AbstractPacket ack ) {
-        final int sessionId = ack.sequenceID;
+        final int sequenceId = ack.sequenceID;
         // The put must come before the wake-up, and returns the placeholder it replaces in one
         // step. The woken task removes the entry and takes it as the reply only when it is no
         // longer a placeholder. A reply that no task waits for stays in the map.
-        Packet pendingRes = pendingResponses.put(sessionId, ack);
+        Packet pendingRes = pendingResponses.put(sequenceId, ack);
         // setCancelled(false) wakes the waiter without marking it cancelled.
         if (pendingRes instanceof PendingResponse) {
             ((PendingResponse)pendingRes).setCancelled(false);

@@ -2,6 +2,7 @@ package com.alibaba.cchannel.kernel;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -258,8 +259,8 @@ public class ChannelService extends ServiceKernelBase {
         // initialize manager, listener and receiver
         this.messageQueue = new OfflineTaskManager(service.getApplicationContext());
         this.tracker = new AttachManager(this, messageQueue);
-        BroadcastHelper listener = new BroadcastHelper();
-        this.statusListener = listener.new BroadcastMessageHandler(AttachManager.getApps(), messageQueue);
+        BroadcastHelper helper = new BroadcastHelper();
+        this.statusListener = helper.new BroadcastMessageHandler(AttachManager.getApps(), messageQueue);
         this.keepAliveIntent = AlarmHelper.createServicePendingIntent(service, service.getClass(),
                 "com.alibaba.cpush.KEEP_ALIVE");
         this.reconnectIntent = AlarmHelper.createServicePendingIntent(service, service.getClass(),
@@ -296,7 +297,7 @@ public class ChannelService extends ServiceKernelBase {
     @Override
     public final int onStartCommand(Intent intent) {
         if (intent == null) {
-            return 2;// START_NOT_STICKY
+            return Service.START_NOT_STICKY;
         }
         if (Log.isLoggable(LOG_TAG, Log.INFO)) {
             Log.i(LOG_TAG, new StringBuilder("onStartCommand action: ").append(intent.getAction())
@@ -331,7 +332,7 @@ public class ChannelService extends ServiceKernelBase {
         } else if ("com.alibaba.cpush.RECONNECT_ACTION".equals(intent.getAction())) {
             initOrOpenChannel(null, true);
         }
-        return 1;// START_STICKY
+        return Service.START_STICKY;
     }
 
     @Override
@@ -447,9 +448,8 @@ public class ChannelService extends ServiceKernelBase {
                             }
 
                             // 创建client
-                            final ChannelListener listener;
                             client = new KernelChannel(//
-                                    (listener = new ChannelListener() {
+                                    new ChannelListener() {
 
                                         // 链接
                                         @Override
@@ -950,7 +950,7 @@ public class ChannelService extends ServiceKernelBase {
                                             reconnectToken = null;
                                             reconnectWithAuth();
                                         }
-                                    })
+                                    }
                                     //////////////////////////////////////////////////////////////////////
                                     , new ServerInfo(info.ip, info.port));
                         } catch (Throwable e) {
@@ -1002,13 +1002,13 @@ public class ChannelService extends ServiceKernelBase {
     }
 
     private void broadcastInvalidSid(boolean force) {
-        final Intent intent;
-        (intent = new Intent()).setAction("com.alibaba.cchannel.action.CHANNEL_SID_INVALID");
+        Intent intent = new Intent();
+        intent.setAction("com.alibaba.cchannel.action.CHANNEL_SID_INVALID");
         intent.setPackage(service.getPackageName());
         intent.putExtra("force", force);
         // include stopped packages (API 12+)
-        if (Build.VERSION.SDK_INT >= 12) {
-            intent.setFlags(0x00000020);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+            intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
 
         if (Log.isLoggable(LOG_TAG, Log.INFO)) {

@@ -380,22 +380,21 @@ final class KernelChannel implements ProtocolClient {
 
         @Override
         public final Object call() throws Exception {
-            ResponseTask task = this;
             PendingResponse instance = new PendingResponse();
 
             // 绑定请求序列号，收到响应时可根据序列号唤醒该线程
-            AbstractPacket packet = (AbstractPacket) task.pendingResponses.putIfAbsent(task.request.sequenceID, instance);
+            Packet packet = pendingResponses.putIfAbsent(request.sequenceID, instance);
 
             // A non-null result means a reply with this sequence ID was stored before the
             // placeholder. It is returned at once and its entry is removed.
             if (packet != null) {
-                task.pendingResponses.remove(task.request.sequenceID, packet);
+                pendingResponses.remove(request.sequenceID, packet);
             } else {
                 // Join。阻塞当前线程，等待唤醒
                 boolean timeout = !instance.latch.await(15000L, TimeUnit.MILLISECONDS);
                 // After waking, the entry is removed in every case, whether it holds the reply or
                 // still the placeholder.
-                packet = (AbstractPacket) task.pendingResponses.remove(Integer.valueOf(task.request.sequenceID));
+                packet = pendingResponses.remove(request.sequenceID);
 
                 // 未收到返回数据
                 if (packet == null || packet instanceof PendingResponse) {
@@ -404,7 +403,7 @@ final class KernelChannel implements ProtocolClient {
                     // released without cancellation. After release() the task just returns null.
                     if (timeout || !instance.isCancelled()) {
                         // 回调onTimeout方法
-                        task.listener.onTimeout();
+                        listener.onTimeout();
                     }
                     return null;
                 }

@@ -39,20 +39,20 @@ final class NetworkTaskHelper {
 
             @Override
             public final void run() {
-                PowerManager.WakeLock wifiLock =
+                PowerManager.WakeLock wakeLock =
                     powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakelockTag);
                 try {
                     // A failed acquire is ignored so that the task still runs.
                     try {
-                        wifiLock.acquire();
+                        wakeLock.acquire();
                     } catch (Throwable t) {
                         // omit warning
                     }
                     task.execute();
-                } catch (ChannelException vcpe) {
+                } catch (ChannelException e) {
                     // A ChannelException goes to onError while the wake lock is still held. Any
                     // other throwable is only logged.
-                    task.onError(vcpe);
+                    task.onError(e);
                 } catch (Throwable t) {
                     Log.e(
                         "CCP:NetTaskHelper",
@@ -61,7 +61,7 @@ final class NetworkTaskHelper {
                     try {
                         // This runs on every path. A failure here, such as releasing a lock that
                         // was never acquired, is ignored.
-                        wifiLock.release();
+                        wakeLock.release();
                     } catch (Throwable t) {
                         // omit warning
                     }

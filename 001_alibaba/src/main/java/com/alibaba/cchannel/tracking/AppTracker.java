@@ -36,27 +36,27 @@ public final class AppTracker {
         Calendar calendarCurrent = Calendar.getInstance();
 
         // the launch is reported at most once per calendar day
-        boolean b = calendarLastTime.get(Calendar.DAY_OF_YEAR) == calendarCurrent.get(Calendar.DAY_OF_YEAR) &&
+        boolean sameDay = calendarLastTime.get(Calendar.DAY_OF_YEAR) == calendarCurrent.get(Calendar.DAY_OF_YEAR) &&
                 calendarLastTime.get(Calendar.YEAR) == calendarCurrent.get(Calendar.YEAR);
 
         // Both day and year must match; day-of-year alone would also match the same date one year
         // earlier.
-        if (b) {
+        if (sameDay) {
             return;
         }
 
         // Any exception is swallowed before the mark is saved, so a failed report is simply tried
         // again on the next call.
         try {
-            SecurityBox sb = SecurityBoxHolder.getSecurityBox();
+            SecurityBox securityBox = SecurityBoxHolder.getSecurityBox();
             Map params = new HashMap();
 
             params.put(PARAM_KEY_DEVICE_ID, CloudPushServiceImpl.getInstance().getDeviceID());
             params.put(PARAM_KEY_CCHANNEL_APP_ID, String.valueOf(cChannelAppId));
             // Concatenating with "" turns a null into the text "null" rather than putting null
             // into the map.
-            params.put(PARAM_KEY_APP_KEY, sb.getAppKey() + "");
-            params.put(PARAM_KEY_PLATFORM_ID, sb.readCustomState("platformKey", Integer.class) + "");
+            params.put(PARAM_KEY_APP_KEY, securityBox.getAppKey() + "");
+            params.put(PARAM_KEY_PLATFORM_ID, securityBox.readCustomState("platformKey", Integer.class) + "");
 
             // The map returned here replaces the one built above and is what gets sent.
             params = SignUtils.generateRequestParameters(context, params);
@@ -91,7 +91,7 @@ public final class AppTracker {
         }
 
         try {
-            SecurityBox sb = SecurityBoxHolder.getSecurityBox();
+            SecurityBox securityBox = SecurityBoxHolder.getSecurityBox();
             Map params = new HashMap();
             params.put(PARAM_KEY_DEVICE_ID, CloudPushServiceImpl.getInstance().getDeviceID());
             params.put(PARAM_KEY_CCHANNEL_APP_ID, String.valueOf(cChannelAppId));
@@ -102,8 +102,8 @@ public final class AppTracker {
             params.put(PARAM_KEY_APP_CHANNEL, DeviceConfig.getChannel(context) + "");
 
 
-            params.put(PARAM_KEY_APP_KEY, sb.getAppKey() + "");
-            params.put(PARAM_KEY_PLATFORM_ID, sb.readCustomState("platformKey", Integer.class) + "");
+            params.put(PARAM_KEY_APP_KEY, securityBox.getAppKey() + "");
+            params.put(PARAM_KEY_PLATFORM_ID, securityBox.readCustomState("platformKey", Integer.class) + "");
 
             params = SignUtils.generateRequestParameters(context, params);
 

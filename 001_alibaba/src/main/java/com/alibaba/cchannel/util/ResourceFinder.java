@@ -79,19 +79,19 @@ public class ResourceFinder {
      * Throws IllegalArgumentException when the R class was not found; a missing field or failed
      * read is logged and yields -1, which callers must check.
      */
-    private int getResourceId(Class<?> ls, String resName) {
-        if (ls == null) {
+    private int getResourceId(Class<?> resClass, String resName) {
+        if (resClass == null) {
             Log.e(TAG, "getRes(null," + resName + ")");
             throw new IllegalArgumentException("ResClass is not initialized. Please make sure you have "
                     + "added neccessary resources. Also make sure you have " + context.getPackageName()
                     + ".R$* configured in obfuscation. field=" + resName);
         }
         try {
-            final Field field = ls.getField(resName);
+            final Field field = resClass.getField(resName);
             // R fields are static, so the argument to getInt is ignored.
             return field.getInt(resName);
         } catch (Exception e) {
-            Log.e(TAG, "getRes(" + ls.getName() + ", " + resName + ")");
+            Log.e(TAG, "getRes(" + resClass.getName() + ", " + resName + ")");
             Log.e(TAG, "Error getting resource. Make sure you have copied all resources (res/) from SDK to your project. ");
             Log.e(TAG, e.getMessage());
         }

@@ -1,5 +1,5 @@
 package com.alibaba.cchannel.core.task;
 
-public abstract interface RunnableTask<T> {
-    public abstract T execute() throws Exception;
+public interface RunnableTask<T> {
+    T execute() throws Exception;
 }

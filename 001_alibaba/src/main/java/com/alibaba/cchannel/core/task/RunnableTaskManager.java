@@ -67,8 +67,8 @@ public final class RunnableTaskManager {
      * Dispatch pending tasks.
      */
     public final void dispatchPending(Handler handler) {
-        Map<RunnableTask, DelayedTask> tmp = new HashMap<RunnableTask, DelayedTask>(pendingTasks);
-        for (Map.Entry<RunnableTask, DelayedTask> entry : tmp.entrySet()) {
+        Map<RunnableTask, DelayedTask> snapshot = new HashMap<RunnableTask, DelayedTask>(pendingTasks);
+        for (Map.Entry<RunnableTask, DelayedTask> entry : snapshot.entrySet()) {
             RunnableTask task = entry.getKey();
             postTask(handler, entry.getValue());
             pendingTasks.remove(task);
@@ -80,15 +80,15 @@ public final class RunnableTaskManager {
      * then checker in expired task and do callback.
      */
     public final void submitTask(Handler handler, RunnableTask task,
-                                 RunnableCallback callbackForForegound) {
+                                 RunnableCallback callback) {
         DelayedTask delayedTask;
         if (isServiceReady()) {
-            delayedTask = new DelayedTask(task, callbackForForegound, 15 * 1000);
+            delayedTask = new DelayedTask(task, callback, 15 * 1000);
             delayQueue.add(delayedTask);
             postTask(handler, delayedTask);
             startCheckerThread();
         } else {
-            delayedTask = new DelayedTask(task, callbackForForegound,
+            delayedTask = new DelayedTask(task, callback,
                                           CloudChannelConstants.get_DATA_RESPONSE_TIMEOUT());
             pendingTasks.put(task, delayedTask);
             delayQueue.add(delayedTask);
@@ -186,8 +186,7 @@ public final class RunnableTaskManager {
             this.callback = callback;
             this.timeoutMs = timeoutMs;
 
-            this.expireAt = TimeUnit.MILLISECONDS.convert(timeoutMs, TimeUnit.MILLISECONDS)
-                            + System.currentTimeMillis();
+            this.expireAt = timeoutMs + System.currentTimeMillis();
         }
 
         @Override
@@ -211,17 +210,17 @@ public final class RunnableTaskManager {
             } else if (other == this) {
                 return 0;
             } else if (other instanceof DelayedTask) {
-                DelayedTask pd = (DelayedTask)other;
-                if (this.expireAt > pd.expireAt) {
+                DelayedTask otherTask = (DelayedTask)other;
+                if (this.expireAt > otherTask.expireAt) {
                     return 1;
-                } else if (this.expireAt == pd.expireAt) {
+                } else if (this.expireAt == otherTask.expireAt) {
                     return 0;
                 } else {
                     return -1;
                 }
             } else {
                 long diff = this.getDelay(TimeUnit.MILLISECONDS)
-                            - ((Delayed)other).getDelay(TimeUnit.MILLISECONDS);
+                            - other.getDelay(TimeUnit.MILLISECONDS);
                 if (diff > 0) {
                     return 1;
                 } else if (diff == 0) {

@@ -20,13 +20,10 @@ final class RunnableTaskWorker implements Runnable {
 
     @Override
     public void run() {
-        Object result;
         try {
-            result = delayedTask.getTask().execute();
-            deliverResult(result);
+            deliverResult(delayedTask.getTask().execute());
         } catch (Exception e) {
-            result = e;
-            deliverResult(result);
+            deliverResult(e);
         } finally {
             manager.delayQueue.remove(delayedTask);
         }
@@ -37,25 +34,23 @@ final class RunnableTaskWorker implements Runnable {
         if (!manager.delayQueue.remove(delayedTask)) {
             return;
         }
-        RunnableCallback callback;
-        if ((callback = delayedTask.getCallback()) != null) {
+        final RunnableCallback callback = delayedTask.getCallback();
+        if (callback != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         if (value instanceof Exception) {
-                            resultCallback.onFailed((Exception)value);
+                            callback.onFailed((Exception)value);
                         } else {
-                            resultCallback.onSuccess(value);
+                            callback.onSuccess(value);
                         }
                     } catch (Throwable e) {
-                        Log.e("RunnableTaskManager", "Failed to callback:" + resultCallback,
+                        Log.e("RunnableTaskManager", "Failed to callback:" + callback,
                               e);
                     }
 
                 }
-
-                private final RunnableCallback resultCallback = callback;
             });
         } else if (value instanceof Exception) {
             Log.e("CCP", "execute RunnableTask failed !", (Exception)value);

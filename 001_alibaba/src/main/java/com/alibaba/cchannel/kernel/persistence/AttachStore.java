@@ -30,15 +30,15 @@ public final class AttachStore {
 
 	public final void save(AttachInfo attachInfo) {
 		SharedPreferences sp = context.getSharedPreferences("attach_list", Context.MODE_PRIVATE);
-		String tmp = sp.getString("attach_list", null);
+		String stored = sp.getString("attach_list", null);
 		try {
-			JSONArray jsonArry = null;
+			JSONArray jsonArray = null;
 			//从原来缓存取出，如果有则存入list中
 			List<JSONObject> list = new ArrayList<JSONObject>();
-			if (tmp != null) {
-				jsonArry = new JSONArray(tmp);
-				for(int i=0; i<jsonArry.length(); i++) {
-					list.add(jsonArry.getJSONObject(i));
+			if (stored != null) {
+				jsonArray = new JSONArray(stored);
+				for(int i=0; i<jsonArray.length(); i++) {
+					list.add(jsonArray.getJSONObject(i));
 				}
 			} 
 			//这条注册app页面和原来缓存一条数据 合并
@@ -48,11 +48,10 @@ public final class AttachStore {
 			String attachJson = new JSONArray(listNewJson).toString();
 			sp.edit().putString("attach_list", attachJson).commit();
 			//广播应用信息同步
-			String syncType= "add";
 			Intent intent = new Intent();
 			intent.setAction("com.alibaba.cchannel.action.APP_INFO_SYNC");
 			intent.putExtra("attachJson", json.toString());
-			intent.putExtra("syncType", syncType);
+			intent.putExtra("syncType", "add");
 			sendToAttachedApps(intent);
 		} catch (JSONException caught) {
 			Log.e("CCP", "save", caught);
@@ -124,40 +123,40 @@ public final class AttachStore {
 	 */
 	public final List<AttachInfo> loadAttachList() {
 		SharedPreferences sp = context.getSharedPreferences("attach_list", Context.MODE_PRIVATE);
-		String tmp = sp.getString("attach_list", null);
-		List<AttachInfo> l = new ArrayList<AttachInfo>();
+		String stored = sp.getString("attach_list", null);
+		List<AttachInfo> attachList = new ArrayList<AttachInfo>();
 		try {
-			JSONArray jsonArry = null;
-			if (tmp != null)
-				jsonArry = new JSONArray(tmp);
-			if (jsonArry != null) {
-				for(int i=0; i<jsonArry.length(); i++) {
-					JSONObject json = jsonArry.getJSONObject(i);
+			JSONArray jsonArray = null;
+			if (stored != null)
+				jsonArray = new JSONArray(stored);
+			if (jsonArray != null) {
+				for(int i=0; i<jsonArray.length(); i++) {
+					JSONObject json = jsonArray.getJSONObject(i);
 					AttachInfo attachInfo = new AttachInfo();
 					attachInfo.setUid(JsonUtils.optInt(json, "uid", -1));
 					attachInfo.setAppId(JsonUtils.optInt(json, "appID", -1));
 					attachInfo.setPackageName(JsonUtils.optString(json, "packageName"));
 					attachInfo.setAccount(JsonUtils.optString(json,"account"));
-					l.add(attachInfo);
+					attachList.add(attachInfo);
 				}
 			}
 		} catch (JSONException caught) {
 			Log.e("CCP", "getAttachList", caught);
 		}
-		return l;
+		return attachList;
 	}
 
 	public final void removeByAppId(int appId) {
 		SharedPreferences sp = context.getSharedPreferences("attach_list", Context.MODE_PRIVATE);
-		String tmp = sp.getString("attach_list", null);
+		String stored = sp.getString("attach_list", null);
 		try {
-			JSONArray jsonArry = null;
-			if (tmp != null)
-				jsonArry = new JSONArray(tmp);
+			JSONArray jsonArray = null;
+			if (stored != null)
+				jsonArray = new JSONArray(stored);
 			List<JSONObject> list = new ArrayList<JSONObject>();
-			if (jsonArry != null) {
-				for(int i=0; i<jsonArry.length(); i++) {
-					JSONObject json = jsonArry.getJSONObject(i);
+			if (jsonArray != null) {
+				for(int i=0; i<jsonArray.length(); i++) {
+					JSONObject json = jsonArray.getJSONObject(i);
 					if(appId != JsonUtils.optInt(json, "appID", -1)) {
 						list.add(json);
 					}

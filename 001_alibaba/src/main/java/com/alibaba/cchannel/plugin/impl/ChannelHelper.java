@@ -37,14 +37,14 @@ final class ChannelHelper
 			return;
 		}
 		Log.d("CCP", "save account:" + account);
-		context.getSharedPreferences(PREFERENCE_NAME, 0).edit().putString("account", account)
+		context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).edit().putString("account", account)
 				.commit();
 	}
 
 	public final String getAccount()
 	{
 		// Returns an empty string, not null, when nothing has been saved.
-		String account = this.context.getSharedPreferences(PREFERENCE_NAME, 0).getString("account",
+		String account = this.context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getString("account",
 				"");
 		Log.d("CCP", "get account:" + account);
 		return account;
@@ -52,20 +52,20 @@ final class ChannelHelper
 
 	public final void clearAccount()
 	{
-		this.context.getSharedPreferences(PREFERENCE_NAME, 0).edit().remove("account").commit();
+		this.context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).edit().remove("account").commit();
 	}
 
-	final void postSuccess(final RunnableCallback paramRunnableCallback)
+	final void postSuccess(final RunnableCallback callback)
 	{
 		// The callback runs later on the handler's thread. Anything it throws is logged, not
 		// propagated.
-		if (paramRunnableCallback != null)
+		if (callback != null)
 			this.handler.post(new Runnable() {
 				public final void run() {
 					try {
-						paramRunnableCallback.onSuccess(null);
+						callback.onSuccess(null);
 					} catch (Throwable e) {
-						Log.e(TAG, "fail to call callback.onSuccess:" + paramRunnableCallback
+						Log.e(TAG, "fail to call callback.onSuccess:" + callback
 								+ " by result:null", e);
 					}
 				}
@@ -76,16 +76,16 @@ final class ChannelHelper
 	 * Without a callback the exception is rethrown, wrapped, on the calling thread instead of
 	 * being dropped.
 	 */
-	final void postFailure(final RunnableCallback paramRunnableCallback,
+	final void postFailure(final RunnableCallback callback,
 			final Exception exception)
 	{
-		if (paramRunnableCallback != null)
+		if (callback != null)
 			this.handler.post(new Runnable() {
 				public final void run() {
 					try {
-						paramRunnableCallback.onFailed(exception);
+						callback.onFailed(exception);
 					} catch (Throwable e) {
-						Log.e(TAG, "fail to call callback.onFailed:" + paramRunnableCallback
+						Log.e(TAG, "fail to call callback.onFailed:" + callback
 								+ " by exception:" + exception, e);
 					}
 				}

@@ -16,9 +16,9 @@ final class SidInvalidReceiver extends BroadcastReceiver
 {
 	final ChannelHelper helper;
 
-	SidInvalidReceiver(ChannelHelper paramChannelHelper)
+	SidInvalidReceiver(ChannelHelper helper)
 	{
-		this.helper = paramChannelHelper;
+		this.helper = helper;
 	}
 
 	public final void onReceive(Context context, Intent intent) {

@@ -15,11 +15,11 @@ public final class DownloadDispatcher
 	 * Keyed by hash code, so only the latest uri per hash survives. DownloadTask compares against
 	 * it to detect stale tasks.
 	 */
-	private final Map<Integer, String> uriByHash = Collections.synchronizedMap(new HashMap());
+	private final Map<Integer, String> uriByHash = Collections.synchronizedMap(new HashMap<Integer, String>());
 	/**
 	 * Weak keys let an entry go once its uri string is no longer referenced.
 	 */
-	private final Map<String, ReentrantLock> urlLocks = new WeakHashMap();
+	private final Map<String, ReentrantLock> urlLocks = new WeakHashMap<String, ReentrantLock>();
 	private Executor diskExecutor;
 	private Executor networkExecutor;
 	private ExecutorService threadPool;

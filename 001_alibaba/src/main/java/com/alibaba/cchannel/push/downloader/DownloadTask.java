@@ -3,7 +3,6 @@ package com.alibaba.cchannel.push.downloader;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
-import com.alibaba.cchannel.push.downloader.cache.disk.DiskCache;
 import com.alibaba.cchannel.push.downloader.decode.BitmapDecoder;
 import com.alibaba.cchannel.push.downloader.decode.ImageRequest;
 import com.alibaba.cchannel.push.downloader.utils.IoUtils;
@@ -64,8 +63,7 @@ final class DownloadTask
 					return;
 				}
 
-				if (bitmap != null)
-					this.imageLoader.memoryCache.put(this.uri, bitmap);
+				this.imageLoader.memoryCache.put(this.uri, bitmap);
 			}
 			final Bitmap result = bitmap;
 			this.handler.post(new Runnable() {
@@ -80,8 +78,8 @@ final class DownloadTask
 
 	// True when another uri with the same hash code has been registered since.
 	private boolean isStale() {
-		String str = this.dispatcher.getUri(this.uri);
-		return !this.uri.equals(str);
+		String latest = this.dispatcher.getUri(this.uri);
+		return !this.uri.equals(latest);
 	}
 
 	private Bitmap loadBitmap() {
@@ -96,18 +94,18 @@ final class DownloadTask
 			}
 		}
 
-		Bitmap localBitmap = null;
+		Bitmap bitmap = null;
 		try {
 			// A cached file that fails to decode is downloaded again over the same file.
 			if (imageFile.exists()) {
 				String localPath = ImageDownloader.Scheme.FILE.wrap(imageFile.getAbsolutePath());
-				localBitmap = decode(localPath);
+				bitmap = decode(localPath);
 			}
-			if (localBitmap == null) {
+			if (bitmap == null) {
 				// If the download failed, downloadToFile returns the remote uri, and decode then
 				// reads it directly.
-				localBitmap = decode(downloadToFile(imageFile));
-				if (localBitmap == null)
+				bitmap = decode(downloadToFile(imageFile));
+				if (bitmap == null)
 					notifyFailure();
 			}
 		} catch (Throwable e) {
@@ -115,14 +113,13 @@ final class DownloadTask
 			// result.
 			notifyFailure();
 		}
-		return localBitmap;
+		return bitmap;
 	}
 
 	private Bitmap decode(String path)
 			throws IOException
 	{
 		ImageRequest request = new ImageRequest(path, this.downloader);
-		BitmapDecoder localBitmapDecoder = this.decoder;
 		return BitmapDecoder.decode(request);
 	}
 
@@ -144,12 +141,10 @@ final class DownloadTask
 				}
 			}
 
-			DiskCache diskCache = this.imageLoader.diskCache;
-			String str = this.uri;
-			diskCache.save(localFile);
+			this.imageLoader.diskCache.save(localFile);
 
 			return ImageDownloader.Scheme.FILE.wrap(localFile.getAbsolutePath());
-		} catch (IOException localIOException) {
+		} catch (IOException ignored) {
 		}
 		return this.uri;
 	}

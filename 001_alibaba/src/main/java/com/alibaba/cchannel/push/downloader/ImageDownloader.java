@@ -45,7 +45,7 @@ public final class ImageDownloader
 		throw new UnsupportedOperationException(
 				String.format(
 						"UIL doesn't support scheme(protocol) by default [%s]. You should implement this support yourself (BaseImageDownloader.getStreamFromOtherSource(...))",
-						new Object[] { uri }));
+						uri));
 	}
 
 	// Follows at most 5 redirects.
@@ -57,11 +57,11 @@ public final class ImageDownloader
 			int redirectCount = 0;
 			// Each 3xx response opens its Location target. After 5 hops the last connection is
 			// used whatever its status.
-			for (conn = openConnection2(uri); (conn.getResponseCode() / 100 == 3)
+			for (conn = openConnection(uri); (conn.getResponseCode() / 100 == 3)
 					&& (redirectCount < 5); redirectCount++) {
 				String location = conn.getHeaderField("Location");
 				conn.disconnect();
-				conn = openConnection2(location);
+				conn = openConnection(location);
 			}
 			return new BufferedInputStream(conn.getInputStream(), 8192);
 		} catch (IOException e) {
@@ -72,13 +72,13 @@ public final class ImageDownloader
 		}
 	}
 
-	private HttpURLConnection openConnection2(String paramString)
+	private HttpURLConnection openConnection(String uri)
 			throws IOException
 	{
 		// Leaves URL delimiters and '%' unencoded, so existing percent escapes are not encoded
 		// twice.
-		String suri = Uri.encode(paramString, "@#&=*+-_.,:!?()/~'%");
-		HttpURLConnection conn = (HttpURLConnection) new URL(suri).openConnection();
+		String encodedUri = Uri.encode(uri, "@#&=*+-_.,:!?()/~'%");
+		HttpURLConnection conn = (HttpURLConnection) new URL(encodedUri).openConnection();
 		conn.setConnectTimeout(this.connectTimeout);
 		conn.setReadTimeout(this.readTimeout);
 		conn.connect();
@@ -103,10 +103,7 @@ public final class ImageDownloader
 
 		public static Scheme ofUri(String uri) {
 			if (uri != null) {
-				Scheme[] schemes = values();
-				int len = schemes.length;
-				for (int i = 0; i < len; i++) {
-					Scheme s = schemes[i];
+				for (Scheme s : values()) {
 					if (s.matches(uri)) {
 						return s;
 					}
@@ -129,8 +126,7 @@ public final class ImageDownloader
 		public final String crop(String uri) {
 			if (!matches(uri)) {
 				throw new IllegalArgumentException(String.format(
-						"URI [%1$s] doesn't have expected scheme [%2$s]", new Object[] { uri,
-								this.scheme }));
+						"URI [%1$s] doesn't have expected scheme [%2$s]", uri, this.scheme));
 			}
 
 			return uri.substring(this.uriPrefix.length());
@@ -140,17 +136,17 @@ public final class ImageDownloader
 	protected static final class ForceSkipInputStream extends FilterInputStream {
 		private Context context;
 
-		public ForceSkipInputStream(InputStream paramInputStream, Context context) {
-			super(paramInputStream);
+		public ForceSkipInputStream(InputStream in, Context context) {
+			super(in);
 			this.context = context;
 		}
 
 		// When the wrapped stream skips nothing, a single byte is read instead.
-		public final long skip(long paramLong) throws IOException {
+		public final long skip(long n) throws IOException {
 			// Returns the count skipped so far if the stream ends early.
-			long l = 0L;
-			while (l < paramLong) {
-				long len = this.in.skip(paramLong - l);
+			long skipped = 0L;
+			while (skipped < n) {
+				long len = this.in.skip(n - skipped);
 				if (len == 0L) {
 					if (read() < 0) {
 						break;
@@ -158,9 +154,9 @@ public final class ImageDownloader
 					len = 1L;
 				}
 
-				l += len;
+				skipped += len;
 			}
-			return l;
+			return skipped;
 		}
 
 		public final int read() throws IOException {

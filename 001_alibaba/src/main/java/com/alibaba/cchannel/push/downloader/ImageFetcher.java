@@ -28,13 +28,8 @@ public class ImageFetcher
 	}
 
 	private ImageFetcher(Context context) {
-		Context c = context;
-		ImageFetcher fetcher = this;
-		ImageLoader loader = new ImageLoader.Builder(c).build();
-		if (fetcher.imageLoader == null) {
-			fetcher.imageLoader = loader;
-			fetcher.dispatcher = new DownloadDispatcher(fetcher.imageLoader);
-		}
+		this.imageLoader = new ImageLoader.Builder(context).build();
+		this.dispatcher = new DownloadDispatcher(this.imageLoader);
 	}
 
 	public final void loadImage(String uri, DownloadCallback downloadCallback) {

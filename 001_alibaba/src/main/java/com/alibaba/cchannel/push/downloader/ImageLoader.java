@@ -80,14 +80,12 @@ public final class ImageLoader
 			// This uses FileUtils.getCacheDirectory, whereas the fallback cache in the constructor uses
 			// context.getCacheDir.
 			if (this.diskCache == null) {
-				Context context = this.context;
-				int diskCacheSize = this.diskCacheSize;
-				File cacheDir = FileUtils.getCacheDirectory(context);
+				File cacheDir = FileUtils.getCacheDirectory(this.context);
 				File dir = new File(cacheDir, "images");
 				if ((dir.exists()) || (dir.mkdir())) {
 					cacheDir = dir;
 				}
-				this.diskCache = new LimitedDiskCache(cacheDir, diskCacheSize);
+				this.diskCache = new LimitedDiskCache(cacheDir, this.diskCacheSize);
 			}
 			if (this.memoryCache == null) {
 				// an eighth of the maximum heap

@@ -102,8 +102,8 @@ public abstract class BaseBroadcastReceiver extends BroadcastReceiver {
                     systemIntent.setAction("com.alibaba.cchannel.action.SYSTEM_MSG");
                     systemIntent.setPackage(intent.getPackage());
                     systemIntent.putExtra("message_data", pushMessage);
-                    if (Build.VERSION.SDK_INT >= 12) {
-                        systemIntent.setFlags(0x20);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+                        systemIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                     }
                     context.sendBroadcast(systemIntent);
                 }
@@ -201,13 +201,13 @@ public abstract class BaseBroadcastReceiver extends BroadcastReceiver {
     private void trigNotification(Context context, long msgId, int appId, PushMessage pushMessage) {
 
         try {
-            JSONObject jo = null;
+            JSONObject json = null;
             if (CPushMessageCodec.CHAR_SET_UTF8 == pushMessage.getCharSet()) {
-                jo = new JSONObject(new String(pushMessage.getContextBody(), CPushMessageCodec.UTF8));
+                json = new JSONObject(new String(pushMessage.getContextBody(), CPushMessageCodec.UTF8));
             } else if (CPushMessageCodec.CHAR_SET_GBK == pushMessage.getCharSet()) {
-                jo = new JSONObject(new String(pushMessage.getContextBody(), CPushMessageCodec.GBK));
+                json = new JSONObject(new String(pushMessage.getContextBody(), CPushMessageCodec.GBK));
             }
-            PushEntity pushEntity = PushEntity.convert(jo, msgId, appId);
+            PushEntity pushEntity = PushEntity.convert(json, msgId, appId);
 
             buildNotificationAndNotify(context, pushEntity);
 
@@ -276,24 +276,24 @@ public abstract class BaseBroadcastReceiver extends BroadcastReceiver {
 
         Notification notification = notificationBuilder.buildNotification(context);
 
-        Intent oriIntent = new Intent();
-        oriIntent.putExtra("appID", pushEntity.appId);
-        oriIntent.putExtra("msgId", pushEntity.messageId);
-        oriIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        Intent originIntent = new Intent();
+        originIntent.putExtra("appID", pushEntity.appId);
+        originIntent.putExtra("msgId", pushEntity.messageId);
+        originIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
         try {
             switch (pushEntity.openType) {
-                case 1:
-                    oriIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+                case PushEntity.OPEN_APP:
+                    originIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                     break;
-                case 2:
+                case PushEntity.OPEN_ACTIVITY:
                     Class<?> actClass = Class.forName(pushEntity.openUrl);
-                    oriIntent.setClass(context, actClass);
+                    originIntent.setClass(context, actClass);
                     break;
-                case 3:
-                    oriIntent.setAction(Intent.ACTION_VIEW);
+                case PushEntity.OPEN_WEB:
+                    originIntent.setAction(Intent.ACTION_VIEW);
                     Uri url = Uri.parse(pushEntity.openUrl);
-                    oriIntent.setData(url);
+                    originIntent.setData(url);
                     break;
             }
         } catch (Throwable e) {
@@ -308,7 +308,7 @@ public abstract class BaseBroadcastReceiver extends BroadcastReceiver {
             notification.flags |= Notification.FLAG_NO_CLEAR;
         }
 
-        PendingIntent pendingIntent = buildContentPendingIntent(context, pushEntity, oriIntent);
+        PendingIntent pendingIntent = buildContentPendingIntent(context, pushEntity, originIntent);
         notification.contentIntent = pendingIntent;
 
         notification.deleteIntent = buildDeletePendingIntent(context, pushEntity);
@@ -326,18 +326,16 @@ public abstract class BaseBroadcastReceiver extends BroadcastReceiver {
     }
 
     private void buildNoticeFeedback(final Context context, final PushEntity pushEntity, final Notification notification) {
-        if (pushEntity.notifyType == 2) {
+        if (pushEntity.notifyType == PushEntity.NOTIFY_TYPE_SOUND) {
             pushEntity.play_vibrate = false;
             pushEntity.play_sound = true;
-        } else if (pushEntity.notifyType == 1) {
+        } else if (pushEntity.notifyType == PushEntity.NOTIFY_TYPE_VIBRATE) {
             pushEntity.play_vibrate = true;
             pushEntity.play_sound = false;
         } else {
             pushEntity.play_vibrate = true;
             pushEntity.play_sound = true;
         }
-
-        int defaults = 0;
 
         // The default vibration and lights would override the patterns set here.
         if (pushEntity.play_vibrate) {
@@ -354,7 +352,7 @@ public abstract class BaseBroadcastReceiver extends BroadcastReceiver {
             buildSound(context, pushEntity, notification);
         }
 
-        notification.defaults = defaults;
+        notification.defaults = 0;
     }
 
     private void buildSound(Context context, PushEntity pushEntity, final Notification notification) {
@@ -364,11 +362,11 @@ public abstract class BaseBroadcastReceiver extends BroadcastReceiver {
             try {
                 int soundId = ResourceFinder.getInstance(context).getRawId(pushEntity.sound);
                 if (soundId > 0) {
-                    StringBuilder debugInfo = new StringBuilder("android.resource://");
-                    debugInfo.append(context.getPackageName());
-                    debugInfo.append("/");
-                    debugInfo.append(soundId);
-                    notification.sound = Uri.parse(debugInfo.toString());
+                    StringBuilder soundUri = new StringBuilder("android.resource://");
+                    soundUri.append(context.getPackageName());
+                    soundUri.append("/");
+                    soundUri.append(soundId);
+                    notification.sound = Uri.parse(soundUri.toString());
                 } else {
                     notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 }
@@ -418,14 +416,14 @@ public abstract class BaseBroadcastReceiver extends BroadcastReceiver {
         }
     }
 
-    private static boolean addMessage(Context context, long msgid) {
-        if (MsgDuplicateService.getInstance(context).contains(msgid)) {
+    private static boolean addMessage(Context context, long msgId) {
+        if (MsgDuplicateService.getInstance(context).contains(msgId)) {
             return false;
         } else {
             if ((MsgDuplicateService.getInstance(context).getCount() + 1) >= MAX_NUM) {
                 MsgDuplicateService.getInstance(context).remove();
             }
-            MsgDuplicateService.getInstance(context).save(msgid);
+            MsgDuplicateService.getInstance(context).save(msgId);
             return true;
         }
     }

@@ -34,8 +34,8 @@ public class CPushMessageCodec {
         checkParam(charSet, NOTIFCATION);
         ByteBuffer buf = ByteBuffer.allocate(1 + body.length);
 
-        byte b = (byte) (charSet << 4 | 0);
-        buf.put(b);
+        byte header = (byte) (charSet << 4 | NOTIFCATION);
+        buf.put(header);
         buf.put(body);
 
         return buf.array();
@@ -45,9 +45,9 @@ public class CPushMessageCodec {
         checkParam(charSet, MESSAGE);
         ByteBuffer buf = ByteBuffer.allocate(title.length + body.length + 3);
 
-        byte b = (byte) (charSet << 4 | 1);
+        byte header = (byte) (charSet << 4 | MESSAGE);
 
-        buf.put(b);
+        buf.put(header);
         buf.put((byte) (title.length + 1));
         buf.put(title);
         buf.put(body);
@@ -59,25 +59,25 @@ public class CPushMessageCodec {
         PushMessage pushMessage = new PushMessage();
         ByteBuffer buf = ByteBuffer.wrap(data);
 
-        byte b = buf.get();
-        pushMessage.setCharSet(b >> 4);
-        int type = b & 0xF;
+        byte header = buf.get();
+        pushMessage.setCharSet(header >> 4);
+        int type = header & 0xF;
         pushMessage.setMsgType(type);
 
         if (MESSAGE == type || SYSTEM_MESSAGE == type) {
-            int titleLeng = buf.get() & 0xFF;
-            byte[] t = new byte[titleLeng - 1];
-            buf.get(t);
+            int titleLength = buf.get() & 0xFF;
+            byte[] title = new byte[titleLength - 1];
+            buf.get(title);
 
-            byte[] c = new byte[buf.capacity() - titleLeng - 1 - 1];
-            buf.get(c);
+            byte[] content = new byte[buf.capacity() - titleLength - 1 - 1];
+            buf.get(content);
 
-            pushMessage.setTitle(t);
-            pushMessage.setContextBody(c);
+            pushMessage.setTitle(title);
+            pushMessage.setContextBody(content);
         } else if (type == NOTIFCATION) {
-            byte[] c = new byte[buf.capacity() - 1];
-            buf.get(c);
-            pushMessage.setContextBody(c);
+            byte[] content = new byte[buf.capacity() - 1];
+            buf.get(content);
+            pushMessage.setContextBody(content);
         }
 
         return pushMessage;

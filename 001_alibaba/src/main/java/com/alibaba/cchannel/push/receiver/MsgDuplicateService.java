@@ -70,8 +70,7 @@ public class MsgDuplicateService {
      */
     public boolean contains(long globalMsgId) {
         // Any stored row with this msg_id makes the answer true; an empty table gives false.
-        MessageRecord globalMsg = find(globalMsgId);
-        return globalMsg != null ? true : false;
+        return find(globalMsgId) != null;
     }
 
     /**
@@ -84,10 +83,9 @@ public class MsgDuplicateService {
         Cursor cursor = db.query("message", new String[]{"id,msg_id"}, "msg_id=?", new String[]{globalMsgId.toString()}, null, null, null, "1");
         try {
             if (cursor.moveToFirst()) {
-                MessageRecord message = new MessageRecord(cursor.getInt(cursor.
+                return new MessageRecord(cursor.getInt(cursor.
                         getColumnIndex("id")), cursor.getLong(cursor.
                         getColumnIndex("msg_id")));
-                return message;
             }
             return null;
         } finally {

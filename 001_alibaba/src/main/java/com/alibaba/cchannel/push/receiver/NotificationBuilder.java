@@ -16,38 +16,38 @@ final class NotificationBuilder {
     private Notification.Builder builder;
 
     @TargetApi(16)
-    public NotificationBuilder(Context context, Notification n, CharSequence bigContentTitle, CharSequence contentText,CharSequence info,
+    public NotificationBuilder(Context context, Notification template, CharSequence bigContentTitle, CharSequence contentText,CharSequence info,
                                RemoteViews remoteViews, int number, PendingIntent contentIntent, PendingIntent fullScreenIntent,
-                               Bitmap largeIcon, int max, int progress, boolean ind, boolean useChronometer, int priority, CharSequence subText) {
+                               Bitmap largeIcon, int max, int progress, boolean indeterminate, boolean useChronometer, int priority, CharSequence subText) {
 
-        // Most fields are copied from the template Notification n; the explicit arguments replace
+        // Most fields are copied from the template notification; the explicit arguments replace
         // its title, text, content intent, large icon and priority.
         this.builder = new Notification.Builder(context);
-        // The ongoing, alert-once and auto-cancel settings come from n.flags, and
+        // The ongoing, alert-once and auto-cancel settings come from template.flags, and
         // FLAG_HIGH_PRIORITY decides whether the full-screen intent is treated as high priority.
-        builder.setWhen(n.when)
-                .setSmallIcon(n.icon, n.iconLevel)
-                .setContent(n.contentView)
-                .setTicker(n.tickerText, remoteViews)
-                .setSound(n.sound, n.audioStreamType)
-                .setVibrate(n.vibrate)
-                .setLights(n.ledARGB, n.ledOnMS, n.ledOffMS)
-                .setOngoing((n.flags & Notification.FLAG_ONGOING_EVENT) != 0)
-                .setOnlyAlertOnce((n.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
-                .setAutoCancel((n.flags & Notification.FLAG_AUTO_CANCEL) != 0)
-                .setDefaults(n.defaults)
+        builder.setWhen(template.when)
+                .setSmallIcon(template.icon, template.iconLevel)
+                .setContent(template.contentView)
+                .setTicker(template.tickerText, remoteViews)
+                .setSound(template.sound, template.audioStreamType)
+                .setVibrate(template.vibrate)
+                .setLights(template.ledARGB, template.ledOnMS, template.ledOffMS)
+                .setOngoing((template.flags & Notification.FLAG_ONGOING_EVENT) != 0)
+                .setOnlyAlertOnce((template.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+                .setAutoCancel((template.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+                .setDefaults(template.defaults)
                 .setContentTitle(bigContentTitle)  //大标题
                 .setContentText(contentText) //内容描述
                 .setSubText(subText) //子内容
                 .setContentInfo(info)
                 .setContentIntent(contentIntent)  //跳转内容
-                .setDeleteIntent(n.deleteIntent)  //删除
-                .setFullScreenIntent(fullScreenIntent, (n.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
+                .setDeleteIntent(template.deleteIntent)  //删除
+                .setFullScreenIntent(fullScreenIntent, (template.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
                 .setLargeIcon(largeIcon) //大图标
                 .setNumber(number)  //右下角数字
                 .setUsesChronometer(useChronometer)
                 .setPriority(priority)
-                .setProgress(max, progress, ind);
+                .setProgress(max, progress, indeterminate);
 
     }
 
