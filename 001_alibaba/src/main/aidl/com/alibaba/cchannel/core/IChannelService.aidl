@@ -11,7 +11,7 @@ interface IChannelService {
     boolean removeTag(String tagName);
     int getAppId();
     void bindAccountWithSID(int platformId, String sid, String account);
-    void _mappingMaster(int fixedChannelAppID, String packageName);
+    void _mappingMaster(int appId, String packageName);
     void reconnect(String sid);
     TcpResponse request(byte version, int platformId, String sid, String seedKey, in byte[] payload);
     void unbindAccount(String sid, int platformId);

@@ -88,11 +88,11 @@ public class IChannelServiceStub extends IChannelService.Stub {
 
     /**
      * attach a package to the service; only the main package may call this.
-     * @param fixedChannelAppID the appid
+     * @param appId       the appid
      * @param packageName       the packagename
      */
     @Override
-    public void _mappingMaster(int fixedChannelAppID, String packageName) {
+    public void _mappingMaster(int appId, String packageName) {
 
         final int uid = getCallingUid();
         String actualPkg = getPackageNameForUid(uid);
@@ -102,7 +102,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
         }
 
         service.getTracker()
-            .attach(uid, fixedChannelAppID, actualPkg, packageName);
+            .attach(uid, appId, actualPkg, packageName);
     }
 
     @Override
