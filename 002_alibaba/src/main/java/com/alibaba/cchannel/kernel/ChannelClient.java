@@ -2,7 +2,7 @@ package com.alibaba.cchannel.kernel;
 
 import android.util.Log;
 
-import com.alibaba.cchannel.address.Address;
+import com.alibaba.cchannel.config.ServerInfo;
 import com.alibaba.cchannel.security.encryption.EncryptType;
 import com.alibaba.cchannel.security.encryption.InvalidDataPacket;
 import com.alibaba.cchannel.utils.ThreadPoolFactory;
@@ -58,7 +58,7 @@ final class ChannelClient implements com.alibaba.cpush.client.ChannelClient {
 	 * @param delegate 客户端监听
 	 * @param addresses 地址信息列表
 	 */
-	public ChannelClient(ChannelListener delegate, Address... addresses) {
+	public ChannelClient(ChannelListener delegate, ServerInfo... addresses) {
 		if (Log.isLoggable("CCP:ICCC", Log.INFO)) {
 			Log.i("CCP:ICCC", "serverInfos:" + Arrays.asList(addresses));
 		}

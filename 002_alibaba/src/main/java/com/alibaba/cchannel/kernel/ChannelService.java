@@ -19,7 +19,7 @@ import android.util.Log;
 import com.alibaba.cchannel.CloudChannelConstants;
 import com.alibaba.cchannel.CloudChannelEnv;
 import com.alibaba.cchannel.Platform;
-import com.alibaba.cchannel.address.Address;
+import com.alibaba.cchannel.config.ServerInfo;
 import com.alibaba.cchannel.core.BaseChannelService;
 import com.alibaba.cchannel.core.IChannelService;
 import com.alibaba.cchannel.core.config.ConfigManager;
@@ -87,7 +87,7 @@ public class ChannelService extends BaseChannelService {
 
     long                                    lastActionTime;
 
-    List<Address>                           channelConfigs;
+    List<ServerInfo>                           channelConfigs;
 
     String                                  deviceId;
     AtomicBoolean                           autoReconnect                 = new AtomicBoolean(
@@ -488,7 +488,7 @@ public class ChannelService extends BaseChannelService {
 
     private void doInitOrOpenChannel() {
         try {
-        Address address = this.channelConfigs.get(0);
+        ServerInfo address = this.channelConfigs.get(0);
         if (channel != null) {
             channel.close();
         }
@@ -952,7 +952,7 @@ public class ChannelService extends BaseChannelService {
 
                 }, "PushLock-tryToConnect");
             }
-        }, new Address(address.ip, address.port));
+        }, new ServerInfo(address.ip, address.port));
         } catch (Throwable e) {
             throw new IllegalArgumentException(e);
         }

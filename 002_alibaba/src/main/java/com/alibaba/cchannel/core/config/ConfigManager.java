@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.alibaba.cchannel.CloudChannelConstants;
-import com.alibaba.cchannel.address.Address;
+import com.alibaba.cchannel.config.ServerInfo;
 import com.alibaba.cchannel.core.support.HttpConnectionManager;
 import com.alibaba.cchannel.security.encryption.SecurityBox;
 import com.alibaba.cchannel.security.encryption.SecurityBoxHolder;
@@ -125,7 +125,7 @@ public final class ConfigManager {
 
 	public static final class CloudConfig {
 		public int appId;
-		public List<Address> servers = new ArrayList<Address>();
+		public List<ServerInfo> servers = new ArrayList<ServerInfo>();
 		public String publicKey;
 		public String deviceId;
 
@@ -145,7 +145,7 @@ public final class ConfigManager {
 					if (address != null && !address.trim().equals("")) {
 						String[] ipPort = address.trim().split(":");
 						if (ipPort.length > 1) {
-							this.servers.add(new Address(ipPort[0], Integer.parseInt(ipPort[1])));
+							this.servers.add(new ServerInfo(ipPort[0], Integer.parseInt(ipPort[1])));
 						}
 					}
 				}
@@ -156,7 +156,7 @@ public final class ConfigManager {
 			StringBuilder builder = new StringBuilder();
 			if (this.servers != null) {
 				for (int index = 0; index < this.servers.size(); index++) {
-					Address address = servers.get(index);
+					ServerInfo address = servers.get(index);
 					builder.append(address.ip).append(":").append(address.port);
 					if (index < servers.size() - 1) {
 						builder.append(";");

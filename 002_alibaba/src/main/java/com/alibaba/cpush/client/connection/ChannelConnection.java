@@ -1,6 +1,6 @@
 package com.alibaba.cpush.client.connection;
 
-import com.alibaba.cchannel.address.Address;
+import com.alibaba.cchannel.config.ServerInfo;
 import com.alibaba.cchannel.security.encryption.EncryptType;
 import com.alibaba.cchannel.security.encryption.InvalidDataPacket;
 import com.alibaba.cpush.client.ChannelException;
@@ -36,26 +36,28 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import naga.b_2;
-import naga.n;
+import naga.ExceptionObserver;
+import naga.NIOService;
+import naga.NIOSocket;
+import naga.SocketObserver;
 
 public final class ChannelConnection {
 
-    private naga.e selector = null;
-    private naga.h channel = null;
-    private Address[] serverAddresses;
+    private NIOService selector = null;
+    private NIOSocket channel = null;
+    private ServerInfo[] serverAddresses;
     private ChannelListener listener;
     private String sessionKey;
     private AtomicBoolean connected = new AtomicBoolean(false);
-    private n socketCallback = new n() {
+    private SocketObserver socketCallback = new SocketObserver() {
 
         @Override
-        public void b() {
+        public void packetSent(NIOSocket socket, Object tag) {
 
         }
 
         @Override
-        public void a() {
+        public void connectionOpened(NIOSocket socket) {
             connected.set(true);
             if (listener != null) {
                 listener.onDisconnected();
@@ -63,7 +65,7 @@ public final class ChannelConnection {
         }
 
         @Override
-        public void a(Exception e) {
+        public void connectionBroken(NIOSocket socket, Exception e) {
             connected.set(false);
             if (listener != null) {
                 if (!(e instanceof EOFException) && e instanceof ConnectException) {
@@ -75,7 +77,7 @@ public final class ChannelConnection {
         }
 
         @Override
-        public void a(byte[] data) {
+        public void packetReceived(NIOSocket socket, byte[] data) {
             Packet result = null;
             PacketBuffer payload = new PacketBuffer(data);
             try {
@@ -183,9 +185,9 @@ public final class ChannelConnection {
     };
     private Thread workerThread;
 
-    public ChannelConnection(ChannelListener l, Address... addresses) {
+    public ChannelConnection(ChannelListener listener, ServerInfo... addresses) {
         this.serverAddresses = addresses;
-        this.listener = l;
+        this.listener = listener;
     }
 
 
@@ -193,17 +195,17 @@ public final class ChannelConnection {
         if (listener != null) {
             listener.onConnected();
         }
-        if (channel != null && channel.i()) {
-            channel.j();
+        if (channel != null && channel.isOpen()) {
+            channel.close();
         }
         try {
             // 重新new一个选择器
-            if (selector == null || !selector.d()) {
-                selector = new naga.e();
-                selector.a(new b_2() {
+            if (selector == null || !selector.isOpen()) {
+                selector = new NIOService();
+                selector.setExceptionObserver(new ExceptionObserver() {
 
                     @Override
-                    public void a(Throwable t) {
+                    public void notifyExceptionThrown(Throwable t) {
                         if (listener != null) {
                             if (t instanceof SocketTimeoutException) {
                                 listener.onTimeout();
@@ -217,10 +219,10 @@ public final class ChannelConnection {
 
                 });
             }
-            Address tips = serverAddresses[0];
-            String ip = tips.ip;
-            int port = tips.port;
-            channel = selector.a(InetAddress.getByName(ip), port);
+            ServerInfo server = serverAddresses[0];
+            String ip = server.ip;
+            int port = server.port;
+            channel = selector.openSocket(InetAddress.getByName(ip), port);
         } catch (Throwable t) {
             if (listener != null) {
                 if (t instanceof ConnectException || t instanceof SocketException) {
@@ -231,8 +233,8 @@ public final class ChannelConnection {
             }
             return;
         }
-        channel.a(new FrameDecoder());
-        channel.a(socketCallback);
+        channel.setPacketReader(new FrameDecoder());
+        channel.listen(socketCallback);
         // The selector's worker thread, while it runs, serves the new socket too.
         if (workerThread != null && workerThread.isAlive()) {
             return;
@@ -241,9 +243,9 @@ public final class ChannelConnection {
 
             @Override
             public void run() {
-                while (selector.d()) {
+                while (selector.isOpen()) {
                     try {
-                        selector.a();
+                        selector.selectBlocking();
                     } catch (Throwable t) {
                         if (listener != null && !workerThread.isInterrupted()) {
                             if (t instanceof SocketTimeoutException) {
@@ -270,8 +272,8 @@ public final class ChannelConnection {
 
     public void disconnect() {
         connected.set(false);
-        if (selector != null && selector.d()) {
-            selector.c();
+        if (selector != null && selector.isOpen()) {
+            selector.close();
         }
     }
 
@@ -279,7 +281,7 @@ public final class ChannelConnection {
         if (packet instanceof ConnectPacket) {
             sessionKey = ((ConnectPacket) packet).seedKey;
         }
-        naga.h ch = channel;
+        NIOSocket ch = channel;
         if (ch != null) {
             // 加密包体，再在前面拼上包头
             byte[] body = packet.encode();
@@ -299,7 +301,7 @@ public final class ChannelConnection {
             } else {
                 frame = PacketCrypto.encodeHeader((AbstractPacket) packet, 0);
             }
-            ch.a(frame);
+            ch.write(frame);
         }
     }
 }

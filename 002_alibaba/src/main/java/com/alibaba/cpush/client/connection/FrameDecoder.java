@@ -6,16 +6,16 @@ import com.alibaba.cpush.codec.support.PacketBuffer;
 
 import java.nio.ByteBuffer;
 
+import naga.PacketReader;
 import naga.exception.ProtocolViolationException;
-import naga.j;
 
-public final class FrameDecoder implements j {
+public final class FrameDecoder implements PacketReader {
 
     public FrameDecoder() {
     }
 
     @Override
-    public byte[] a(ByteBuffer byteBuffer) throws ProtocolViolationException {
+    public byte[] nextPacket(ByteBuffer byteBuffer) throws ProtocolViolationException {
         if (byteBuffer.remaining() <= 0) {
             return null;
         }
