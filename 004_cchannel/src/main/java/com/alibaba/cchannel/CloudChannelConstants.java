@@ -213,8 +213,8 @@ public final class CloudChannelConstants {
     /**
      * PROXY 的本机 VIP 转发地址
      */
-    private static final String RROXY_URL_TEST = "http://10.101.105.121:8080/";
-    private static final String RROXY_URL_ONLINE = "http://gw.pushcloud.example/";
+    private static final String PROXY_URL_TEST = "http://10.101.105.121:8080/";
+    private static final String PROXY_URL_ONLINE = "http://gw.pushcloud.example/";
     /** 登录/启动 打点 */
     public static final String APP_TRACK_URL = "http://manager.pushcloud.example/activeapp.html";
     /** 标签 alias 打点 */
@@ -301,10 +301,10 @@ public final class CloudChannelConstants {
             return custom;
         }
         if(ENV.equals(CloudChannelEnv.TEST)) {
-            return RROXY_URL_TEST;
+            return PROXY_URL_TEST;
         }
         else {
-            return RROXY_URL_ONLINE;
+            return PROXY_URL_ONLINE;
         }
     }
 
