@@ -131,20 +131,20 @@ public class CloudChannel {
     public synchronized void register(final Context context, final RunnableCallback<Void> callback) {
         ThreadPoolFactory.getSingleThreadPool().execute(new Runnable() {
             public final void run() {
-                final Context ctxt = context.getApplicationContext();
+                final Context appContext = context.getApplicationContext();
 
-                if ((!SystemUtils.shouldInit(ctxt)) &&
+                if ((!SystemUtils.shouldInit(appContext)) &&
                         (Log.isLoggable("CCP:CloudChannel", Log.INFO))) {
                     Log.i("CCP:CloudChannel", "start service out of main thread !");
                 }
 
-                while (Environment.getExternalStorageState().equals("checking"))
+                while (Environment.getExternalStorageState().equals(Environment.MEDIA_CHECKING))
                     try {
                         Thread.sleep(1000L);
                         Log.d(TAG, new StringBuilder().append("StorageState : ").append(Environment.getExternalStorageState()).toString());
-                    } catch (InterruptedException localInterruptedException) {
+                    } catch (InterruptedException ignored) {
                     }
-                CloudChannel.this.context = ctxt;
+                CloudChannel.this.context = appContext;
                 CloudChannel.this.mainHandler = new Handler(CloudChannel.this.context.getMainLooper());
                 if (CloudChannel.this.connector == null) {
                     CloudChannel.this.connector = new ServiceManager(CloudChannel.this.context);
@@ -153,23 +153,23 @@ public class CloudChannel {
 
 
                 ConnectionInfo connectionInfo = new ConnectionInfo() {
-                    public final String getAppKey() {
+                    public final String getAction() {
                         return "com.alibaba.cchannel.action.SERVICE_CONTAINER";
                     }
 
-                    public final int getPlatformCode() {
+                    public final int getPlatformId() {
                         return ((Integer) securityBox.readCustomState("platformKey", Integer.class)).intValue();
                     }
 
-                    public final int getEnvironment() {
+                    public final int getAppId() {
                         return securityBox.getAppID();
                     }
 
-                    public final String getDeviceId() {
+                    public final String getAccount() {
                         return CloudChannel.this.dispatcher.getAccount();
                     }
 
-                    public final String getVersion() {
+                    public final String getSid() {
                         return CloudChannel.this.initializeProvider.init(false);
                     }
 
@@ -184,7 +184,7 @@ public class CloudChannel {
                             CloudChannel.this.channelService = IChannelService.Stub.asInterface(service);
                             if (CloudChannel.this.channelService != null) {
                                 CloudChannel.this.mainPackageName = CloudChannel.this.channelService.getMainPackageName();
-                                CloudChannel.this.connector.setAccount(CloudChannel.this.mainPackageName);
+                                CloudChannel.this.connector.setTargetPackage(CloudChannel.this.mainPackageName);
                                 CloudChannel.this.taskRunner.setChannelService(CloudChannel.this.channelService);
                                 if (!context.getPackageName().equals(CloudChannel.this.mainPackageName)) {
                                     service.linkToDeath(new IBinder.DeathRecipient() {
@@ -202,12 +202,12 @@ public class CloudChannel {
 
                                 int version = CloudChannel.this.channelService.getSDKVersion();
 
-                                if (17 > version) {
+                                if (SDK_VERSION > version) {
 
                                     DynamicLibLoader.updateSdkKernel(context, false);
                                     try {
                                         CloudChannel.this.channelService.restart();
-                                    } catch (Throwable localThrowable1) {
+                                    } catch (Throwable ignored) {
                                     }
 
                                     return;
@@ -305,7 +305,7 @@ public class CloudChannel {
             public final void run() {
                 try {
                     CloudChannel.this.dispatcher.saveAccount(account);
-                    CloudChannel.this.channelService.bindAccountWithSID(CloudChannel.this.connector.getStatusCode(), CloudChannel.this.connector.getFlags(), CloudChannel.this.connector.getToken(), account);
+                    CloudChannel.this.channelService.bindAccountWithSID(CloudChannel.this.connector.getPlatformId(), CloudChannel.this.connector.getAppId(), CloudChannel.this.connector.getSid(), account);
                     CloudChannel.this.dispatcher.notifySuccess(callbackWrapper);
                 } catch (Throwable e) {
                     CloudChannel.this.dispatcher.notifyFailure(callbackWrapper, new Exception(e));
@@ -330,8 +330,8 @@ public class CloudChannel {
                     CloudChannel.this.dispatcher.clearAccount();
 
                     if (CloudChannel.this.initializeProvider != null) {
-                        String str = CloudChannel.this.initializeProvider.init(true);
-                        CloudChannel.this.channelService.unbindAccount(str, CloudChannel.this.getPlatformId());
+                        String sid = CloudChannel.this.initializeProvider.init(true);
+                        CloudChannel.this.channelService.unbindAccount(sid, CloudChannel.this.getPlatformId());
                     }
                     CloudChannel.this.dispatcher.notifySuccess(callback);
                 } catch (Throwable e) {
@@ -407,18 +407,18 @@ public class CloudChannel {
     }
 
 
-    public void setCustomNotificationBuilder(CPushNotificationBuilder paramCustomNotificationBuilder) {
-        this.notificationBuilder = paramCustomNotificationBuilder;
+    public void setCustomNotificationBuilder(CPushNotificationBuilder builder) {
+        this.notificationBuilder = builder;
     }
 
 
     public void logout() {
         if (isMainPackage(context)) {
             Log.d(TAG, "master logout, force update sid");
-            Intent localIntent = new Intent();
-            localIntent.setAction(CloudChannelConstants.CHANNEL_SID_INVALID_ACTION);
-            localIntent.putExtra(forceKey, true);
-            context.sendBroadcast(localIntent);
+            Intent intent = new Intent();
+            intent.setAction(CloudChannelConstants.CHANNEL_SID_INVALID_ACTION);
+            intent.putExtra(forceKey, true);
+            context.sendBroadcast(intent);
             this.dispatcher.clearAccount();
         } else {
             unbindAccount();
@@ -431,7 +431,7 @@ public class CloudChannel {
             if ((this.channelService != null) && (this.channelService.isReadyForCommunicate())) {
                 return true;
             }
-        } catch (Exception localException) {
+        } catch (Exception ignored) {
         }
         return false;
     }
@@ -472,8 +472,7 @@ public class CloudChannel {
             return;
         }
 
-        RunnableTaskManager runnableTaskManager = this.taskRunner;
-        runnableTaskManager.executeInBackground(this.mainHandler, createTask(request), callback);
+        this.taskRunner.executeInBackground(this.mainHandler, createTask(request), callback);
     }
 
 
@@ -514,8 +513,8 @@ public class CloudChannel {
 
 
     public int getPlatformId() {
-        SecurityBox localSecurityBox = SecurityBoxHolder.getSecurityBox();
-        return ((Integer) localSecurityBox.readCustomState("platformKey", Integer.class)).intValue();
+        SecurityBox securityBox = SecurityBoxHolder.getSecurityBox();
+        return ((Integer) securityBox.readCustomState("platformKey", Integer.class)).intValue();
     }
 
     public void updateSID(String sid) {
@@ -523,11 +522,10 @@ public class CloudChannel {
             SecurityBoxHolder.getSecurityBox().storeSID(sid);
 
             if ((context != null) && (isMainPackage(context))) {
-                final String finalSid = sid;
                 ThreadPoolFactory.getSingleThreadPool().execute(new Runnable() {
                     public final void run() {
                         try {
-                            CloudChannel.this.channelService.reconnect(finalSid);
+                            CloudChannel.this.channelService.reconnect(sid);
                         } catch (Exception e) {// also a service that is not connected
                             Log.e(TAG, "reconnect : ", e);
                         }

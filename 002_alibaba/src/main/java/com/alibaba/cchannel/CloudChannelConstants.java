@@ -89,26 +89,26 @@ public final class CloudChannelConstants {
 
     public static CloudChannelEnv ENV = CloudChannelEnv.ONLINE;
 
-    private static Map<String, String> configOverrides = new ConcurrentHashMap();
+    private static Map<String, String> configOverrides = new ConcurrentHashMap<String, String>();
 
     public static int get_APPKEY_INDEX() {
-        String indexStr = (String) configOverrides.get("APPKEY_INDEX");
+        String indexStr = configOverrides.get(KEY_OF_APPKEY_INDEX);
         if (indexStr == null) {
-            indexStr = "3";
+            indexStr = APPKEY_INDEX + "";
         }
         return Integer.parseInt(indexStr);
     }
 
     public static int get_DATA_RESPONSE_TIMEOUT() {
-        String timeout = (String) configOverrides.get("DATA_RESPONSE_TIMEOUT");
+        String timeout = configOverrides.get(KEY_OF_DATA_RESPONSE_TIMEOUT);
         if (timeout == null) {
-            timeout = "15000";
+            timeout = DATA_RESPONSE_TIMEOUT + "";
         }
         return Integer.parseInt(timeout);
     }
 
     public static String get_RPC_HTTP_GATEWAY() {
-        String gateway = (String) configOverrides.get("RPC_HTTP_GATEWAY");
+        String gateway = configOverrides.get(KEY_OF_RPC_HTTP_GATEWAY);
         if (gateway != null) {
             return gateway;
         }
@@ -119,9 +119,9 @@ public final class CloudChannelConstants {
     }
 
     public static String get_SID_FETCH_URL() {
-        String pUrl = (String) configOverrides.get("SID_FETCH_URL");
-        if (pUrl != null) {
-            return pUrl;
+        String url = configOverrides.get(KEY_OF_SID_FETCH_URL);
+        if (url != null) {
+            return url;
         }
         if (ENV.equals(CloudChannelEnv.TEST)) {
             return testHost + "/sid.html";
@@ -130,9 +130,9 @@ public final class CloudChannelConstants {
     }
 
     public static String get_CONFIG_FETCH_URL() {
-        String pUrl = (String) configOverrides.get("CONFIG_FETCH_URL");
-        if (pUrl != null) {
-            return pUrl;
+        String url = configOverrides.get(KEY_OF_CONFIG_FETCH_URL);
+        if (url != null) {
+            return url;
         }
         if (ENV.equals(CloudChannelEnv.TEST)) {
             return testHost + "/config.html";
@@ -141,9 +141,9 @@ public final class CloudChannelConstants {
     }
 
     public static String get_PROXY_URL() {
-        String pUrl = (String) configOverrides.get("PROXY_URL");
-        if (pUrl != null) {
-            return pUrl;
+        String url = configOverrides.get(KEY_OF_PROXY_URL);
+        if (url != null) {
+            return url;
         }
         if (ENV.equals(CloudChannelEnv.TEST)) {
             return "http://10.101.105.121:8080/";
@@ -152,15 +152,15 @@ public final class CloudChannelConstants {
     }
 
     public static boolean isEnableDynamicLib() {
-        String enable = (String) configOverrides.get("ENABLE_DYNAMIC_LIB");
+        String enable = configOverrides.get(KEY_OF_ENABLE_DYNAMIC_LIB);
         if (enable != null) {
             return Boolean.parseBoolean(enable);
         }
-        return Boolean.parseBoolean("false");
+        return Boolean.parseBoolean(ENABLE_DYNAMIC_LIB + "");
     }
 
     public static String getCustomConfig(String key) {
-        return (String) configOverrides.get(key);
+        return configOverrides.get(key);
     }
 
     public static void setCustomConfig(String key, String value) {

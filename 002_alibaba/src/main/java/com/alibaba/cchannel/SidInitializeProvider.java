@@ -51,7 +51,7 @@ final class SidInitializeProvider implements CloudChannelInitializeProvider{
 	}
 
 	@Override
-	public synchronized String init(boolean miniCheck) {
+	public synchronized String init(boolean force) {
 		SecurityBox securityBox = SecurityBoxHolder.getSecurityBox();
 
 		if (this.configManager == null) {
@@ -68,7 +68,7 @@ final class SidInitializeProvider implements CloudChannelInitializeProvider{
 		}
 
 		// 非强制或距上次拉取不足60秒时, 优先使用已有的sid
-		if (!miniCheck || (miniCheck && System.currentTimeMillis() - lastFetchTime < 60000L)) {
+		if (!force || (force && System.currentTimeMillis() - lastFetchTime < 60000L)) {
 			if (sid != null)
 				return sid;
 

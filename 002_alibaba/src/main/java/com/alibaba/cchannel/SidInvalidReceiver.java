@@ -32,12 +32,12 @@ final class SidInvalidReceiver extends BroadcastReceiver {
                 @Override
                 public void run() {
                     try {
-                        boolean miniCheck = intent.getBooleanExtra("force", true);
+                        boolean force = intent.getBooleanExtra("force", true);
 
-                        String sid = manager.provider.init(miniCheck);
+                        String sid = manager.provider.init(force);
 
                         if (Log.isLoggable("CCP:CCHelper", Log.INFO)) {
-                            Log.i("CCP:CCHelper", "fetch new sid by force:" + miniCheck);
+                            Log.i("CCP:CCHelper", "fetch new sid by force:" + force);
                         }
 
                         if (sid == null || sid.trim().equals("")) {

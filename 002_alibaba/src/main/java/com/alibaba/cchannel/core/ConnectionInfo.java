@@ -8,27 +8,27 @@ import android.content.ServiceConnection;
 public interface ConnectionInfo extends ServiceConnection{
 
      /**
-      * @return  运行环境
+      * @return  连接的AppID
       */
-     public int getEnvironment();
+     public int getAppId();
 
      /**
       * @return  平台编码, 参见Platform枚举
       */
-     public int getPlatformCode();
+     public int getPlatformId();
 
      /**
-      * app唯一键
+      * 连接服务的Action
       */
-     public String getAppKey();
+     public String getAction();
 
      /**
-      * @return  服务器下发的设备id
+      * @return  绑定的账号
       */
-     public String getDeviceId();
+     public String getAccount();
 
      /**
-      * 获取版本字符串
+      * 获取连接的SID
       */
-     public String getVersion();
+     public String getSid();
 }

@@ -24,7 +24,7 @@ public final class ServiceManager {
 
     private ConnectionInfo connection;
 
-    private String account;
+    private String targetPackage;
 
     private final BroadcastReceiver receiver;
 
@@ -57,7 +57,7 @@ public final class ServiceManager {
                     detachIntent.putExtra("packageName", dataPackage);
                     // FLAG_INCLUDE_STOPPED_PACKAGES exists only from API 12; without it, receivers
                     // in stopped apps would not get the detach broadcast.
-                    if (android.os.Build.VERSION.SDK_INT >= 12) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                         detachIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                     }
                     context.sendBroadcast(detachIntent);
@@ -95,20 +95,20 @@ public final class ServiceManager {
             }
         }
 
-        // getStatusCode, getToken and getFlags read this field, so calling them before connect
+        // getPlatformId, getSid and getAppId read this field, so calling them before connect
         // throws NullPointerException.
         this.connection = connectionInfo;
 
         Intent intent = new Intent();
-        intent.setAction(connectionInfo.getAppKey());
-        intent.putExtra("account", connectionInfo.getDeviceId());
+        intent.setAction(connectionInfo.getAction());
+        intent.putExtra("account", connectionInfo.getAccount());
         intent.putExtra("action_from", context.getPackageName());
         // A service intent must name its package from Android 5.0 on.
         intent.setPackage(context.getPackageName());
 
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "start and bind service by intent:" + intent + ",account:"
-                + connectionInfo.getDeviceId());
+                + connectionInfo.getAccount());
         }
         // Starting the service before binding keeps it running after the binding is released;
         // BIND_AUTO_CREATE creates it if it is not running yet.
@@ -117,12 +117,12 @@ public final class ServiceManager {
     }
 
     /**
-     * Set account
+     * Set the package that runs the service
      *
-     * @param account account of service
+     * @param targetPackage the service's package
      */
-    public final void setAccount(String account) {
-        this.account = account;
+    public final void setTargetPackage(String targetPackage) {
+        this.targetPackage = targetPackage;
     }
 
     /**
@@ -137,29 +137,29 @@ public final class ServiceManager {
     }
 
     /**
-     * Get status code
+     * Get platform id
      *
-     * @return status code
+     * @return platform id
      */
-    public final int getStatusCode() {
-        return connection.getPlatformCode();
+    public final int getPlatformId() {
+        return connection.getPlatformId();
     }
 
     /**
-     * Get token
+     * Get sid
      *
-     * @return token
+     * @return sid
      */
-    public final String getToken() {
-        return connection.getVersion();
+    public final String getSid() {
+        return connection.getSid();
     }
 
     /**
-     * Get flags
+     * Get app id
      *
-     * @return environment
+     * @return app id
      */
-    public final int getFlags() {
-        return connection.getEnvironment();
+    public final int getAppId() {
+        return connection.getAppId();
     }
 }
