@@ -26,29 +26,29 @@ public class BaseChannelService implements ServiceKernel {
 	protected AtomicBoolean started = new AtomicBoolean(false);
 
 	/**
-	 * 服务状态
+	 * 主应用的平台Key
 	 */
-	protected int state = -1;
+	protected int platformKey = -1;
 
 	/**
-	 * 操作码
+	 * 主应用的AppID
 	 */
-	public int code = -1;
+	public int appId = -1;
 
 	/**
-	 * App的唯一键
+	 * 主应用的包名
 	 */
-	protected String appKey;
+	protected String packageName;
 
 	/**
-	 * 访问令牌
+	 * 主应用的SID
 	 */
-	protected String token;
+	protected String sid;
 
 	/**
-	 * sid
+	 * 主应用的账号
 	 */
-	public String sid;
+	public String account;
 
 	/**
 	 * 配置对象
@@ -85,8 +85,8 @@ public class BaseChannelService implements ServiceKernel {
 		this.versionListener = listener;
 	}
 
-	public final void setSid(String sid) {
-		this.sid = sid;
+	public final void setAccount(String account) {
+		this.account = account;
 	}
 
 	@Override
@@ -109,8 +109,8 @@ public class BaseChannelService implements ServiceKernel {
 		this.config = config;
 	}
 
-	public final void setToken(String token) {
-		this.token = token;
+	public final void setSid(String sid) {
+		this.sid = sid;
 	}
 
 	/**

@@ -103,7 +103,7 @@ public final class ChannelBroadcaster {
 				// No package is mapped to this app id, so a detach is sent for it; a send failure
 				// is only logged.
 				try { //解挂处理
-					client.sendAck(message.appID);
+					client.sendDetach(message.appID);
 				} catch (Exception e) {
 					Log.e("CCP:MBHFactory", "detach", e);
 				}

@@ -77,7 +77,7 @@ final class ChannelClient implements com.alibaba.cpush.client.ChannelClient {
 	public final void connect() throws ChannelException {
 		// Wakes every waiting request task with its placeholder marked cancelled before
 		// reconnecting, so those tasks return null without reporting a timeout.
-		close();
+		release();
 		connector.connect();
 	}
 
@@ -89,12 +89,12 @@ final class ChannelClient implements com.alibaba.cpush.client.ChannelClient {
 	@Override
 	public final void disconnect() throws ChannelException {
 		// Releases waiting request tasks first; they return null and report no timeout.
-		close();
+		release();
 		connector.disconnect();
 	}
 
 	@Override
-	public final Future<ConnectAckPacket> sendHandshake(byte version, byte network, int platformId, String sid, String appAccount, String packageName) throws ChannelException {
+	public final Future<ConnectAckPacket> sendLogin(byte version, byte network, int platformId, String sid, String appAccount, String packageName) throws ChannelException {
 		ConnectExtAuthPacket request = new ConnectExtAuthPacket();
 		request.sequenceID = nextRequestId();
 		request.network = network;
@@ -116,7 +116,7 @@ final class ChannelClient implements com.alibaba.cpush.client.ChannelClient {
 	}
 
 	@Override
-	public final Future<ReconnectAck> sendSubscribe(byte version, byte network, String deviceId, String connectionToken, boolean ipSwitch) throws ChannelException {
+	public final Future<ReconnectAck> sendReconnect(byte version, byte network, String deviceId, String connectionToken, boolean ipSwitch) throws ChannelException {
 		Reconnect packet = new Reconnect();
 		packet.version = version;
 		packet.sequenceID = nextRequestId();
@@ -159,7 +159,7 @@ final class ChannelClient implements com.alibaba.cpush.client.ChannelClient {
 	 */
 	@Deprecated
 	@Override
-	public final Future<AttachAckPacket> sendLegacyMessage(int appID, String appSecret, String appAccount, String packageName) throws ChannelException {
+	public final Future<AttachAckPacket> sendLegacyAttach(int appID, String appSecret, String appAccount, String packageName) throws ChannelException {
 
 		AttachPacket request = new AttachPacket();
 		request.sequenceID = nextRequestId();
@@ -184,7 +184,7 @@ final class ChannelClient implements com.alibaba.cpush.client.ChannelClient {
 	 * @throws ChannelException
 	 */
 	@Override
-	public final Future<AttachAckPacket> sendMessage(int platformId, String sid, String appAccount, String packageName) throws ChannelException {
+	public final Future<AttachAckPacket> sendAttach(int platformId, String sid, String appAccount, String packageName) throws ChannelException {
 
 		ExtAuthPacket request = new ExtAuthPacket();
 		request.sequenceID = nextRequestId();
@@ -209,7 +209,7 @@ final class ChannelClient implements com.alibaba.cpush.client.ChannelClient {
 	 * @throws ChannelException
 	 */
 	@Override
-	public final Future<DetachAckPacket> sendAck(int appID) throws ChannelException {
+	public final Future<DetachAckPacket> sendDetach(int appID) throws ChannelException {
 		DetachPacket request = new DetachPacket();
 		request.sequenceID = nextRequestId();
 		request.appID = appID;
@@ -226,7 +226,7 @@ final class ChannelClient implements com.alibaba.cpush.client.ChannelClient {
 	 * @throws ChannelException
 	 */
 	@Override
-	public final void keepAlive() throws ChannelException {
+	public final void sendPing() throws ChannelException {
 		// No sequence id is assigned here and no response is awaited.
 		connector.send(new PublishPacket());
 	}
@@ -241,7 +241,7 @@ final class ChannelClient implements com.alibaba.cpush.client.ChannelClient {
 	 * @throws ChannelException
 	 */
 	@Override
-	public final void sendPublish(long messageID, int appID, byte type) throws ChannelException {
+	public final void sendPushAck(long messageID, int appID, byte type) throws ChannelException {
 		PushAckPacket request = new PushAckPacket();
 		request.messageID = messageID;
 		request.appID = appID;
@@ -251,7 +251,7 @@ final class ChannelClient implements com.alibaba.cpush.client.ChannelClient {
 	}
 
 	@Override
-	public final Future<InnerResponse> sendRegister(String url, String requestBody) throws ChannelException {
+	public final Future<InnerResponse> sendInnerRequest(String url, String requestBody) throws ChannelException {
 		InnerRequest request = new InnerRequest();
 		request.sequenceID = nextRequestId();
 		request.url = url;
@@ -264,7 +264,7 @@ final class ChannelClient implements com.alibaba.cpush.client.ChannelClient {
 	}
 
 	@Override
-	public final Future<Response> sendPayload(byte version, int timeout, String sessionId, byte[] payload) throws ChannelException {
+	public final Future<Response> sendRequest(byte version, int timeout, String sessionId, byte[] payload) throws ChannelException {
 		Request request = new Request();
 		request.sequenceID = nextRequestId();
 		request.version = version;
@@ -282,7 +282,7 @@ final class ChannelClient implements com.alibaba.cpush.client.ChannelClient {
 	 * 关闭连接，并未断开TCP连接，主要用于释放掉之前的同步请求
 	 */
 	@Override
-	public final void close() {
+	public final void release() {
 		// Only placeholders are flagged, and their entries stay in the map until their own task
 		// removes them. Real responses already stored are left alone.
 		for (Packet packet : pendingResponses.values()) {
@@ -325,7 +325,7 @@ final class ChannelClient implements com.alibaba.cpush.client.ChannelClient {
 
 		/**
 		 * Registers a placeholder under the request's id, then waits up to 15 s for storeResponse
-		 * or close() to count down its latch.
+		 * or release() to count down its latch.
 		 */
 		@Override
 		public final T call() throws Exception {
@@ -338,10 +338,10 @@ final class ChannelClient implements com.alibaba.cpush.client.ChannelClient {
 			} else {
 				boolean timeout = !pendingResponse.latch.await(15000, TimeUnit.MILLISECONDS);
 				// Removing the entry clears it from the map whether a reply came, the wait timed
-				// out or close() cancelled it.
+				// out or release() cancelled it.
 				response = (T) pendingResponses.remove(request.sequenceID);
 				// A placeholder or no entry means no real reply came. A timeout, or a wake-up that
-				// was not a cancellation, is reported to the listener. A close() cancellation
+				// was not a cancellation, is reported to the listener. A release() cancellation
 				// returns null without reporting.
 				if (response == null || response instanceof PendingResponse) {
 					if (timeout || !((PendingResponse) pendingResponse).isCancelled()) {
@@ -392,7 +392,7 @@ final class ChannelClient implements com.alibaba.cpush.client.ChannelClient {
 		}
 
 		/**
-		 * Both close() (true) and a real reply (false) come through here. Either way the waiting
+		 * Both release() (true) and a real reply (false) come through here. Either way the waiting
 		 * task is released.
 		 */
 		public final void setCancelled(boolean cancelled) {

@@ -214,7 +214,7 @@ public class ChannelService extends BaseChannelService {
     @Override
     public final void start() {
         protocolVersion = 17;
-        this.appKey = service.getApplicationContext().getPackageName();
+        this.packageName = service.getApplicationContext().getPackageName();
         preferences = service.getSharedPreferences("connection_info", Context.MODE_PRIVATE);
         int platformId = preferences.getInt("PLATFORM_CACHE_KEY", -1);
         //SharePreference中需要配置好配置好的Env，需要用户自己配置，默认值为ONLINE
@@ -227,7 +227,7 @@ public class ChannelService extends BaseChannelService {
         if (platformId == -1) {
             throw new IllegalStateException("platformId is not set!");
         }
-        this.state = platformId;
+        this.platformKey = platformId;
         SecurityBox securityBox = null;
         try {
             securityBox = SecurityBoxHolder.getSecurityBox();
@@ -244,22 +244,22 @@ public class ChannelService extends BaseChannelService {
             SecurityBoxHolder.init(securityBox);
         }
         this.securityBox = securityBox;
-        this.token = securityBox.getSID();
-        this.code = securityBox.getAppID();
+        this.sid = securityBox.getSID();
+        this.appId = securityBox.getAppID();
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, new StringBuilder()
                     .append("service.onCreate by deviceId:")
                     .append(deviceId)
                     .append(",mainPlatformKey:")
-                    .append(this.state)
+                    .append(this.platformKey)
                     .append(",appKey:")
                     .append(securityBox.getAppKey())
                     .append(",mainAppSID:")
-                    .append(token)
+                    .append(sid)
                     .append(",mainAppID:")
-                    .append(this.code)
+                    .append(this.appId)
                     .append(",mainPackageName:")
-                    .append(this.appKey)
+                    .append(this.packageName)
                     .append(",configUrl:")
                     .append(CloudChannelConstants.get_CONFIG_FETCH_URL())
                     .append(',')
@@ -300,9 +300,9 @@ public class ChannelService extends BaseChannelService {
     public final int handleCommand(final Intent intent) {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, new StringBuilder("onStartCommand action: ").append(intent.getAction())
-                    .append(",mainPlatformKey:").append(this.state).append(",mainAppID:")
-                    .append(this.code).append(",mainAppSID:").append(this.token)
-                    .append(",mainAppAccount:").append(this.sid).append(',')
+                    .append(",mainPlatformKey:").append(this.platformKey).append(",mainAppID:")
+                    .append(this.appId).append(",mainAppSID:").append(this.sid)
+                    .append(",mainAppAccount:").append(this.account).append(',')
                     .append("Binder.getCallingUid():").append(Binder.getCallingUid()).append(',')
                     .append("intent.getPackage():").append(intent.getPackage())
                     .toString());
@@ -311,7 +311,7 @@ public class ChannelService extends BaseChannelService {
             if (channelOpened.get() || initializing.get()) {
                 if (Log.isLoggable(TAG, Log.INFO)) {
                     Log.i(TAG, new StringBuilder("Service is started by appId:")
-                            .append(this.code)
+                            .append(this.appId)
                             .toString());
                 }
                 return Service.START_NOT_STICKY;
@@ -320,21 +320,21 @@ public class ChannelService extends BaseChannelService {
                 if (account == null || account.trim().equals("")) {
                     account = preferences.getString("account", "");
                 }
-                this.setToken(securityBox.getSID());
-                this.setSid(account);
+                this.setSid(securityBox.getSID());
+                this.setAccount(account);
                 this.initChannelIfNeeded();
             }
         } else if (channel != null && CONNECT_ACTION.equals(intent.getAction())) {
             handler.post(new Runnable() {
                 public final void run() {
                     lockExecutor.execute(new NetworkTaskHelper.NetworkTask() {
-                        public final void run2() throws ChannelException {
+                        public final void execute() throws ChannelException {
                             if (!channel.isConnected()) {
                                 channel.connect();
                             } else {
                                 lastHeartbeat = null;
                                 lastActionTime = System.currentTimeMillis();
-                                channel.keepAlive();
+                                channel.sendPing();
                                 try {
                                     synchronized (replyLock) {
                                         replyLock.wait(replyTimeout);
@@ -380,7 +380,7 @@ public class ChannelService extends BaseChannelService {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, new StringBuilder("reconnect by sid:").append(sid).toString());
         }
-        setToken(sid);
+        setSid(sid);
         this.initOrOpenChannel(null, true);
     }
 
@@ -395,8 +395,8 @@ public class ChannelService extends BaseChannelService {
                     .toString());
         }
         lockExecutor.execute(new NetworkTaskHelper.NetworkTask() {
-            public final void run2() throws ChannelException {
-                if (null == token) {
+            public final void execute() throws ChannelException {
+                if (null == sid) {
                     Log.w(TAG, "sid is null and fetch new one!");
                     broadcastInvalidSid(false);
                     return;
@@ -454,7 +454,7 @@ public class ChannelService extends BaseChannelService {
                 if (configManager == null) {
                     this.configManager = new ConfigManager(
                             service.getApplicationContext(),
-                            CloudChannelConstants.get_CONFIG_FETCH_URL(), protocolVersion, state,
+                            CloudChannelConstants.get_CONFIG_FETCH_URL(), protocolVersion, platformKey,
                             securityBox.getAppKey(), securityBox);
                 }
             }
@@ -490,11 +490,11 @@ public class ChannelService extends BaseChannelService {
         try {
         ServerInfo address = this.channelConfigs.get(0);
         if (channel != null) {
-            channel.close();
+            channel.release();
         }
         channel = new ChannelClientImpl(new ChannelListener() {
 
-            public final void onConnected() {
+            public final void onChannelOpening() {
                 channelOpened.set(false);
                 if (Log.isLoggable(TAG, Log.INFO)) {
                     Log.i(TAG, "onChannelOpening ...");
@@ -507,7 +507,7 @@ public class ChannelService extends BaseChannelService {
                 }
             }
 
-            public final void onDisconnected() {
+            public final void onChannelOpened() {
                 if (Log.isLoggable(TAG, Log.INFO)) {
                     Log.i(TAG, new StringBuilder(String.format("%06d", ++openedCount))
                             .append(" -- onChannelOpened (")
@@ -521,16 +521,16 @@ public class ChannelService extends BaseChannelService {
                 if (reconnectToken == null) {
                     reconnectToken = null;
                     lockExecutor.execute(new NetworkTaskHelper.NetworkTask() {
-                        public final void run2() throws ChannelException {
-                            sid = preferences.getString("account", "");
-                            Log.d("CCP", "try to connect with sid, account: " + sid);
+                        public final void execute() throws ChannelException {
+                            account = preferences.getString("account", "");
+                            Log.d("CCP", "try to connect with sid, account: " + account);
                             // send handshake
-                            channel.sendHandshake(protocolVersion,
+                            channel.sendLogin(protocolVersion,
                                     networkInfo.getSubtype(),
-                                    state,
-                                    token,
+                                    platformKey,
                                     sid,
-                                    appKey);
+                                    account,
+                                    packageName);
                         }
 
                         @Override
@@ -545,14 +545,14 @@ public class ChannelService extends BaseChannelService {
                 // reconnect
                 Log.i(TAG, "-- protocol: reconnect");
                 lockExecutor.execute(new NetworkTaskHelper.NetworkTask() {
-                    public final void run2() throws ChannelException {
+                    public final void execute() throws ChannelException {
                         String current = channelConfigs.get(0).ip;
                         boolean streamClosed = false;
                         if (lastConfigKey != null) {
                             streamClosed = !lastConfigKey.equals(current);
                         }
                         lastConfigKey = current;
-                        channel.sendSubscribe(protocolVersion, networkInfo.getSubtype(), deviceId,
+                        channel.sendReconnect(protocolVersion, networkInfo.getSubtype(), deviceId,
                                 reconnectToken, streamClosed);
                     }
 
@@ -561,16 +561,16 @@ public class ChannelService extends BaseChannelService {
                         reconnectToken = null;
 
                         lockExecutor.execute(new NetworkTaskHelper.NetworkTask() {
-                            public final void run2() throws ChannelException {
-                                sid = preferences.getString("account", "");
-                                Log.d("CCP", "try to connect with sid, account: " + sid);
+                            public final void execute() throws ChannelException {
+                                account = preferences.getString("account", "");
+                                Log.d("CCP", "try to connect with sid, account: " + account);
                                 // send handshake
-                                channel.sendHandshake(protocolVersion,
+                                channel.sendLogin(protocolVersion,
                                         networkInfo.getSubtype(),
-                                        state,
-                                        token,
+                                        platformKey,
                                         sid,
-                                        appKey);
+                                        account,
+                                        packageName);
                             }
 
                             @Override
@@ -584,7 +584,7 @@ public class ChannelService extends BaseChannelService {
                 }, "PushLock-onChannelOpened");
             }
 
-            public final void onError(Throwable t) {
+            public final void onChannelBroken(Throwable t) {
                 initializing.set(false);
                 channelOpened.set(false);
                 Log.e(TAG, new StringBuilder(String.format("%06d", ++brokenCount))
@@ -607,11 +607,11 @@ public class ChannelService extends BaseChannelService {
                 } else {
                     Log.w(TAG, "Fast resume after request timeout ....");
                     lockExecutor.execute(new NetworkTaskHelper.NetworkTask() {
-                        public final void run2() throws ChannelException {
+                        public final void execute() throws ChannelException {
                             lastHeartbeat = null;
                             lastActionTime = System.currentTimeMillis();
                             // may timeouted again!
-                            channel.keepAlive();
+                            channel.sendPing();
                             try {
                                 synchronized (replyLock) {
                                     replyLock.wait(replyTimeout);
@@ -633,7 +633,7 @@ public class ChannelService extends BaseChannelService {
                 timeoutCount++;
             }
 
-            public void onException(Exception e) {
+            public void onChannelOpenFailed(Exception e) {
                 initializing.set(false);
                 channelOpened.set(false);
                 Log.e(TAG,
@@ -660,7 +660,7 @@ public class ChannelService extends BaseChannelService {
                                     .append(",cost time:(")
                                     .append(System.currentTimeMillis() - lastActionTime)
                                     .append(" ms), mainAppID:")
-                                    .append(ChannelService.this.code)
+                                    .append(ChannelService.this.appId)
                                     .toString());
                 }
                 if (success) {
@@ -671,10 +671,10 @@ public class ChannelService extends BaseChannelService {
                     } catch (Exception e) {
                         // no process
                     }
-                    ChannelService.this.code = ack.expireTime;
+                    ChannelService.this.appId = ack.expireTime;
                     securityBox.storeAppID(ack.expireTime);
                     ChannelService.this.getAppRegistry().register(Binder.getCallingUid(),
-                            ack.expireTime, ChannelService.this.getMainPackageName(), sid);
+                            ack.expireTime, ChannelService.this.getMainPackageName(), account);
                     channelOpened.set(true);
                     initializing.set(false);
                     if (ack.latestSDKPath != null && !ack.latestSDKPath.trim().equals("")
@@ -703,7 +703,7 @@ public class ChannelService extends BaseChannelService {
                             Log.e(TAG,
                                     new StringBuilder(String.format("%06d", ++rejectCount))
                                             .append(" -- Invalid appID or appKey (")
-                                            .append(ChannelService.this.code)
+                                            .append(ChannelService.this.appId)
                                             .append(")")
                                             .toString());
                             channel.disconnect();
@@ -720,7 +720,7 @@ public class ChannelService extends BaseChannelService {
             }
 
             @Override
-            public void onSubscribeResult(ReconnectAck ack) {
+            public void onReconnectResult(ReconnectAck ack) {
                 boolean success = StatusCode.success == ack.statusCode;
                 if (Log.isLoggable(TAG, Log.INFO)) {
                     Log.i(TAG, new StringBuilder()
@@ -765,16 +765,16 @@ public class ChannelService extends BaseChannelService {
                                         .toString());
                         reconnectToken = null;
                         lockExecutor.execute(new NetworkTaskHelper.NetworkTask() {
-                            public final void run2() throws ChannelException {
-                                sid = preferences.getString("account", "");
-                                Log.d("CCP", "try to connect with sid, account: " + sid);
+                            public final void execute() throws ChannelException {
+                                account = preferences.getString("account", "");
+                                Log.d("CCP", "try to connect with sid, account: " + account);
                                 // send handshake
-                                channel.sendHandshake(protocolVersion,
+                                channel.sendLogin(protocolVersion,
                                         networkInfo.getSubtype(),
-                                        state,
-                                        token,
+                                        platformKey,
                                         sid,
-                                        appKey);
+                                        account,
+                                        packageName);
                             }
 
                             @Override
@@ -793,7 +793,7 @@ public class ChannelService extends BaseChannelService {
                 }
             }
 
-            public final void onReply(AttachAckPacket onAttach) {
+            public final void onAttachResult(AttachAckPacket onAttach) {
                 if (Log.isLoggable(TAG, Log.INFO)) {
                     Log.i(TAG,
                             new StringBuilder("receive attachACK:").append(onAttach).toString());
@@ -805,7 +805,7 @@ public class ChannelService extends BaseChannelService {
             }
 
             @Override
-            public void onAck(DetachAckPacket detachACK) {
+            public void onDetachResult(DetachAckPacket detachACK) {
                 if (Log.isLoggable(TAG, Log.INFO)) {
                     Log.i(TAG, new StringBuilder()
                             .append("receive detachACK:")
@@ -821,7 +821,7 @@ public class ChannelService extends BaseChannelService {
                 }
             }
 
-            public final void onMessage(MessagePacket pong) {
+            public final void onPong(MessagePacket pong) {
                 if (Log.isLoggable(TAG, Log.INFO)) {
                     Log.i(TAG, new StringBuilder().append(String.format("%06d", ++heartbeatCount))
                             .append(" -- Real heartbeat (")
@@ -840,7 +840,7 @@ public class ChannelService extends BaseChannelService {
                 }
             }
 
-            public final void onPublish(PushPacket msg) {
+            public final void onPush(PushPacket msg) {
                 if (Log.isLoggable(TAG, Log.INFO)) {
                     Log.i(TAG,
                             new StringBuilder().append(String.format("%06d", ++receiveCount))
@@ -855,14 +855,14 @@ public class ChannelService extends BaseChannelService {
                 statusNotifier.onMessage(msg, service.getApplicationContext(), channel);
             }
 
-            public final void onResult(InnerResponse response) {
+            public final void onInnerResponse(InnerResponse response) {
                 // reset keep alive state!
                 pendingState = KEEP_ALIVE_STATE;
                 AlarmUtils.setAlarm(service.getApplicationContext(), keepAliveIntent,
                         ChannelService.this.networkType, true);
             }
 
-            public final void onData(Response response) {
+            public final void onResponse(Response response) {
                 if (Log.isLoggable(TAG, Log.INFO)) {
                     Log.i(TAG, new StringBuilder("receive response:").append(response).toString());
                 }
@@ -872,8 +872,8 @@ public class ChannelService extends BaseChannelService {
                         ChannelService.this.networkType, true);
             }
 
-            public final void onCommand(UnknownSession unknown) {
-                channel.close();
+            public final void onUnknownSession(UnknownSession unknown) {
+                channel.release();
                 cancelKeepAlive();
                 channelOpened.set(false);
                 if (Log.isLoggable(TAG, Log.WARN)) {
@@ -896,16 +896,16 @@ public class ChannelService extends BaseChannelService {
                         reconnectToken = null;
 
                         lockExecutor.execute(new NetworkTaskHelper.NetworkTask() {
-                            public final void run2() throws ChannelException {
-                                sid = preferences.getString("account", "");
-                                Log.d("CCP", "try to connect with sid, account: " + sid);
+                            public final void execute() throws ChannelException {
+                                account = preferences.getString("account", "");
+                                Log.d("CCP", "try to connect with sid, account: " + account);
                                 // send handshake
-                                channel.sendHandshake(protocolVersion,
+                                channel.sendLogin(protocolVersion,
                                         networkInfo.getSubtype(),
-                                        state,
-                                        token,
+                                        platformKey,
                                         sid,
-                                        appKey);
+                                        account,
+                                        packageName);
                             }
 
                             @Override
@@ -932,16 +932,16 @@ public class ChannelService extends BaseChannelService {
                 reconnectToken = null;
 
                 lockExecutor.execute(new NetworkTaskHelper.NetworkTask() {
-                    public final void run2() throws ChannelException {
-                        sid = preferences.getString("account", "");
-                        Log.d("CCP", "try to connect with sid, account: " + sid);
+                    public final void execute() throws ChannelException {
+                        account = preferences.getString("account", "");
+                        Log.d("CCP", "try to connect with sid, account: " + account);
                         // send handshake
-                        channel.sendHandshake(protocolVersion,
+                        channel.sendLogin(protocolVersion,
                                 networkInfo.getSubtype(),
-                                state,
-                                token,
+                                platformKey,
                                 sid,
-                                appKey);
+                                account,
+                                packageName);
                     }
 
                     @Override
@@ -961,7 +961,7 @@ public class ChannelService extends BaseChannelService {
 
     final void tryToOpenChannel() {
         lockExecutor.execute(new NetworkTaskHelper.NetworkTask() {
-            public final void run2() throws ChannelException {
+            public final void execute() throws ChannelException {
                 if (Log.isLoggable(TAG, Log.WARN)) {
                     Log.w(TAG, "tryToOpenChannel ....");
                 }
@@ -1047,8 +1047,8 @@ public class ChannelService extends BaseChannelService {
                     .toString());
         }
         lockExecutor.execute(new NetworkTaskHelper.NetworkTask() {
-            public final void run2() throws ChannelException {
-                channel.sendPublish(messageId, appId, msgType);
+            public final void execute() throws ChannelException {
+                channel.sendPushAck(messageId, appId, msgType);
             }
 
             public final void onError(ChannelException e) {
@@ -1089,7 +1089,7 @@ public class ChannelService extends BaseChannelService {
     }
 
     public final String getMainPackageName() {
-        return appKey;
+        return packageName;
     }
 
     public static Map<String, Map<String, String>> getAllConfigs() {

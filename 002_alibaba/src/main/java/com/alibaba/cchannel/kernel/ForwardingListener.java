@@ -44,21 +44,21 @@ final class ForwardingListener implements ChannelListener {
 	}
 
 	@Override
-	public final void onConnected() {
+	public final void onChannelOpening() {
 		if (delegate != null)
-			delegate.onConnected();
+			delegate.onChannelOpening();
 	}
 
 	@Override
-	public final void onDisconnected() {
+	public final void onChannelOpened() {
 		if (delegate != null)
-			delegate.onDisconnected();
+			delegate.onChannelOpened();
 	}
 
 	@Override
-	public final void onError(Throwable thrown) {
+	public final void onChannelBroken(Throwable thrown) {
 		if (delegate != null)
-			delegate.onError(thrown);
+			delegate.onChannelBroken(thrown);
 	}
 
 	@Override
@@ -68,27 +68,27 @@ final class ForwardingListener implements ChannelListener {
 	}
 
 	@Override
-	public final void onException(Exception exception) {
+	public final void onChannelOpenFailed(Exception exception) {
 		if (delegate != null)
-			delegate.onException(exception);
+			delegate.onChannelOpenFailed(exception);
 	}
 
 	@Override
-	public final void onMessage(MessagePacket message) {
+	public final void onPong(MessagePacket message) {
 		if (delegate != null)
-			delegate.onMessage(message);
+			delegate.onPong(message);
 	}
 
 	@Override
-	public final void onPublish(PushPacket publish) {
+	public final void onPush(PushPacket publish) {
 		if (delegate != null)
-			delegate.onPublish(publish);
+			delegate.onPush(publish);
 	}
 
 	@Override
-	public final void onCommand(UnknownSession unknownSession) {
+	public final void onUnknownSession(UnknownSession unknownSession) {
 		if (delegate != null)
-			delegate.onCommand(unknownSession);
+			delegate.onUnknownSession(unknownSession);
 	}
 
 	@Override
@@ -112,53 +112,53 @@ final class ForwardingListener implements ChannelListener {
 	}
 
 	@Override
-	public final void onSubscribeResult(ReconnectAck reconnectAck) {
+	public final void onReconnectResult(ReconnectAck reconnectAck) {
 		if (delegate != null) {
 			if (pendingResponses != null) {
 				storeResponse(reconnectAck);
 			}
-			delegate.onSubscribeResult(reconnectAck);
+			delegate.onReconnectResult(reconnectAck);
 		}
 	}
 
 	@Override
-	public final void onReply(AttachAckPacket reply) {
+	public final void onAttachResult(AttachAckPacket reply) {
 		if (delegate != null) {
 			if (pendingResponses != null) {
 				storeResponse(reply);
 			}
-			delegate.onReply(reply);
+			delegate.onAttachResult(reply);
 		}
 	}
 
 	@Override
-	public final void onAck(DetachAckPacket ack) {
+	public final void onDetachResult(DetachAckPacket ack) {
 		if (delegate != null) {
 			if (pendingResponses != null) {
 				storeResponse(ack);
 			}
-			delegate.onAck(ack);
+			delegate.onDetachResult(ack);
 		}
 	}
 
 	@Override
-	public final void onResult(InnerResponse result) {
+	public final void onInnerResponse(InnerResponse result) {
 		if (delegate != null) {
 			if (pendingResponses != null) {
 				storeResponse(result);
 			}
-			delegate.onResult(result);
+			delegate.onInnerResponse(result);
 		}
 	}
 	
 	
 	@Override
-	public final void onData(Response payload) {
+	public final void onResponse(Response payload) {
 		if (delegate != null) {
 			if (pendingResponses != null) {
 				storeResponse(payload);
 			}
-			delegate.onData(payload);
+			delegate.onResponse(payload);
 		}
 	}
 	

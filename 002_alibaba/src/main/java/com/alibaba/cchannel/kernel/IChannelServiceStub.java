@@ -116,7 +116,7 @@ public class IChannelServiceStub
     
     if ((channelClient != null) && (channelClient.isConnected())) {
       try {
-        Future future = channelClient.sendPayload(appReq, identity, identity2, requestID);
+        Future future = channelClient.sendRequest(appReq, identity, identity2, requestID);
         Response response = (Response)future.get(15L, TimeUnit.SECONDS);
         if (response == null) {
           return null;
@@ -179,7 +179,7 @@ public class IChannelServiceStub
         if ((app = getAppInfo(callerUid)) == null) {
           return;
         }
-        Future future = client.sendAck(Integer.parseInt((String)app.get("appID")));
+        Future future = client.sendDetach(Integer.parseInt((String)app.get("appID")));
         
         DetachAckPacket ack = (DetachAckPacket)future.get(15L, TimeUnit.SECONDS);
         if ((ack == null) || (ack.statusCode == StatusCode.reject_identity_invalid)) {
@@ -198,7 +198,7 @@ public class IChannelServiceStub
     
     if ((channelClient != null) && (channelClient.isConnected())) {
       try {
-        Future future = channelClient.sendRegister(command, requestString);
+        Future future = channelClient.sendInnerRequest(command, requestString);
         InnerResponse innerResponse = (InnerResponse)future.get(15L, TimeUnit.SECONDS);
         if (innerResponse == null) {
           return null;
@@ -283,7 +283,7 @@ public class IChannelServiceStub
           json.put("endHour", endHour);
           json.put("endMinute", endMinute);
           
-          Future future = client.sendRegister("/alipushManagerService/setAppDeviceAcceptConfig", json.toString());
+          Future future = client.sendInnerRequest("/alipushManagerService/setAppDeviceAcceptConfig", json.toString());
           
           InnerResponse resp = (InnerResponse)future.get(15000L, TimeUnit.MILLISECONDS);
           if (resp == null) {
@@ -399,12 +399,12 @@ public class IChannelServiceStub
           Log.d("CCP:IChannelServiceStub", "sid is :" + device_id);
           
 
-          responseFuture = channelClient.sendMessage(appid.intValue(), device_id, appKey, packageName);
+          responseFuture = channelClient.sendAttach(appid.intValue(), device_id, appKey, packageName);
         } else {
           Log.d("CCP:IChannelServiceStub", "sid is null");
           
 
-          responseFuture = channelClient.sendLegacyMessage(appId.intValue(), accountName, appKey, packageName);
+          responseFuture = channelClient.sendLegacyAttach(appId.intValue(), accountName, appKey, packageName);
         }
         
         AttachAckPacket attachAckPacket = (AttachAckPacket)responseFuture.get(15L, TimeUnit.SECONDS);
@@ -492,7 +492,7 @@ public class IChannelServiceStub
       JSONObject json = new JSONObject();
       json.put("appId", appInfo.get("appID"));
       json.put("tagName", tag);
-      Future future = this.channelService.getChannel().sendRegister(path, json.toString());
+      Future future = this.channelService.getChannel().sendInnerRequest(path, json.toString());
       InnerResponse resp = (InnerResponse)future.get(15000L, TimeUnit.MILLISECONDS);
       if (resp == null) {
         return false;

@@ -46,7 +46,7 @@ final class NetworkTaskHelper {
 					} catch (Throwable ignored) {
 					}
 					// Only ChannelException reaches onError; any other failure is only logged.
-					task.run2();
+					task.execute();
 				} catch (ChannelException exception) {
 					task.onError(exception);
 				} catch (Throwable thrown) {
@@ -77,7 +77,7 @@ final class NetworkTaskHelper {
 		 * @throws ChannelException
 		 * 
 		 */
-		public void run2() throws ChannelException;
+		public void execute() throws ChannelException;
 
 		/**
 		 * A error occured ;

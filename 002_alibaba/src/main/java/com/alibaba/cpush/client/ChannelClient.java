@@ -20,57 +20,60 @@ public interface ChannelClient {
     /**
      * 身份认证
      */
-    Future<ConnectAckPacket> sendHandshake(byte signMethodIndex, byte appTypeIndex, int cpuId,
-                                           String uid, String seedKey, String sign) throws ChannelException;
+    Future<ConnectAckPacket> sendLogin(byte version, byte network, int platformId,
+                                       String sid, String appAccount, String packageName) throws ChannelException;
 
     /**
-     * 发布订阅
+     * 断线重连
      */
-    Future<ReconnectAck> sendSubscribe(byte appTypeIndex, byte flag, String sessionId, String deviceToken, boolean debug) throws
+    Future<ReconnectAck> sendReconnect(byte version, byte network, String deviceId, String connectionToken, boolean ipSwitch) throws
             ChannelException;
 
 
     /**
-     * 发送push请求
+     * 挂载业务
      */
     @Deprecated
-    Future<AttachAckPacket> sendLegacyMessage(int pushId, String pushType, String sessionId, String messageBody) throws ChannelException;
+    Future<AttachAckPacket> sendLegacyAttach(int appID, String appSecret, String appAccount, String packageName) throws ChannelException;
 
     /**
-     * 发送push请求
+     * 挂载业务
      */
-    Future<AttachAckPacket> sendMessage(int pushId, String pushType, String sessionId, String messageBody) throws ChannelException;
+    Future<AttachAckPacket> sendAttach(int platformId, String sid, String appAccount, String packageName) throws ChannelException;
 
 
     /**
-     * 发送ack确认
+     * 卸载业务
      */
-    Future<DetachAckPacket> sendAck(int pushId) throws ChannelException;
+    Future<DetachAckPacket> sendDetach(int appID) throws ChannelException;
 
     /**
      * 发送心跳包
      */
-    void keepAlive() throws ChannelException;
+    void sendPing() throws ChannelException;
 
     /**
-     *  发送发布信息包
+     *  发送消息推送回执
      */
-    void sendPublish(long packetId, int pushId, byte r) throws ChannelException;
+    void sendPushAck(long messageID, int appID, byte type) throws ChannelException;
 
 
     /**
-     * 注册，结果为INNER_RESPONSE类型的包
+     * 内部请求，结果为INNER_RESPONSE类型的包
      */
-    Future<InnerResponse> sendRegister(String channelId, String tag) throws ChannelException;
+    Future<InnerResponse> sendInnerRequest(String url, String requestBody) throws ChannelException;
 
     /**
      * 通过通道发送数据包
      */
-    Future<Response> sendPayload(byte r, int packetId, String customDeviceId,
+    Future<Response> sendRequest(byte version, int timeout, String sessionId,
                                  byte[] payload) throws ChannelException;
 
 
 
 
-    void close();
+    /**
+     * 释放等待中的同步请求
+     */
+    void release();
 }

@@ -13,33 +13,33 @@ import com.alibaba.cpush.codec.UnknownSession;
 
 public interface ChannelListener {
 
-    void onConnected();
+    void onChannelOpening();
 
-    void onDisconnected();
+    void onChannelOpened();
 
-    void onError(Throwable t);
+    void onChannelBroken(Throwable t);
 
     void onTimeout();
 
-    void onException(Exception e);
+    void onChannelOpenFailed(Exception e);
 
     void onLoginResult(ConnectAckPacket packet);
 
-    void onSubscribeResult(ReconnectAck packet);
+    void onReconnectResult(ReconnectAck packet);
 
-    void onReply(AttachAckPacket packet);
+    void onAttachResult(AttachAckPacket packet);
 
-    void onAck(DetachAckPacket packet);
+    void onDetachResult(DetachAckPacket packet);
 
-    void onMessage(MessagePacket packet);
+    void onPong(MessagePacket packet);
 
-    void onPublish(PushPacket packet);
+    void onPush(PushPacket packet);
 
-    void onResult(InnerResponse packet);
+    void onInnerResponse(InnerResponse packet);
 
-    void onData(Response packet);
+    void onResponse(Response packet);
 
-    void onCommand(UnknownSession packet);
+    void onUnknownSession(UnknownSession packet);
 
     void onInvalidPacket(InvalidDataPacket e);
 

@@ -60,7 +60,7 @@ public final class ChannelConnection {
         public void connectionOpened(NIOSocket socket) {
             connected.set(true);
             if (listener != null) {
-                listener.onDisconnected();
+                listener.onChannelOpened();
             }
         }
 
@@ -69,9 +69,9 @@ public final class ChannelConnection {
             connected.set(false);
             if (listener != null) {
                 if (!(e instanceof EOFException) && e instanceof ConnectException) {
-                    listener.onException(e);
+                    listener.onChannelOpenFailed(e);
                 } else {
-                    listener.onError(e);
+                    listener.onChannelBroken(e);
                 }
             }
         }
@@ -158,21 +158,21 @@ public final class ChannelConnection {
                         listener.onLoginResult((ConnectAckPacket) result);
                     } else if (result instanceof ReconnectAck) {
                         connected.set(true);
-                        listener.onSubscribeResult((ReconnectAck) result);
+                        listener.onReconnectResult((ReconnectAck) result);
                     } else if (result instanceof AttachAckPacket) {
-                        listener.onReply((AttachAckPacket) result);
+                        listener.onAttachResult((AttachAckPacket) result);
                     } else if (result instanceof DetachAckPacket) {
-                        listener.onAck((DetachAckPacket) result);
+                        listener.onDetachResult((DetachAckPacket) result);
                     } else if (result instanceof MessagePacket) {
-                        listener.onMessage((MessagePacket) result);
+                        listener.onPong((MessagePacket) result);
                     } else if (result instanceof UnknownSession) {
-                        listener.onCommand((UnknownSession) result);
+                        listener.onUnknownSession((UnknownSession) result);
                     } else if (result instanceof PushPacket) {
-                        listener.onPublish((PushPacket) result);
+                        listener.onPush((PushPacket) result);
                     } else if (result instanceof Response) {
-                        listener.onData((Response) result);
+                        listener.onResponse((Response) result);
                     } else if (result instanceof InnerResponse) {
-                        listener.onResult((InnerResponse) result);
+                        listener.onInnerResponse((InnerResponse) result);
                     }
                 }
             } catch (InvalidDataPacket e) {
@@ -193,7 +193,7 @@ public final class ChannelConnection {
 
     public void connect() throws ChannelException {
         if (listener != null) {
-            listener.onConnected();
+            listener.onChannelOpening();
         }
         if (channel != null && channel.isOpen()) {
             channel.close();
@@ -210,9 +210,9 @@ public final class ChannelConnection {
                             if (t instanceof SocketTimeoutException) {
                                 listener.onTimeout();
                             } else if (t instanceof ConnectException) {
-                                listener.onException(new Exception(t));
+                                listener.onChannelOpenFailed(new Exception(t));
                             } else {
-                                listener.onError(t);
+                                listener.onChannelBroken(t);
                             }
                         }
                     }
@@ -228,7 +228,7 @@ public final class ChannelConnection {
                 if (t instanceof ConnectException || t instanceof SocketException) {
                     listener.onTimeout();
                 } else {
-                    listener.onException(new Exception(t));
+                    listener.onChannelOpenFailed(new Exception(t));
                 }
             }
             return;
@@ -251,7 +251,7 @@ public final class ChannelConnection {
                             if (t instanceof SocketTimeoutException) {
                                 listener.onTimeout();
                             } else {
-                                listener.onError(t);
+                                listener.onChannelBroken(t);
                             }
                         }
                         break;
