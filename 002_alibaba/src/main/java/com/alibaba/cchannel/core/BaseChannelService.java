@@ -90,7 +90,7 @@ public class BaseChannelService implements ServiceKernel {
 	}
 
 	@Override
-	public void notifyEvent(int event, long ts, byte content) {
+	public void notifyEvent(int appId, long messageId, byte type) {
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.alibaba.cchannel.CloudChannel;
 import com.alibaba.cchannel.CloudChannelConstants;
 import com.alibaba.cchannel.core.support.ServerConfig;
 import com.alibaba.cchannel.push.receiver.CPushServiceListener;
@@ -88,7 +89,7 @@ public class ServiceContainer extends Service {
                 kernel = DynamicLoader.loadService(context, libFile, serviceCls);
 
                 // 外部内核类型低于17时更新SDK内核
-                if (kernel != null && 17 > kernel.getType()) {
+                if (kernel != null && CloudChannel.SDK_VERSION > kernel.getType()) {
                     DynamicLibLoader.updateSdkKernel(context, true);
                     return;
                 }
@@ -159,7 +160,6 @@ public class ServiceContainer extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         if (this.kernel != null) {
-            ServiceKernel kernel = this.kernel;
         }
     }
 
@@ -217,21 +217,18 @@ public class ServiceContainer extends Service {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         if (this.kernel != null) {
-            ServiceKernel kernel = this.kernel;
         }
     }
 
     @Override
     public void onLowMemory() {
         if (this.kernel != null) {
-            ServiceKernel kernel = this.kernel;
         }
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
         if (this.kernel != null) {
-            ServiceKernel kernel = this.kernel;
             return false;
         }
         return false;
@@ -240,7 +237,6 @@ public class ServiceContainer extends Service {
     @Override
     public void onRebind(Intent intent) {
         if (this.kernel != null) {
-            ServiceKernel kernel = this.kernel;
         }
     }
 

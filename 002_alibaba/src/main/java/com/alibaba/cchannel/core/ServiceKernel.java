@@ -25,7 +25,7 @@ public interface ServiceKernel {
 
     public abstract void attach(Service service);
 
-    public abstract void notifyEvent(int event, long ts, byte content);
+    public abstract void notifyEvent(int appId, long messageId, byte type);
 
     public abstract void reset();
     

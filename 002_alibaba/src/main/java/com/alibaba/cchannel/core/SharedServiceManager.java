@@ -31,14 +31,14 @@ public class SharedServiceManager {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				String data = intent.getDataString().replace("package:", "");
+				String packageName = intent.getDataString().replace("package:", "");
 				// An update also removes the package first; it stays installed.
-				if (data.equals(ctx.getPackageName()) || intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+				if (packageName.equals(ctx.getPackageName()) || intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 					return;
 				} else {
 					Intent detachIntent = new Intent("com.alibaba.cpush.app.detach");
 					try {
-						detachIntent.putExtra("packageName", data);
+						detachIntent.putExtra("packageName", packageName);
 						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1){
 							detachIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 						}
@@ -108,7 +108,7 @@ public class SharedServiceManager {
 		}
 	}
 
-	public int getAppKey() {
+	public int getAppId() {
 		return sharedServiceConnection.getAppID();
 	}
 

@@ -92,7 +92,7 @@ public final class ChannelBroadcaster {
 				intent.putExtra("messageId", message.messageID);
 				// FLAG_INCLUDE_STOPPED_PACKAGES exists from API 12 and lets the broadcast reach a
 				// package in the stopped state.
-				if (Build.VERSION.SDK_INT >= 12) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 					intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 				}
 				context.sendBroadcast(intent);

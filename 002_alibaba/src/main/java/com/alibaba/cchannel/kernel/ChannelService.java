@@ -79,7 +79,7 @@ public class ChannelService extends BaseChannelService {
     SecurityBox                             securityBox;
     private ConfigManager                   configManager;
 
-    String                                  lastConfigKey;
+    String                                  lastIp;
 
     MessageDispatcher                       dispatcher;
 
@@ -140,7 +140,7 @@ public class ChannelService extends BaseChannelService {
                                                                               }
                                                                           };
 
-    int                                     networkType;
+    int                                     keepAliveInterval;
     private static final int                KEEP_ALIVE_STATE              = 1;
     int                                     pendingState                  = KEEP_ALIVE_STATE;
     private SharedPreferences               preferences;
@@ -218,9 +218,9 @@ public class ChannelService extends BaseChannelService {
         preferences = service.getSharedPreferences("connection_info", Context.MODE_PRIVATE);
         int platformId = preferences.getInt("PLATFORM_CACHE_KEY", -1);
         //SharePreference中需要配置好配置好的Env，需要用户自己配置，默认值为ONLINE
-        String Env = preferences.getString("ENV", CloudChannelEnv.ONLINE.toString());
+        String env = preferences.getString("ENV", CloudChannelEnv.ONLINE.toString());
         //将用户在SharePreference中配置的Env映射成相应的枚举
-        CloudChannelEnv cloudChannelEnv = CloudChannelEnv.valueOf(Env.toUpperCase());
+        CloudChannelEnv cloudChannelEnv = CloudChannelEnv.valueOf(env.toUpperCase());
         //给常量池重新赋值
         CloudChannelConstants.ENV = cloudChannelEnv;
 
@@ -279,7 +279,7 @@ public class ChannelService extends BaseChannelService {
         handlerThread = new HandlerThread("CloudChannelServiceThread");
         handlerThread.start();
         this.handler = new Handler(handlerThread.getLooper());
-        this.networkType = ConnectionIdHelper.getConnectionId(service.getApplicationContext());
+        this.keepAliveInterval = ConnectionIdHelper.getConnectionId(service.getApplicationContext());
         service.registerReceiver(networkReceiver, connectivityFilter);
         service.registerReceiver(detachReceiver, detachFilter);
         binder = new IChannelServiceStub(this);
@@ -514,7 +514,7 @@ public class ChannelService extends BaseChannelService {
                             .append(System.currentTimeMillis()
                                     - lastActionTime)
                             .append(" ms) - ")
-                            .append(networkType)
+                            .append(keepAliveInterval)
                             .toString());
                 }
                 lastActionTime = System.currentTimeMillis();
@@ -547,13 +547,13 @@ public class ChannelService extends BaseChannelService {
                 lockExecutor.execute(new NetworkTaskHelper.NetworkTask() {
                     public final void execute() throws ChannelException {
                         String current = channelConfigs.get(0).ip;
-                        boolean streamClosed = false;
-                        if (lastConfigKey != null) {
-                            streamClosed = !lastConfigKey.equals(current);
+                        boolean ipSwitched = false;
+                        if (lastIp != null) {
+                            ipSwitched = !lastIp.equals(current);
                         }
-                        lastConfigKey = current;
+                        lastIp = current;
                         channel.sendReconnect(protocolVersion, networkInfo.getSubtype(), deviceId,
-                                reconnectToken, streamClosed);
+                                reconnectToken, ipSwitched);
                     }
 
                     public final void onError(ChannelException e) {
@@ -664,7 +664,7 @@ public class ChannelService extends BaseChannelService {
                                     .toString());
                 }
                 if (success) {
-                    ChannelService.this.networkType = ack.heartbeatInterval;
+                    ChannelService.this.keepAliveInterval = ack.heartbeatInterval;
                     try {
                         statusNotifier.onStatusChanged(service.getApplicationContext(),
                                 ChannelStatus.CONNECTED);
@@ -686,7 +686,7 @@ public class ChannelService extends BaseChannelService {
                     AlarmUtils.cancelAlarm(service.getApplicationContext(), reconnectIntent);
                     pendingState = KEEP_ALIVE_STATE;
                     AlarmUtils.setAlarm(service.getApplicationContext(), keepAliveIntent,
-                            ChannelService.this.networkType, true);
+                            ChannelService.this.keepAliveInterval, true);
 
                     autoReconnect.set(true);
                     // start queued packets store
@@ -734,7 +734,7 @@ public class ChannelService extends BaseChannelService {
                             .toString());
                 }
                 if (success) {
-                    ChannelService.this.networkType = ack.interval;
+                    ChannelService.this.keepAliveInterval = ack.interval;
                     try {
                         statusNotifier.onStatusChanged(service.getApplicationContext(),
                                 ChannelStatus.CONNECTED);
@@ -747,7 +747,7 @@ public class ChannelService extends BaseChannelService {
                     AlarmUtils.cancelAlarm(service.getApplicationContext(), reconnectIntent);
                     pendingState = KEEP_ALIVE_STATE;
                     AlarmUtils.setAlarm(service.getApplicationContext(), keepAliveIntent,
-                            ChannelService.this.networkType, true);
+                            ChannelService.this.keepAliveInterval, true);
 
                     autoReconnect.set(true);
                     // start queued packets store
@@ -801,7 +801,7 @@ public class ChannelService extends BaseChannelService {
                 // reset keep alive state!
                 pendingState = KEEP_ALIVE_STATE;
                 AlarmUtils.setAlarm(service.getApplicationContext(), keepAliveIntent,
-                        ChannelService.this.networkType, true);
+                        ChannelService.this.keepAliveInterval, true);
             }
 
             @Override
@@ -815,7 +815,7 @@ public class ChannelService extends BaseChannelService {
                 // reset keep alive state!
                 pendingState = KEEP_ALIVE_STATE;
                 AlarmUtils.setAlarm(service.getApplicationContext(), keepAliveIntent,
-                        ChannelService.this.networkType, true);
+                        ChannelService.this.keepAliveInterval, true);
                 if (detachACK.statusCode == StatusCode.success) {
                     appRegistry.removeApp(detachACK.content);
                 }
@@ -851,7 +851,7 @@ public class ChannelService extends BaseChannelService {
                 channelOpened.set(true);
                 pendingState = KEEP_ALIVE_STATE;
                 AlarmUtils.setAlarm(service.getApplicationContext(), keepAliveIntent,
-                        ChannelService.this.networkType, true);
+                        ChannelService.this.keepAliveInterval, true);
                 statusNotifier.onMessage(msg, service.getApplicationContext(), channel);
             }
 
@@ -859,7 +859,7 @@ public class ChannelService extends BaseChannelService {
                 // reset keep alive state!
                 pendingState = KEEP_ALIVE_STATE;
                 AlarmUtils.setAlarm(service.getApplicationContext(), keepAliveIntent,
-                        ChannelService.this.networkType, true);
+                        ChannelService.this.keepAliveInterval, true);
             }
 
             public final void onResponse(Response response) {
@@ -869,7 +869,7 @@ public class ChannelService extends BaseChannelService {
                 // reset keep alive state!
                 pendingState = KEEP_ALIVE_STATE;
                 AlarmUtils.setAlarm(service.getApplicationContext(), keepAliveIntent,
-                        ChannelService.this.networkType, true);
+                        ChannelService.this.keepAliveInterval, true);
             }
 
             public final void onUnknownSession(UnknownSession unknown) {

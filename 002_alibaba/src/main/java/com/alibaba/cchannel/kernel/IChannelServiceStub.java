@@ -54,7 +54,7 @@ public class IChannelServiceStub
     return sendTagRequest(tag, "/delTagOnDevice");
   }
   
-  public void bindAccountWithSID(int appId, int sidAppId, String sid, String appKey)
+  public void bindAccountWithSID(int appId, int sidAppId, String sid, String account)
     throws RemoteException
   {
     int callerUid = getCallingUid();
@@ -64,11 +64,10 @@ public class IChannelServiceStub
       Log.e("CCP:IChannelServiceStub", "bindAccount (invalid caller ...)");
       return;
     }
-    channelService.getAppRegistry();
-    if (!AppRegistry.isAccountValid(callerUid, appKey)) {
+    if (!AppRegistry.isAccountValid(callerUid, account)) {
       return;
     }
-    bindOrUnbind(callerUid, Integer.valueOf(appId), null, Integer.valueOf(sidAppId), sid, appKey, packageName, true);
+    bindOrUnbind(callerUid, Integer.valueOf(appId), null, Integer.valueOf(sidAppId), sid, account, packageName, true);
   }
   
   @Deprecated
@@ -82,7 +81,6 @@ public class IChannelServiceStub
       Log.e("CCP:IChannelServiceStub", "bindAccount (invalid caller ...)");
       return;
     }
-    channelService.getAppRegistry();
     if (!AppRegistry.isAccountValid(callerUid, appKey)) {
       return;
     }
@@ -104,20 +102,20 @@ public class IChannelServiceStub
   
 
 
-  public void reconnect(String host)
+  public void reconnect(String sid)
     throws RemoteException
   {
-    channelService.reconnectBySid(host);
+    channelService.reconnectBySid(sid);
   }
   
   @Override
-  public ServiceResponse request(byte appReq, int identity, String identity2, byte[] requestID) throws RemoteException {
+  public ServiceResponse request(byte version, int platformId, String sid, byte[] payload) throws RemoteException {
     ChannelClient channelClient = channelService.getChannel();
     
     if ((channelClient != null) && (channelClient.isConnected())) {
       try {
-        Future future = channelClient.sendRequest(appReq, identity, identity2, requestID);
-        Response response = (Response)future.get(15L, TimeUnit.SECONDS);
+        Future future = channelClient.sendRequest(version, platformId, sid, payload);
+        Response response = (Response)future.get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
         if (response == null) {
           return null;
         }
@@ -149,7 +147,7 @@ public class IChannelServiceStub
     throw re;
   }
   
-  public void unbindAccount(String device_id, int appid)
+  public void unbindAccount(String sid, int platformId)
     throws RemoteException
   {
     int callerUid = getCallingUid();
@@ -160,7 +158,7 @@ public class IChannelServiceStub
     int appId = Integer.parseInt((String)appInfo.get("appID"));
     
     String packageName = getCallerPackage(getCallingUid());
-    bindOrUnbind(callerUid, Integer.valueOf(appId), "", Integer.valueOf(appid), device_id, "", packageName, false);
+    bindOrUnbind(callerUid, Integer.valueOf(appId), "", Integer.valueOf(platformId), sid, "", packageName, false);
   }
   
 
@@ -181,7 +179,7 @@ public class IChannelServiceStub
         }
         Future future = client.sendDetach(Integer.parseInt((String)app.get("appID")));
         
-        DetachAckPacket ack = (DetachAckPacket)future.get(15L, TimeUnit.SECONDS);
+        DetachAckPacket ack = (DetachAckPacket)future.get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
         if ((ack == null) || (ack.statusCode == StatusCode.reject_identity_invalid)) {
           Log.e("CCP:IChannelServiceStub", "unregister (" + "Invalid appID or appKey" + ")");
         }
@@ -191,20 +189,19 @@ public class IChannelServiceStub
   }
   
 
-  public String innerRequest(String command, String requestString)
+  public String innerRequest(String url, String content)
     throws RemoteException
   {
     ChannelClient channelClient = channelService.getChannel();
     
     if ((channelClient != null) && (channelClient.isConnected())) {
       try {
-        Future future = channelClient.sendInnerRequest(command, requestString);
-        InnerResponse innerResponse = (InnerResponse)future.get(15L, TimeUnit.SECONDS);
+        Future future = channelClient.sendInnerRequest(url, content);
+        InnerResponse innerResponse = (InnerResponse)future.get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
         if (innerResponse == null) {
           return null;
         }
-        String responseBody = innerResponse.responseBody;
-        return responseBody;
+        return innerResponse.responseBody;
       }
       catch (Exception ex) {
         RemoteException re = new RemoteException();
@@ -226,14 +223,14 @@ public class IChannelServiceStub
   }
   
 
-  public void reportMessage(long messageid, byte messageStatus, boolean isCCP)
+  public void reportMessage(long messageid, byte messageStatus, boolean viaChannel)
     throws RemoteException
   {
     int appId = getAppId();
     if (appId == -1) {
       return;
     }
-    if (isCCP) {
+    if (viaChannel) {
       MessageReport messageReport = new MessageReport();
       messageReport.setAppId(appId);
       messageReport.setMessageId(messageid);
@@ -285,7 +282,7 @@ public class IChannelServiceStub
           
           Future future = client.sendInnerRequest("/alipushManagerService/setAppDeviceAcceptConfig", json.toString());
           
-          InnerResponse resp = (InnerResponse)future.get(15000L, TimeUnit.MILLISECONDS);
+          InnerResponse resp = (InnerResponse)future.get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
           if (resp == null) {
             return;
           }
@@ -379,7 +376,7 @@ public class IChannelServiceStub
 
 
 
-  private void bindOrUnbind(final int callerUid, final Integer appId, final String accountName, final Integer appid, final String device_id, final String appKey, final String packageName, final boolean bindOrUnbind)
+  private void bindOrUnbind(final int callerUid, final Integer appId, final String accountName, final Integer platformId, final String sid, final String account, final String packageName, final boolean bind)
     throws RemoteException
   {
     dispatchToService(new ChannelMessage()
@@ -395,19 +392,19 @@ public class IChannelServiceStub
 
         Future responseFuture;
 
-        if (device_id != null) {
-          Log.d("CCP:IChannelServiceStub", "sid is :" + device_id);
+        if (sid != null) {
+          Log.d("CCP:IChannelServiceStub", "sid is :" + sid);
           
 
-          responseFuture = channelClient.sendAttach(appid.intValue(), device_id, appKey, packageName);
+          responseFuture = channelClient.sendAttach(platformId.intValue(), sid, account, packageName);
         } else {
           Log.d("CCP:IChannelServiceStub", "sid is null");
           
 
-          responseFuture = channelClient.sendLegacyAttach(appId.intValue(), accountName, appKey, packageName);
+          responseFuture = channelClient.sendLegacyAttach(appId.intValue(), accountName, account, packageName);
         }
         
-        AttachAckPacket attachAckPacket = (AttachAckPacket)responseFuture.get(15L, TimeUnit.SECONDS);
+        AttachAckPacket attachAckPacket = (AttachAckPacket)responseFuture.get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
         
         if ((attachAckPacket == null) || (attachAckPacket.statusCode == StatusCode.reject_identity_invalid))
         {
@@ -417,9 +414,9 @@ public class IChannelServiceStub
         else
         {
 
-          channelService.getAppRegistry().bindApp(callerUid, attachAckPacket.appID, packageName, appKey);
+          channelService.getAppRegistry().bindApp(callerUid, attachAckPacket.appID, packageName, account);
           
-          Log.d("CCP:IChannelServiceStub", String.format("%s (%s) : %s , master(%s)", new Object[] { bindOrUnbind ? "bindAccount" : "unbindAccount", appId, attachAckPacket.statusCode, channelService.getMainPackageName() }));
+          Log.d("CCP:IChannelServiceStub", String.format("%s (%s) : %s , master(%s)", bind ? "bindAccount" : "unbindAccount", appId, attachAckPacket.statusCode, channelService.getMainPackageName()));
 
         }
         
@@ -460,7 +457,7 @@ public class IChannelServiceStub
   private int getAppId()
   {
     Map<String, String> appInfo = getAppInfo(getCallingUid());
-    if (Log.isLoggable("CCP:IChannelServiceStub", 4)) {
+    if (Log.isLoggable("CCP:IChannelServiceStub", Log.INFO)) {
       Log.i("CCP:IChannelServiceStub", "appInfo:" + appInfo + ",getCallingUid():" + getCallingUid());
     }
     if ((appInfo == null) || (!appInfo.containsKey("appID"))) {
@@ -493,7 +490,7 @@ public class IChannelServiceStub
       json.put("appId", appInfo.get("appID"));
       json.put("tagName", tag);
       Future future = this.channelService.getChannel().sendInnerRequest(path, json.toString());
-      InnerResponse resp = (InnerResponse)future.get(15000L, TimeUnit.MILLISECONDS);
+      InnerResponse resp = (InnerResponse)future.get(REQUEST_TIMEOUT, TimeUnit.SECONDS);
       if (resp == null) {
         return false;
       }

@@ -78,11 +78,10 @@ public class MessageBroadcastHandlerFactory {
                 intent.putExtra("message_data", message.content);
                 intent.putExtra("appID", message.appID);
                 intent.putExtra("messageId", message.messageID);
-                // 0x20 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, added in API 12, so the broadcast
-                // also reaches packages that are in the stopped state. setFlags replaces any flags
-                // already set.
-                if (Build.VERSION.SDK_INT >= 12) {
-                    intent.setFlags(0x20);
+                // FLAG_INCLUDE_STOPPED_PACKAGES, added in API 12, lets the broadcast also reach
+                // packages that are in the stopped state. setFlags replaces any flags already set.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+                    intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 }
                 context.sendBroadcast(intent);
             } else {

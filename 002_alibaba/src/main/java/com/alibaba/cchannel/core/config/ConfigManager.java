@@ -313,10 +313,10 @@ public final class ConfigManager {
 	}
 
 	private File getConfigFile() {
-		File jniLocalPathFolder = DynamicLibLoader.getSdkDir(context);
+		File sdkDir = DynamicLibLoader.getSdkDir(context);
 
 		String fileName = CloudChannelConstants.ENV + "_" + version + "_" + platformId + ".cfg";
-		return new File(jniLocalPathFolder.getAbsolutePath() + File.separator + fileName);
+		return new File(sdkDir.getAbsolutePath() + File.separator + fileName);
 	}
 
 	private static CloudConfig parseConfig(String configContent) throws JSONException {

@@ -59,7 +59,7 @@ public class ClientSideSecrutyBoxForSecurityguard implements SecurityBox {
 
         // These values are persisted before the SecurityGuardManager check, so they are stored
         // even if construction then throws.
-        SharedPreferences prefs = context.getSharedPreferences("connection_info", 0);
+        SharedPreferences prefs = context.getSharedPreferences("connection_info", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putInt("PLATFORM_CACHE_KEY", this.platform.code());
         edit.putInt("APPKEY_INDEX", this.appKeyIndex);

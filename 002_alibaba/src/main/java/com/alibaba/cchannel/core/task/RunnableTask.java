@@ -1,6 +1,6 @@
 package com.alibaba.cchannel.core.task;
 
-public abstract interface  RunnableTask<T>
+public interface RunnableTask<T>
 {
   T execute() throws Exception;
 }

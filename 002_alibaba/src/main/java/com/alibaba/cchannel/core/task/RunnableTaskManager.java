@@ -24,9 +24,9 @@ public final class RunnableTaskManager {
 
     private IChannelService channelService;
 
-    private Map<RunnableTask, DelayedTask> pendingTasks = new ConcurrentHashMap();
+    private Map<RunnableTask, DelayedTask> pendingTasks = new ConcurrentHashMap<RunnableTask, DelayedTask>();
 
-    DelayQueue<DelayedTask> delayQueue = new DelayQueue();
+    DelayQueue<DelayedTask> delayQueue = new DelayQueue<DelayedTask>();
 
     private Thread checkerThread;
 
@@ -44,7 +44,7 @@ public final class RunnableTaskManager {
                 {
                     while (RunnableTaskManager.this.delayQueue.size() > 0) {
                         RunnableTaskManager.DelayedTask delayedTask;
-                        if ((delayedTask = (RunnableTaskManager.DelayedTask)RunnableTaskManager.this.delayQueue.poll()) != null) {
+                        if ((delayedTask = RunnableTaskManager.this.delayQueue.poll()) != null) {
                             RunnableTaskManager.this.pendingTasks.remove(delayedTask.getTask());
                             RunnableCallback callback = delayedTask.getCallback();
                             if (callback != null) {
@@ -66,10 +66,10 @@ public final class RunnableTaskManager {
 
     public final void dispatchAll(Handler handler) {
         Map<RunnableTask, DelayedTask> all = new HashMap<RunnableTask, DelayedTask>(pendingTasks);
-        Iterator iterator = all.entrySet().iterator();
+        Iterator<Map.Entry<RunnableTask, DelayedTask>> iterator = all.entrySet().iterator();
         while (iterator.hasNext())
         {
-            Map.Entry<RunnableTask, DelayedTask> entry = (Map.Entry<RunnableTask, DelayedTask>)iterator.next();
+            Map.Entry<RunnableTask, DelayedTask> entry = iterator.next();
             RunnableTask task = entry.getKey();
             DelayedTask delayedTask = entry.getValue();
             dispatch(handler, delayedTask);
@@ -110,8 +110,7 @@ public final class RunnableTaskManager {
             {
                 try
                 {
-                    T str = task.execute();
-                    results.add(str);
+                    results.add(task.execute());
                 }
                 catch (Exception e)
                 {
@@ -127,10 +126,10 @@ public final class RunnableTaskManager {
                 , "(RunnableTaskManager):executeTask").start();
         try
         {
-            int i = CloudChannelConstants.get_DATA_RESPONSE_TIMEOUT();
-            if (!latch.await(i, TimeUnit.MILLISECONDS))
+            int waitTime = CloudChannelConstants.get_DATA_RESPONSE_TIMEOUT();
+            if (!latch.await(waitTime, TimeUnit.MILLISECONDS))
             {
-                Log.e("CCP", new StringBuilder().append("Watting for service response timeout (").append(i).append(").").toString());
+                Log.e("CCP", new StringBuilder().append("Watting for service response timeout (").append(waitTime).append(").").toString());
                 throw new TimeoutException();
             }
         }
@@ -146,9 +145,9 @@ public final class RunnableTaskManager {
             }
             return result;
         }
-        String str = "Result is empty.";
-        Log.e("CCP", str);
-        throw new TimeoutException(str);
+        String errorMsg = "Result is empty.";
+        Log.e("CCP", errorMsg);
+        throw new TimeoutException(errorMsg);
     }
 
     public final void setChannelService(IChannelService service) {
@@ -230,7 +229,7 @@ public final class RunnableTaskManager {
             this.task = task;
             this.callback = callback;
             this.timeoutMs = timeout;
-            this.expireTime = (TimeUnit.MILLISECONDS.convert(timeout, TimeUnit.MILLISECONDS) + System.currentTimeMillis());
+            this.expireTime = timeout + System.currentTimeMillis();
         }
 
         public final long getDelay(TimeUnit unit) {

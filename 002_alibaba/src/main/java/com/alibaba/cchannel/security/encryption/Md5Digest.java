@@ -30,24 +30,24 @@ public final class Md5Digest {
     }
 
     // / Bitwise
-    private static long fF(long b, long c, long d) {
+    private static long f(long b, long c, long d) {
         return (b & c) | ((~b) & d);
     }
 
-    private static long fG(long b, long c, long d) {
+    private static long g(long b, long c, long d) {
         return (b & d) | (c & (~d));
     }
 
-    private static long fH(long b, long c, long d) {
+    private static long h(long b, long c, long d) {
         return b ^ c ^ d;
     }
 
-    private static long fI(long b, long c, long d) {
+    private static long i(long b, long c, long d) {
         return c ^ (b | (~d));
     }
 
     // 32位循环左移
-    private static long rOTATELEFT(long a, long n) {
+    private static long rotateLeft(long a, long n) {
         return (int) a << (int) n | (int) a >>> (int) (32L - n);
     }
 
@@ -71,14 +71,14 @@ public final class Md5Digest {
         update(srcBytes, srcBytes.length);
         byte[] bits = new byte[8];
         encode(bits, count, 8);
-        final int framentLen = (int) ((count[0] >>> 3) & 0x3F);
-        final int padingLen = (framentLen < 56) ? (56 - framentLen) : (120 - framentLen);
-        update(PADDING, padingLen);
+        final int fragmentLen = (int) ((count[0] >>> 3) & 0x3F);
+        final int paddingLen = (fragmentLen < 56) ? (56 - fragmentLen) : (120 - fragmentLen);
+        update(PADDING, paddingLen);
         update(bits, 8);
         encode(digest, state, 16);
         digestHex = "";
         for (int i = 0; i < LENGTH; i++) {
-            digestHex = digestHex + byteHEX(digest[i]);
+            digestHex = digestHex + byteHex(digest[i]);
         }
         return digestHex;
     }
@@ -94,32 +94,32 @@ public final class Md5Digest {
 
     // / ff transformation for round 1
     private static long ff(long a, long b, long c, long d, long x, long s, long ac) {
-        a += fF(b, c, d) + x + ac;
-        a = rOTATELEFT(a, s);
+        a += f(b, c, d) + x + ac;
+        a = rotateLeft(a, s);
         a += b;
         return a;
     }
 
     // / gg transformation for round 2
     private static long gg(long a, long b, long c, long d, long x, long s, long ac) {
-        a += fG(b, c, d) + x + ac;
-        a = rOTATELEFT(a, s);
+        a += g(b, c, d) + x + ac;
+        a = rotateLeft(a, s);
         a += b;
         return a;
     }
 
     // / hh transformation for round 3
     private static long hh(long a, long b, long c, long d, long x, long s, long ac) {
-        a += fH(b, c, d) + x + ac;
-        a = rOTATELEFT(a, s);
+        a += h(b, c, d) + x + ac;
+        a = rotateLeft(a, s);
         a += b;
         return a;
     }
 
     // / ii transformation for round 4
     private static long ii(long a, long b, long c, long d, long x, long s, long ac) {
-        a += fI(b, c, d) + x + ac;
-        a = rOTATELEFT(a, s);
+        a += i(b, c, d) + x + ac;
+        a = rotateLeft(a, s);
         a += b;
         return a;
     }
@@ -242,12 +242,11 @@ public final class Md5Digest {
     }
 
     // bytes转换到16进制
-    private static String byteHEX(byte ib) {
+    private static String byteHex(byte b) {
         final char[] digit = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
-        final char[] ob = new char[2];
-        ob[0] = digit[(ib >>> 4) & 0X0f];
-        ob[1] = digit[ib & 0X0f];
-        final String s = new String(ob);
-        return s;
+        final char[] chars = new char[2];
+        chars[0] = digit[(b >>> 4) & 0X0f];
+        chars[1] = digit[b & 0X0f];
+        return new String(chars);
     }
 }
