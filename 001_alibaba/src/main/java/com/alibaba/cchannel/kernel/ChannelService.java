@@ -1051,7 +1051,7 @@ public class ChannelService extends ServiceKernelBase {
     public final void scheduleRetry() {//
         timeoutCount = 0;
         cancelKeepAlive();
-        if (!retryEnabled.get() || !NetworkUtils.isNetworkAvailabe(service.getApplicationContext())) {
+        if (!retryEnabled.get() || !NetworkUtils.isNetworkAvailable(service.getApplicationContext())) {
             return;// skip to retry
         }
 
@@ -1096,7 +1096,7 @@ public class ChannelService extends ServiceKernelBase {
 
     @Override
     public final void reset() {
-        if (NetworkUtils.isNetworkAvailabe(service.getApplicationContext())
+        if (NetworkUtils.isNetworkAvailable(service.getApplicationContext())
                 && (client == null || !channelReady.get())) {
             initOrOpenChannel(null, false);
             return;

@@ -17,17 +17,17 @@ import org.json.JSONObject;
 
 public class AttachService {
 	private static final String ATTACH_LIST = "attach_list";
-	private Context con;
+	private Context context;
 
 	public AttachService(Context context) {
-		con = context;
+		this.context = context;
 	}
 
 	/**
 	 * sharedPreferences 中保存绑定列表 attach_list
 	 */
 	public void save(AttachTask attachInfo) {
-		SharedPreferences sharedPreferences = con.getSharedPreferences(
+		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				ATTACH_LIST, Context.MODE_PRIVATE);
 		String attachList = sharedPreferences.getString(ATTACH_LIST, null);
 		try {
@@ -109,7 +109,7 @@ public class AttachService {
 	}
 
 	public List<AttachTask> getAttachList() {
-		SharedPreferences sharedPreferences = con.getSharedPreferences(
+		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				ATTACH_LIST, Context.MODE_PRIVATE);
 		String attachList = sharedPreferences.getString(ATTACH_LIST, null);
 		List<AttachTask> jsonList = new ArrayList<AttachTask>();
@@ -141,8 +141,8 @@ public class AttachService {
 		return attachTask;
 	}
 
-	public void removeByAppKey(int appKey) {
-		SharedPreferences sharedPreferences = con.getSharedPreferences(
+	public void removeByAppId(int appId) {
+		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				ATTACH_LIST, Context.MODE_PRIVATE);
 		String attachList = sharedPreferences.getString(ATTACH_LIST, null);
 		try {
@@ -154,8 +154,8 @@ public class AttachService {
 			if (jsonArray != null) {
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject jsonObject = jsonArray.getJSONObject(i);
-					int aId = JSONUtils.getInt(jsonObject, "appID", -1);
-					if (appKey != aId) {
+					int storedAppId = JSONUtils.getInt(jsonObject, "appID", -1);
+					if (appId != storedAppId) {
 						jsonList.add(jsonObject);
 					}
 				}
@@ -164,9 +164,9 @@ public class AttachService {
 			attachList = new JSONArray(jsonList).toString();
 			sharedPreferences.edit().putString(ATTACH_LIST, attachList).commit();
 
-			syncData(appKey);
+			syncData(appId);
 		} catch (JSONException e) {
-			Log.e("CloudChannel", "removeByAppKey", e);
+			Log.e("CloudChannel", "removeByAppId", e);
 		}
 	}
 
@@ -183,7 +183,7 @@ public class AttachService {
 	 */
 	private void sendToAttachedApps(Intent intent) {
 		for (AttachTask attached : getAttachList()) {
-			con.sendBroadcast(new Intent(intent).setPackage(attached.getPackageName()));
+			context.sendBroadcast(new Intent(intent).setPackage(attached.getPackageName()));
 		}
 	}
 }

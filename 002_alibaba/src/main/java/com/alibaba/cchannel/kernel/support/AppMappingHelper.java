@@ -18,9 +18,9 @@ public class AppMappingHelper {
 	private ChannelService channelService;
 	private OfflineTaskManager offlineTaskManager;
 	
-	public AppMappingHelper(ChannelService aChannelService, OfflineTaskManager aOfflineTaskManager) {
-		offlineTaskManager = aOfflineTaskManager;
-		channelService = aChannelService;
+	public AppMappingHelper(ChannelService channelService, OfflineTaskManager offlineTaskManager) {
+		this.offlineTaskManager = offlineTaskManager;
+		this.channelService = channelService;
 	}
 	
 	public static Map<String, Map<String, String>> getAppMapping() {
@@ -57,7 +57,7 @@ public class AppMappingHelper {
 					appMapping.put(attach.getUid() + "", appInfoMap);
 				} else {
 					// 删除该无效app
-					attachService.removeByAppKey(attach.getAppID());
+					attachService.removeByAppId(attach.getAppID());
 				}
 			}
 		}
@@ -104,7 +104,7 @@ public class AppMappingHelper {
 		Map<String, String> appInfoMap = appMapping.get(uid + "");
 		appMapping.remove(uid + "");
 		if (appInfoMap != null) {
-			offlineTaskManager.getAttachService().removeByAppKey(
+			offlineTaskManager.getAttachService().removeByAppId(
 					Integer.parseInt(appInfoMap.get("appID")));
 		}
 	}
@@ -122,9 +122,8 @@ public class AppMappingHelper {
 				}
 			}
 			if (uid > -1){
-				Map<String, String> appInfoMap = appMapping.get(String.valueOf(uid));
 				appMapping.remove(String.valueOf(uid));
-				offlineTaskManager.getAttachService().removeByAppKey(appID);
+				offlineTaskManager.getAttachService().removeByAppId(appID);
 				try {
 					channelService.getChannelClient().detach(appID);
 				} catch (ChannelException e) {

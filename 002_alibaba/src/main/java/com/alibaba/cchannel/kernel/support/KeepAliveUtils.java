@@ -19,26 +19,26 @@ public class KeepAliveUtils {
 		if (NetworkUtils.isWifi(context)) {
 			return wifiKeepAlive;
 		}
-		int keep_alive = defaultMobileKeepAlive;
+		int keepAlive = defaultMobileKeepAlive;
 		switch (NetworkUtils.getNetworkSP(context)) {
 		/** 中国移动 */
 		case CHINA_MOBILE:
-			keep_alive = keepAlive_for_china_mobile;
+			keepAlive = keepAlive_for_china_mobile;
 			break;
 		/** 中国联通 */
 		case CHINA_UNICOM:
-			keep_alive = keepAlive_for_china_unicom;
+			keepAlive = keepAlive_for_china_unicom;
 			break;
 		/** 中国电信 */
 		case CHINA_TELECOM:
-			keep_alive = keepAlive_for_china_telecom;
+			keepAlive = keepAlive_for_china_telecom;
 			break;
 		case UNKNOWN:
-			keep_alive = 20 * 60 ;
+			keepAlive = defaultMobileKeepAlive;
 			break;
 		default:
 		}
 
-		return keep_alive;
+		return keepAlive;
 	}
 }

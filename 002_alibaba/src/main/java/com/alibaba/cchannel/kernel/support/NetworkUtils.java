@@ -11,26 +11,25 @@ public class NetworkUtils {
 	public static NetworkSP getNetworkSP(Context context){
 		NetworkSP vendor = NetworkSP.UNKNOWN;
 		TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);  
-		String  IMSI = telephonyManager.getSubscriberId();  
-		if (IMSI == null){
+		String  imsi = telephonyManager.getSubscriberId();  
+		if (imsi == null){
 			return vendor;
 		}
 		// 判断移动 联通 电信
-		if(IMSI.startsWith("46000") || IMSI.startsWith("46002")){
+		if(imsi.startsWith("46000") || imsi.startsWith("46002")){
 			vendor = NetworkSP.CHINA_MOBILE;
-		}else if(IMSI.startsWith("46001")){
+		}else if(imsi.startsWith("46001")){
 			vendor = NetworkSP.CHINA_UNICOM;
-		}else if(IMSI.startsWith("46003")){
+		}else if(imsi.startsWith("46003")){
 			vendor = NetworkSP.CHINA_TELECOM;
 		}
 		return vendor;
 	}
 	
-	public static boolean isNetworkAvailabe(Context context){
+	public static boolean isNetworkAvailable(Context context){
 		ConnectivityManager connectManager = (ConnectivityManager) context.getSystemService(
 				Context.CONNECTIVITY_SERVICE);
 			boolean netStatus = false;
-			connectManager.getActiveNetworkInfo();
 			if (connectManager.getActiveNetworkInfo() != null) {
 				netStatus = connectManager.getActiveNetworkInfo().isAvailable();
 			}

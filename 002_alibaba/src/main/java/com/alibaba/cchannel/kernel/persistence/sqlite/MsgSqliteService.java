@@ -14,8 +14,8 @@ public class MsgSqliteService {
 	private DBOpenHelper dbOpenHelper;
 	private static MsgSqliteService instance = null;
 
-	public MsgSqliteService(DBOpenHelper mDBOpenHelper) {
-		dbOpenHelper = mDBOpenHelper;
+	public MsgSqliteService(DBOpenHelper dbOpenHelper) {
+		this.dbOpenHelper = dbOpenHelper;
 	}
 
 	public  void save(ReportTask reportTask) {
@@ -89,10 +89,7 @@ public class MsgSqliteService {
 		SQLiteDatabase sqliteDatabase = dbOpenHelper.getReadableDatabase();
 		Cursor cursor = null;
 		try {
-			String selectQuery = null;
-			if (selectQuery == null) {
-				selectQuery = DBOpenHelper.createSelect(null,batchSize,new DBOpenHelper.Order(DBOpenHelper.ID_COLUMN,DBOpenHelper.Order.Type.ASC));
-			}
+			String selectQuery = DBOpenHelper.createSelect(null,batchSize,new DBOpenHelper.Order(DBOpenHelper.ID_COLUMN,DBOpenHelper.Order.Type.ASC));
  			cursor = sqliteDatabase.rawQuery(selectQuery, new String[] {});
 			while (cursor.moveToNext()) {
 				ReportTask reportTask = new ReportTask();
@@ -119,8 +116,7 @@ public class MsgSqliteService {
 		Cursor cursor = sqliteDatabase.rawQuery("select count(*) from notication_click", null);
 		try {
 			cursor.moveToFirst();
-			int number = cursor.getInt(0);
-			return number;
+			return cursor.getInt(0);
 		} finally {
 			cursor.close();
 		}
