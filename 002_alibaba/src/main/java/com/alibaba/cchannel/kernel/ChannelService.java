@@ -671,10 +671,10 @@ public class ChannelService extends BaseChannelService {
                     } catch (Exception e) {
                         // no process
                     }
-                    ChannelService.this.appId = ack.expireTime;
-                    securityBox.storeAppID(ack.expireTime);
+                    ChannelService.this.appId = ack.appID;
+                    securityBox.storeAppID(ack.appID);
                     ChannelService.this.getAppRegistry().register(Binder.getCallingUid(),
-                            ack.expireTime, ChannelService.this.getMainPackageName(), account);
+                            ack.appID, ChannelService.this.getMainPackageName(), account);
                     channelOpened.set(true);
                     initializing.set(false);
                     if (ack.latestSDKPath != null && !ack.latestSDKPath.trim().equals("")
@@ -817,7 +817,7 @@ public class ChannelService extends BaseChannelService {
                 AlarmUtils.setAlarm(service.getApplicationContext(), keepAliveIntent,
                         ChannelService.this.keepAliveInterval, true);
                 if (detachACK.statusCode == StatusCode.success) {
-                    appRegistry.removeApp(detachACK.content);
+                    appRegistry.removeApp(detachACK.appID);
                 }
             }
 

@@ -179,12 +179,12 @@ public class ServiceRequest {
     public byte[] toBytes(final boolean encrypt) throws Exception {
         final PacketBuffer pb = PacketBuffer.allocate(1024);
         // 1 = URL resource, 2 = domain;resource;version, 0 = resource meta id
-        int iType = 0;
+        int resourceType = 0;
         if (this.resourceMeta == null) {
             // Without resourceMeta the resource must be non-null, or isUrl throws
             // NullPointerException.
-            iType = isUrl(this.resource) ? 1 : 2;
-            pb.writeByte((byte) iType); // isMetaInfo = false
+            resourceType = isUrl(this.resource) ? 1 : 2;
+            pb.writeByte((byte) resourceType); // isMetaInfo = false
             // A non-URL resource is sent as "domain;resource;version", e.g. "d", "r", "1.0.0"
             // gives "d;r;1.0.0".
             pb.writeBytes(ByteCodec
@@ -211,7 +211,7 @@ public class ServiceRequest {
                 }
             } else {
                 // 写入params
-                if (iType != 1) {
+                if (resourceType != 1) {
                     // An empty map writes no body here, unlike the resourceMeta branch.
                     if (this.parameters != null && !this.parameters.isEmpty()) {
                         final JSONObject json = new JSONObject(this.parameters);
@@ -292,8 +292,8 @@ public class ServiceRequest {
         return this.resourceMeta;
     }
 
-    public void setResourceMeta(final Resource site) {
-        this.resourceMeta = site;
+    public void setResourceMeta(final Resource resourceMeta) {
+        this.resourceMeta = resourceMeta;
     }
 
 }

@@ -7,10 +7,10 @@ import android.content.Intent;
 
 public final class AlarmUtils {
 
-    public static void setAlarm(Context context, PendingIntent pendingIntent, int second, boolean immediately) {
+    public static void setAlarm(Context context, PendingIntent pendingIntent, int seconds, boolean repeat) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        int delay = second * 1000;
-        if (immediately) {
+        int delay = seconds * 1000;
+        if (repeat) {
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, delay, pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pendingIntent);
@@ -21,8 +21,7 @@ public final class AlarmUtils {
         Intent intent = new Intent();
         intent.setClass(context, clazz);
         intent.setAction(action);
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, 0, intent, 0);
     }
 
     public static void cancelAlarm(Context context, PendingIntent pendingIntent) {

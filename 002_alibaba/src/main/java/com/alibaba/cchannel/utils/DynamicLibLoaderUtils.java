@@ -19,7 +19,7 @@ public class DynamicLibLoaderUtils {
         DexClassLoader dexClassloader = null;
         try {
             // 释放dex到应用私有目录的dex下
-            File optimizedDexOutputPath = context.getDir("dex", 0);
+            File optimizedDexOutputPath = context.getDir("dex", Context.MODE_PRIVATE);
 
             // 删除已有的dex目录
             if (optimizedDexOutputPath.exists() && optimizedDexOutputPath.canWrite()) {
@@ -28,7 +28,7 @@ public class DynamicLibLoaderUtils {
             
             File realAPK = generateRealSDKKernelFile(context, libPath);
 
-            optimizedDexOutputPath = context.getDir("dex", 0);
+            optimizedDexOutputPath = context.getDir("dex", Context.MODE_PRIVATE);
 
             dexClassloader = new DexClassLoader(realAPK.getAbsolutePath(), optimizedDexOutputPath.getAbsolutePath(),
                     null, parent);
@@ -47,10 +47,10 @@ public class DynamicLibLoaderUtils {
     }
 
     public static File getSDKCachePath(Context context) {
-        File sdk_cache_dir = getCachePath(context);
+        File sdkCacheDir = getCachePath(context);
 
-        if (sdk_cache_dir != null) {
-            return new File(sdk_cache_dir.getAbsolutePath() + File.separator + "latest_sdk.apk");
+        if (sdkCacheDir != null) {
+            return new File(sdkCacheDir.getAbsolutePath() + File.separator + "latest_sdk.apk");
         } else {
             return null;
         }
@@ -82,7 +82,7 @@ public class DynamicLibLoaderUtils {
     }
     
     private static File generateRealSDKKernelFile(Context context, File libPath) throws IOException {
-        File tmpAPK = context.getDir("tmpAPK", 0);
+        File tmpAPK = context.getDir("tmpAPK", Context.MODE_PRIVATE);
 
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         FileUtils.copyStream(new FileInputStream(libPath), bout, false);
@@ -90,10 +90,8 @@ public class DynamicLibLoaderUtils {
         byte[] bytes = bout.toByteArray();
         bout.close();
 
-        byte[] decodedBytes = bytes;
-
         File realAPK = new File(tmpAPK.getAbsolutePath() + File.separator + "sdkKernel.apk");
-        FileUtils.copyStream(new ByteArrayInputStream(decodedBytes), new FileOutputStream(realAPK));
+        FileUtils.copyStream(new ByteArrayInputStream(bytes), new FileOutputStream(realAPK));
         
         return realAPK;
     }

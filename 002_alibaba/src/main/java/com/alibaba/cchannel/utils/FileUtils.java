@@ -18,7 +18,7 @@ public final class FileUtils {
     public static File getCacheDirectory(Context context) {
         File appCacheDir;
         if (isExternalStorageMounted()) {
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 appCacheDir = context.getExternalCacheDir();
             } else {
                 appCacheDir = new File(Environment.getExternalStorageDirectory(),

@@ -7,12 +7,12 @@ public class LangUtils {
 			return null;
 		}
 		
-		Integer time = null;
+		Integer value = null;
 		try {
-			time = Integer.valueOf(s);
+			value = Integer.valueOf(s);
 		} catch (Exception e) {
 		}
-		return time;
+		return value;
 	}
 	
 }

@@ -15,8 +15,8 @@ public interface CloudChannelClient {
 	void closeChannel() throws ChannelException;
 
 	@Deprecated
-	Future<ConnectACK> connect(byte accessServerVersion, byte encryptType,
-			int appID, String deviceID, String publicKey, String sign)
+	Future<ConnectACK> connect(byte version, byte network,
+			int appID, String appKey, String account, String packageName)
 			throws ChannelException;
 
 	/**
@@ -25,57 +25,55 @@ public interface CloudChannelClient {
 	 * 先发起connect，成功的请求，必然会下发SID
 	 * </p>
 	 * 
-	 * @param accessServerVersion
+	 * @param version
 	 *            Protocol version for access server
-	 * @param encryptType
-	 *            encrypt method when sending message body
-	 * @param appID
-	 * @param deviceID
-	 * @param publickKey
-	 *            Public key
-	 * @param sign
-	 *            signature
+	 * @param network
+	 *            network type
+	 * @param platformId
+	 * @param sid
+	 * @param account
+	 * @param packageName
 	 * @return Future to get the result of connection
 	 * @throws ChannelException
 	 */
-	Future<ConnectACK> connectWithSID(byte accessServerVersion,
-			byte encryptType, int appID, String deviceID, String publickKey,
-			String sign) throws ChannelException;
+	Future<ConnectACK> connectWithSID(byte version,
+			byte network, int platformId, String sid, String account,
+			String packageName) throws ChannelException;
 
 	/**
 	 * 重连，比如网络断了或切换网络，之前connect成功之后，会获得一个sessionID
 	 * 
-	 * @param accessServerVersion
-	 * @param encryptType
-	 * @param sid
+	 * @param version
+	 * @param network
 	 * @param deviceID
+	 * @param connectionToken
 	 * @return
 	 * @throws ChannelException
 	 */
-	Future<ReconnectACK> reconnect(byte accessServerVersion, byte encryptType,
-			String sid, String deviceID, boolean needEncoding) throws ChannelException;
+	Future<ReconnectACK> reconnect(byte version, byte network,
+			String deviceID, String connectionToken, boolean ipChanged) throws ChannelException;
 
 	void disconnect() throws ChannelException;
 
 	boolean isConnected();
 
 	@Deprecated
-	Future<AttachACK> attach(byte encryptType, int appId, String deviceID,
-			String sign, String packageName) throws ChannelException;
+	Future<AttachACK> attach(byte version, int appID, String appKey,
+			String account, String packageName) throws ChannelException;
 
 	/**
 	 * user attach
 	 * 
-	 * @param encryptType
-	 * @param appID
+	 * @param version
+	 * @param platformId
 	 * @param sid
-	 * @param utdid
-	 * @param sign
+	 * @param account
+	 * @param packageName
 	 * @return
 	 * @throws ChannelException
 	 */
-	Future<AttachACK> attachWithSID(byte encryptType, int appID, String sid,
-			String utdid, String sign)throws ChannelException;
+	Future<AttachACK> attachWithSID(byte version, int platformId, String sid,
+			String account, String packageName)throws ChannelException;
 
 	Future<DetachACK> detach(int appID) throws ChannelException;
 
@@ -83,12 +81,12 @@ public interface CloudChannelClient {
 
 	void pong() throws ChannelException;
 
-	void pushAck(long mid, int appID, byte type) throws ChannelException;
+	void pushAck(long msgId, int appID, byte confirmType) throws ChannelException;
 
-	Future<InnerResponse> innerRequest(String method, String body)
+	Future<InnerResponse> innerRequest(String url, String requestBody)
 			throws ChannelException;
 
-	Future<Response> request(byte encryptType, int appID, String topic, byte[] payload)
+	Future<Response> request(byte version, int platformId, String sid, byte[] payload)
 			throws ChannelException;
 
 	void cancel();

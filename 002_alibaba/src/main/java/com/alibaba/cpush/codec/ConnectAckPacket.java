@@ -30,9 +30,9 @@ public final class ConnectAckPacket extends AbstractPacket {
      */
     public String latestSDKPath;
     /**
-     * 过期时间
+     * 应用ID
      */
-    public int expireTime;
+    public int appID;
 
     /**
      * 构造方法
@@ -54,7 +54,7 @@ public final class ConnectAckPacket extends AbstractPacket {
     @Override
     public byte[] encode() {
         // The order must match decode: sequenceID, status byte, connectionToken, suggestionIPs,
-        // heartbeatInterval, latestSDKPath, expireTime.
+        // heartbeatInterval, latestSDKPath, appID.
         PacketBuffer connectAckPacket = PacketBuffer.allocate(256);
         ByteCodec.writeVarint(connectAckPacket, this.sequenceID);
         connectAckPacket.writeByte((byte) this.statusCode.code());
@@ -65,7 +65,7 @@ public final class ConnectAckPacket extends AbstractPacket {
         connectAckPacket.writeShort(this.heartbeatInterval);
         connectAckPacket.writeBytes(ByteCodec.encodeString(this.latestSDKPath));
 
-        ByteCodec.writeVarint(connectAckPacket, this.expireTime);
+        ByteCodec.writeVarint(connectAckPacket, this.appID);
         return connectAckPacket.toByteArray();
     }
 
@@ -77,8 +77,8 @@ public final class ConnectAckPacket extends AbstractPacket {
         this.suggestionIPs = ByteCodec.decodeString(buffer);
         this.heartbeatInterval = buffer.readShort();
         this.latestSDKPath = ByteCodec.decodeString(buffer);
-        // There is no version check here, so expireTime is always expected.
-        this.expireTime = (int) ByteCodec.readVarint(buffer);
+        // There is no version check here, so appID is always expected.
+        this.appID = (int) ByteCodec.readVarint(buffer);
     }
 
 

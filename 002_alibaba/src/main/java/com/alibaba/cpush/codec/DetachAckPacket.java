@@ -16,7 +16,7 @@ public final class DetachAckPacket extends AbstractPacket {
     /**
      * appid
      */
-    public int content;
+    public int appID;
 
     /**
      * 构造方法
@@ -39,8 +39,8 @@ public final class DetachAckPacket extends AbstractPacket {
         ByteCodec.writeVarint(detachAckPacket, this.sequenceID);
         // The status is a single byte. Decode maps it back through StatusCode.from.
         detachAckPacket.writeByte((byte) this.statusCode.code());
-        // content is sent as a varint after the status. Its field doc calls it an appid.
-        ByteCodec.writeVarint(detachAckPacket, this.content);
+        // The app id is sent as a varint after the status.
+        ByteCodec.writeVarint(detachAckPacket, this.appID);
         return detachAckPacket.toByteArray();
     }
 
@@ -48,7 +48,7 @@ public final class DetachAckPacket extends AbstractPacket {
     public void decode(PacketBuffer buffer) throws InvalidDataPacket {
         this.sequenceID = (int) ByteCodec.readVarint(buffer);
         this.statusCode = StatusCode.from(buffer.readByte());
-        this.content = (int) ByteCodec.readVarint(buffer);
+        this.appID = (int) ByteCodec.readVarint(buffer);
     }
 
 
@@ -56,7 +56,7 @@ public final class DetachAckPacket extends AbstractPacket {
     public String toString() {
         return super.toString() + "; DetachACK{" +
             "statusCode=" + statusCode +
-            ", content='" + content + '\'' +
+            ", appID='" + appID + '\'' +
             '}';
     }
 }

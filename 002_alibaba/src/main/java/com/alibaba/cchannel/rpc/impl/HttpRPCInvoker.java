@@ -69,7 +69,7 @@ final class HttpRPCInvoker {
 		} else {
 			urlConnection.disconnect();
 			// 401 maps to INVALID_SID so callers can tell a rejected sid from other HTTP errors.
-			if(httpStatusCode == 401) {
+			if(httpStatusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				throw new ServiceInvokeException(ServiceInvokeException.ServiceInvokeExceptionType.INVALID_SID);
 			} else {
 				throw new IOException("status code : " + httpStatusCode);

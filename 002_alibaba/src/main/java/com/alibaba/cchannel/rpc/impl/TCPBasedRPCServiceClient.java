@@ -30,7 +30,7 @@ public class TCPBasedRPCServiceClient implements RPCServiceClient {
 			// createServiceInvokeException never receives null.
 			Throwable cause = e;
 			if (e.getCause() != null) {
-				cause = ((RunnableException) e).getCause();
+				cause = e.getCause();
 			}
 			throw ServiceResponseUtils.createServiceInvokeException(cause);
 		}

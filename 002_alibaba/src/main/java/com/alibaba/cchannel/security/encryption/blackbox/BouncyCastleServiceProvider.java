@@ -130,11 +130,11 @@ public final class BouncyCastleServiceProvider implements SecurityServiceProvide
 	public final byte[] encryptDataWithAES(byte[] biz_data, String seedKey) {
 		try {
 			// key and IV are both the first 16 chars of the hex MD5 of the seed key
-			byte[] e = md5Digest(CipherUtils.hexToBytes(seedKey));
-			SecretKeySpec spec = new SecretKeySpec(Hex.toHexString(e).getBytes(), 0, 16, "AES");
-			Cipher m = Cipher.getInstance(String.format("%s/%s/%s", "AES", "CBC", "PKCS5Padding"), "BC");
-			m.init(1, spec, new IvParameterSpec(Hex.toHexString(e).getBytes(), 0, 16));
-			return m.doFinal(biz_data);
+			byte[] digest = md5Digest(CipherUtils.hexToBytes(seedKey));
+			SecretKeySpec spec = new SecretKeySpec(Hex.toHexString(digest).getBytes(), 0, 16, "AES");
+			Cipher cipher = Cipher.getInstance(String.format("%s/%s/%s", "AES", "CBC", "PKCS5Padding"), "BC");
+			cipher.init(Cipher.ENCRYPT_MODE, spec, new IvParameterSpec(Hex.toHexString(digest).getBytes(), 0, 16));
+			return cipher.doFinal(biz_data);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -143,11 +143,11 @@ public final class BouncyCastleServiceProvider implements SecurityServiceProvide
 	@Override
 	public final byte[] decryptDataWithAES(byte[] encrypedData, String seedKey) throws InvalidDataPacket {
 		try {
-			byte[] e = md5Digest(CipherUtils.hexToBytes(seedKey));
-			SecretKeySpec spec = new SecretKeySpec(Hex.toHexString(e).getBytes(), 0, 16, "AES");
-			Cipher m = Cipher.getInstance(String.format("%s/%s/%s", "AES", "CBC", "PKCS5Padding"), "BC");
-			m.init(2, spec, new IvParameterSpec(Hex.toHexString(e).getBytes(), 0, 16));
-			return m.doFinal(encrypedData);
+			byte[] digest = md5Digest(CipherUtils.hexToBytes(seedKey));
+			SecretKeySpec spec = new SecretKeySpec(Hex.toHexString(digest).getBytes(), 0, 16, "AES");
+			Cipher cipher = Cipher.getInstance(String.format("%s/%s/%s", "AES", "CBC", "PKCS5Padding"), "BC");
+			cipher.init(Cipher.DECRYPT_MODE, spec, new IvParameterSpec(Hex.toHexString(digest).getBytes(), 0, 16));
+			return cipher.doFinal(encrypedData);
 		} catch (Exception e) {
 			throw new InvalidDataPacket("untrust_message", e);
 		}
@@ -162,12 +162,12 @@ public final class BouncyCastleServiceProvider implements SecurityServiceProvide
 	}
 
 	private static byte[] md5Digest(byte[] data) {
-		MessageDigest m;
+		MessageDigest md5;
 		try {
-			m = MessageDigest.getInstance("MD5");
+			md5 = MessageDigest.getInstance("MD5");
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
-		return m.digest(data);
+		return md5.digest(data);
 	}
 }
