@@ -289,9 +289,9 @@ public final class ChannelConnection {
             if (body != null) {
                 EncryptType encryptType = packet.getEncryptType();
                 if (encryptType == EncryptType.asymmetrical) {
-                    body = PacketCrypto.encodeRsa(body);
+                    body = PacketCrypto.encryptRsa(body);
                 } else if (encryptType == EncryptType.symmetrical) {
-                    body = PacketCrypto.encodePayload(body);
+                    body = PacketCrypto.encryptPayload(body);
                 }
                 int length = body.length;
                 byte[] header = PacketCrypto.encodeHeader((AbstractPacket) packet, length);

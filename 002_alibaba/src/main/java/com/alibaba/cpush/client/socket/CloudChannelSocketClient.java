@@ -155,58 +155,58 @@ public class CloudChannelSocketClient {
 
         @Override
         public void packetReceived(NIOSocket socket, byte[] packet) {
-            MessagePacket packet_decoded = null;
+            MessagePacket decoded = null;
 
             DynamicByteBuffer dynamicByteBuffer = new DynamicByteBuffer(packet);
             try {
                 FixedHeader fixedHeader = new FixedHeader(dynamicByteBuffer);
 
-                packet_decoded = ProtocolMessageFactory.createMessagePacket(fixedHeader);
+                decoded = ProtocolMessageFactory.createMessagePacket(fixedHeader);
 
-                if (packet_decoded != null) {
-                	EncryptType encryptType = packet_decoded.getEncryptType();
+                if (decoded != null) {
+                	EncryptType encryptType = decoded.getEncryptType();
                 	
                     //  非对称
                     if(encryptType == EncryptType.asymmetrical){
                         DynamicByteBuffer body = ProtocolCipherUtils.decryptMessageBodyByRSA(fixedHeader, dynamicByteBuffer);
-                        packet_decoded.decodeBody(body);
+                        decoded.decodeBody(body);
                     
                     // 对称
                     }else if(encryptType == EncryptType.symmetrical){
                         DynamicByteBuffer body = ProtocolCipherUtils.decryptMessageBodyByAES(fixedHeader, dynamicByteBuffer, seedKey);
-                        packet_decoded.decodeBody(body);
+                        decoded.decodeBody(body);
                     }else {
-                        packet_decoded.decodeBody(dynamicByteBuffer);
+                        decoded.decodeBody(dynamicByteBuffer);
                     }
 
                     if (callback != null) {
-                        if (packet_decoded instanceof ConnectACK) {
+                        if (decoded instanceof ConnectACK) {
                             connected.set(true);
-                            callback.onConnect((ConnectACK) packet_decoded);
-                        } else if (packet_decoded instanceof ReconnectACK) {
-                            callback.onReconnect((ReconnectACK) packet_decoded);
-                        } else if (packet_decoded instanceof AttachACK) {
-                            callback.onAttach((AttachACK) packet_decoded);
-                        } else if (packet_decoded instanceof DetachACK) {
-                            callback.onDetach((DetachACK) packet_decoded);
-                        } else if (packet_decoded instanceof PingRequestACK) {
-                            callback.onPingResponse((PingRequestACK) packet_decoded);
-                        } else if (packet_decoded instanceof UnknownSession) {
-                            callback.onUnknownSession((UnknownSession) packet_decoded);
-                        } else if (packet_decoded instanceof Push) {
-                            callback.onPush((Push) packet_decoded);
-                        } else if (packet_decoded instanceof Response) {
-                            callback.onResponse((Response) packet_decoded);
-                        } else if (packet_decoded instanceof InnerResponse) {
-                            callback.onInnerResponse((InnerResponse) packet_decoded);
+                            callback.onConnect((ConnectACK) decoded);
+                        } else if (decoded instanceof ReconnectACK) {
+                            callback.onReconnect((ReconnectACK) decoded);
+                        } else if (decoded instanceof AttachACK) {
+                            callback.onAttach((AttachACK) decoded);
+                        } else if (decoded instanceof DetachACK) {
+                            callback.onDetach((DetachACK) decoded);
+                        } else if (decoded instanceof PingRequestACK) {
+                            callback.onPingResponse((PingRequestACK) decoded);
+                        } else if (decoded instanceof UnknownSession) {
+                            callback.onUnknownSession((UnknownSession) decoded);
+                        } else if (decoded instanceof Push) {
+                            callback.onPush((Push) decoded);
+                        } else if (decoded instanceof Response) {
+                            callback.onResponse((Response) decoded);
+                        } else if (decoded instanceof InnerResponse) {
+                            callback.onInnerResponse((InnerResponse) decoded);
                         }
                     }
                 } else {
                     throw new InvalidDataPacket("unknown_messageType");
                 }
-            } catch (InvalidDataPacket ipd) {
+            } catch (InvalidDataPacket e) {
                 if(callback != null){
-                    callback.onInvalidDataPacket(ipd);
+                    callback.onInvalidDataPacket(e);
                 }
             }
         }

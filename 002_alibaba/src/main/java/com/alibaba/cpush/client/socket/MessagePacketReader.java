@@ -20,11 +20,11 @@ public class MessagePacketReader implements PacketReader {
         byteBuffer.mark();
 
         try {
-            int headerLen_start = byteBuffer.position();
+            int headerStart = byteBuffer.position();
 
             FixedHeader fixedHeader = new FixedHeader(new DynamicByteBuffer(byteBuffer));
 
-            int headerLen = byteBuffer.position() - headerLen_start;
+            int headerLen = byteBuffer.position() - headerStart;
 
             byteBuffer.reset();
             byteBuffer.mark();
@@ -48,7 +48,7 @@ public class MessagePacketReader implements PacketReader {
 
                 return packet;
             }
-        } catch (InvalidDataPacket ipd) {
+        } catch (InvalidDataPacket e) {
             byteBuffer.reset();
             return null;
         }

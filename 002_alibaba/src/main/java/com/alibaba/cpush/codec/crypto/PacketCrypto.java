@@ -8,7 +8,7 @@ import com.alibaba.cpush.codec.support.ByteCodec;
 import com.alibaba.cpush.codec.support.PacketBuffer;
 
 public final class PacketCrypto {
-    public static byte[] encryptPayload2(byte[] bytes) {
+    public static byte[] encryptPayload(byte[] bytes) {
         return encrypt(bytes, false);
     }
 
@@ -30,8 +30,8 @@ public final class PacketCrypto {
         return data;
     }
 
-    public static PacketBuffer decodePayload(FixedHeader header, PacketBuffer buffer, String server) throws InvalidDataPacket {
-        return decodeFrame(header, buffer, server, false);
+    public static PacketBuffer decodePayload(FixedHeader header, PacketBuffer buffer, String seedKey) throws InvalidDataPacket {
+        return decodeFrame(header, buffer, seedKey, false);
     }
 
     public static PacketBuffer decodeRsa(FixedHeader header, PacketBuffer buffer) throws InvalidDataPacket {
@@ -41,7 +41,7 @@ public final class PacketCrypto {
     /**
      * With no data flag, an empty buffer is returned and the input is left untouched.
      */
-    private static PacketBuffer decodeFrame(FixedHeader header, PacketBuffer buffer, String server, boolean rsa) throws InvalidDataPacket {
+    private static PacketBuffer decodeFrame(FixedHeader header, PacketBuffer buffer, String seedKey, boolean rsa) throws InvalidDataPacket {
         if (!header.hasData) {
             return PacketBuffer.allocate(0);
         }
@@ -58,9 +58,9 @@ public final class PacketCrypto {
         if (rsa) {
             result = SecurityBoxHolder.getSecurityBox().decryptWithRSA(bytes);
         } else {
-            // A non-null server selects the decryptPayload overload that takes a server.
-            if (null != server) {
-                result = SecurityBoxHolder.getSecurityBox().decryptPayload(bytes, server);
+            // A non-null seedKey selects the decryptPayload overload that takes a seed key.
+            if (null != seedKey) {
+                result = SecurityBoxHolder.getSecurityBox().decryptPayload(bytes, seedKey);
             } else {
                 result = SecurityBoxHolder.getSecurityBox().decryptPayload(bytes);
             }
@@ -72,10 +72,10 @@ public final class PacketCrypto {
     }
 
     // first byte: messageType << 3 | compress(4) | qos(2) | hasData(1), followed by the remain length as varint
-    public static byte[] encodeHeader(AbstractPacket packet, int remain_length) {
+    public static byte[] encodeHeader(AbstractPacket packet, int remainLength) {
         FixedHeader header = packet.getHeader();
         // This writes the length back into the packet's own header.
-        header.remainLength = remain_length;
+        header.remainLength = remainLength;
         byte type = 0;
         if (header.hasData) {
             type |= 1; // hasData
@@ -88,7 +88,7 @@ public final class PacketCrypto {
         }
         // messageType must fit in 5 bits (0–31), or its high bits are lost in the byte cast.
         // Example: type 12 with hasData gives 12<<3|1 = 97.
-        byte b0 = (byte) ((header.messageType << 3) | type);
+        byte firstByte = (byte) ((header.messageType << 3) | type);
         // A zero length produces a one-byte header with no varint.
         if (header.remainLength > 0) {
             // The maximum, 1048575, needs a 3-byte varint, so a header is never longer than 4
@@ -96,7 +96,7 @@ public final class PacketCrypto {
             if (header.remainLength < 1024 * 1024) {
                 byte[] varint = ByteCodec.encodeVarint(header.remainLength);
                 byte[] result = new byte[1 + varint.length];
-                result[0] = b0;
+                result[0] = firstByte;
                 System.arraycopy(varint, 0, result, 1, varint.length);
                 return result;
             } else {
@@ -104,7 +104,7 @@ public final class PacketCrypto {
             }
         } else {
             byte[] result = new byte[1];
-            result[0] = b0;
+            result[0] = firstByte;
             return result;
         }
     }

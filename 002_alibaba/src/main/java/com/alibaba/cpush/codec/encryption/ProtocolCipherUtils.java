@@ -10,15 +10,15 @@ import com.alibaba.cpush.codec.support.DynamicByteBuffer;
 
 public class ProtocolCipherUtils {
 
-    public static byte[] encryptMessageBodyByAES(byte[] data,String authCode){
-    	return encryptMessageBody(data,authCode,false);
+    public static byte[] encryptMessageBodyByAES(byte[] data,String seedKey){
+    	return encryptMessageBody(data,seedKey,false);
     }
     
     public static byte[] encryptMessageBodyByRSA(byte[] data){
     	return encryptMessageBody(data,null,true);
     }
     
-    private static byte[] encryptMessageBody(byte[] data,String authCode,boolean isRSA){
+    private static byte[] encryptMessageBody(byte[] data,String seedKey,boolean isRSA){
     	if(isRSA){
     		data = SecurityBoxHolder.getSecurityBox().encryptWithRSA(data);
     	}else{
@@ -27,15 +27,15 @@ public class ProtocolCipherUtils {
 		return data;
     }
     
-    public static DynamicByteBuffer decryptMessageBodyByAES(FixedHeader fixedHeader,DynamicByteBuffer data,String authCode) throws InvalidDataPacket{
-    	return decryptMessageBody(fixedHeader, data, authCode,false);
+    public static DynamicByteBuffer decryptMessageBodyByAES(FixedHeader fixedHeader,DynamicByteBuffer data,String seedKey) throws InvalidDataPacket{
+    	return decryptMessageBody(fixedHeader, data, seedKey,false);
     }
     
     public static DynamicByteBuffer decryptMessageBodyByRSA(FixedHeader fixedHeader,DynamicByteBuffer data) throws InvalidDataPacket{
     	return decryptMessageBody(fixedHeader, data, null,true);
     }
     
-    private static DynamicByteBuffer decryptMessageBody(FixedHeader fixedHeader,DynamicByteBuffer data,String authCode,boolean isRSA) throws InvalidDataPacket{
+    private static DynamicByteBuffer decryptMessageBody(FixedHeader fixedHeader,DynamicByteBuffer data,String seedKey,boolean isRSA) throws InvalidDataPacket{
 
         // A header with no data yields an empty buffer without reading or closing the input.
         if (!fixedHeader.hasData){
@@ -53,9 +53,9 @@ public class ProtocolCipherUtils {
         if(isRSA){
         	values = SecurityBoxHolder.getSecurityBox().decryptWithRSA(values);
         }else{
-        	if(authCode != null){
+        	if(seedKey != null){
         		values = SecurityBoxHolder.getSecurityBox().decryptPayload( 
-        				values, authCode);
+        				values, seedKey);
         	}else{
         		values = SecurityBoxHolder.getSecurityBox().decryptPayload( values);
         	}
@@ -74,7 +74,7 @@ public class ProtocolCipherUtils {
     	return fixedHeader.generateFixedHeader();
     }
     
-    public static byte[] messageToBytes(MessagePacket message,String authCode){
+    public static byte[] messageToBytes(MessagePacket message,String seedKey){
     	
     	byte[] data = message.encodeBody();
     	int remainingLength = 0;
@@ -88,7 +88,7 @@ public class ProtocolCipherUtils {
     		if(encryptType == EncryptType.asymmetrical){
     			data = encryptMessageBodyByRSA(data);
     		}else if(encryptType == EncryptType.symmetrical){
-    			data = encryptMessageBodyByAES(data, authCode);
+    			data = encryptMessageBodyByAES(data, seedKey);
     		}
     		
             // Taken after encryption because the header must describe the bytes actually sent.
