@@ -51,7 +51,7 @@ public final class MapCodec {
             // Keys must be 1 to 255 UTF-8 bytes. An empty key writes 0, which decode reads as the
             // end of the map.
             byte keyLength = (byte)bytes.length;
-            buffer.writeByte((byte)keyLength);
+            buffer.writeByte(keyLength);
             buffer.writeBytes(bytes);
             index += 1 + bytes.length;
         } catch (UnsupportedEncodingException e) {
