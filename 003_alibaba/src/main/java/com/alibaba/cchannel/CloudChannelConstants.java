@@ -88,9 +88,9 @@ public final class CloudChannelConstants {
 	public static final String SID_FETCH_URL = "https://manager.channel.aliyun.com/getsid.html";
 	public static final String CONFIG_FETCH_URL = "https://manager.channel.aliyun.com/config.html";
 
-	private static final String RROXY_URL_TEST = "http://10.101.105.121:8080/";
+	private static final String PROXY_URL_TEST = "http://10.101.105.121:8080/";
 
-	private static final String RROXY_URL_ONLINE = "http://gw.channel.aliyun.com/";
+	private static final String PROXY_URL_ONLINE = "http://gw.channel.aliyun.com/";
 	public static final String APP_TRACK_URL = "http://manager.channel.aliyun.com/activeapp.html";
 	public static final String APP_INFO_TRACK_URL = "http://manager.channel.aliyun.com/tagAndroid.html";
     private static String VIP_HOST_TEST = "http://10.101.108.10";
@@ -198,9 +198,9 @@ public final class CloudChannelConstants {
 		String proxy_url = custom_config.get(CloudChannelConstants.KEY_OF_PROXY_URL);
 		if (proxy_url == null) {
 			if (ENV.equals(CloudChannelEnv.TEST)) {
-				return RROXY_URL_TEST;
+				return PROXY_URL_TEST;
 			} else {
-				return RROXY_URL_ONLINE;
+				return PROXY_URL_ONLINE;
 			}
 		} else {
 			return proxy_url;

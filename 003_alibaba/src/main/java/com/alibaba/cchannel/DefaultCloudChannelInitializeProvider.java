@@ -35,7 +35,7 @@ public class DefaultCloudChannelInitializeProvider implements CloudChannelInitia
 	 * 返回缓存的sid，需要时从服务端重新获取
 	 */
 	@Override
-	public synchronized String init(boolean force, Map<String, String> filtered) {
+	public synchronized String init(boolean force, Map<String, String> option) {
 
 		if (Log.isLoggable(TAG, Log.INFO)) {
 			Log.i(TAG, "get new sid by DefaultCloudChannelInitializeProvider init");
@@ -82,13 +82,13 @@ public class DefaultCloudChannelInitializeProvider implements CloudChannelInitia
 			String seedKey = Base64Utils.encode(securityBox.getEncryptedSeedKey(false));
 			params.put("seedKey", seedKey);
 			byte[] bytes = data.getBytes("UTF-8");
-			String encryPayload = Base64Utils.encode(securityBox.encryptPayload(bytes));
-			params.put("data", encryPayload);
+			String encryptedPayload = Base64Utils.encode(securityBox.encryptPayload(bytes));
+			params.put("data", encryptedPayload);
 			params.put("dpa", "1");
 
-			String temp = securityBox.getAppKey() + SystemUtils.getMetaValue(context, "com.alibaba.app.appsecret")
+			String signSource = securityBox.getAppKey() + SystemUtils.getMetaValue(context, "com.alibaba.app.appsecret")
 					+ securityBox.getSeedKey();
-			String sign = Md5Digest.getInstance().digest(temp);
+			String sign = Md5Digest.getInstance().digest(signSource);
 			params.put("sign", sign);
 			String method = "POST";
 			if (Log.isLoggable(TAG, Log.INFO)) {

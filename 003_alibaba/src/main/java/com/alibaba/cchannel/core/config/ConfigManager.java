@@ -35,7 +35,7 @@ public class ConfigManager {
     private static final String TAG = "CCP:ConfigManager";
     
     private Context context;
-    private String config_url;    
+    private String configUrl;    
     private String appKey;
     
     private int platformId;   
@@ -77,24 +77,24 @@ public class ConfigManager {
                 if(ipAndPort==null || ipAndPort.trim().equals("")){
                     continue;
                 }
-                String[] tmp = ipAndPort.trim().split(":");
-                if(tmp.length <= 1) {//port not included
+                String[] ipPort = ipAndPort.trim().split(":");
+                if(ipPort.length <= 1) {//port not included
                     continue;
                 }
-                if(tmp[1].contains("|")){//several ports separated by '|'
-                    String portRange = tmp[1];
+                if(ipPort[1].contains("|")){//several ports separated by '|'
+                    String portRange = ipPort[1];
                     // '|' is a regex metacharacter, so split needs it escaped.
                     String[] ports = portRange.trim().split("\\|");
                         
                     for(String port : ports){
-                        ServerInfo ipInfo = new ServerInfo(tmp[0], Integer.valueOf(port));
+                        ServerInfo ipInfo = new ServerInfo(ipPort[0], Integer.valueOf(port));
                         if(servers.contains(ipInfo)){
                             continue;
                         }
                         servers.add(ipInfo);
                     }
                 }else{
-                    servers.add(new ServerInfo(tmp[0],Integer.valueOf(tmp[1])));
+                    servers.add(new ServerInfo(ipPort[0],Integer.valueOf(ipPort[1])));
                 }
             }
         }
@@ -117,9 +117,9 @@ public class ConfigManager {
         }
     }
     
-    public ConfigManager(Context context, String vipConfigURL, byte version, int platformId, String appKey, SecurityBox securityBox ){
+    public ConfigManager(Context context, String configUrl, byte version, int platformId, String appKey, SecurityBox securityBox ){
         this.context = context;
-        this.config_url = vipConfigURL;
+        this.configUrl = configUrl;
         
         this.version = version;
         this.platformId = platformId;        
@@ -150,7 +150,7 @@ public class ConfigManager {
         }
         
         //load from local
-        config = loadConfigFromLocal0();
+        config = loadConfigFromLocal();
         
         // With no local config there is nothing to merge a partial reply into, so a full fetch is
         // forced. This also guarantees config is non-null in the merge branch below.
@@ -162,7 +162,7 @@ public class ConfigManager {
         // file is then used without any remote call.
         if(type != null){
             //load from remote 
-            Config newConfig = loadConfigFromRemote0(type);
+            Config newConfig = loadConfigFromRemote(type);
             
             if(newConfig != null){
                 // A partial reply only overwrites fields it actually carries; empty, blank or zero
@@ -202,7 +202,7 @@ public class ConfigManager {
      * Returns null on a null connection, a non-200 status or any exception; exceptions are logged,
      * never thrown.
      */
-    private Config loadConfigFromRemote0(ConfigType type){
+    private Config loadConfigFromRemote(ConfigType type){
         Config config = null;
         
         HttpURLConnection connection = null;
@@ -229,9 +229,9 @@ public class ConfigManager {
             systemInfo = SignUtils.generateRequestParameters(context, systemInfo);
             
             if(Log.isLoggable(TAG, Log.INFO)){
-                Log.i(TAG, "loadConfigFromRemote by type:"+type.name()+",config_url:"+config_url+",parameters:"+systemInfo);
+                Log.i(TAG, "loadConfigFromRemote by type:"+type.name()+",config_url:"+configUrl+",parameters:"+systemInfo);
             }
-            connection = HttpConnectionManager.openConnection(config_url, systemInfo, "POST", context);
+            connection = HttpConnectionManager.openConnection(configUrl, systemInfo, "POST", context);
             if(connection != null){
                 if(Log.isLoggable(TAG, Log.INFO)){
                     Log.i(TAG, "fetch remote config status code:"+connection.getResponseCode());
@@ -278,7 +278,7 @@ public class ConfigManager {
      * servers, device id. On any read or parse exception the file is deleted, so the next load
      * goes to the remote fetch.
      */
-    private Config loadConfigFromLocal0() {
+    private Config loadConfigFromLocal() {
         Config config = null;
         FileInputStream fis = null;
         try{
@@ -349,7 +349,7 @@ public class ConfigManager {
         return config;
     }
     /**
-     * appId is not checked here, while loadConfigFromLocal0 also requires appId > 0.
+     * appId is not checked here, while loadConfigFromLocal also requires appId > 0.
      */
     private void saveConfig(Config config) {
         if(config == null 

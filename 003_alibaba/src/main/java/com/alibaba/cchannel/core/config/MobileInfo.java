@@ -26,8 +26,7 @@ public class MobileInfo {
         DeviceInfo deviceInfo = new DeviceInfo();
         //Mobile info
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String apilevel = Build.VERSION.SDK_INT + "";
-        deviceInfo.apiLevel = apilevel;
+        deviceInfo.apiLevel = Build.VERSION.SDK_INT + "";
         try {
             deviceInfo.imei = tm.getDeviceId();
         } catch (SecurityException denied) {

@@ -64,9 +64,9 @@ public class SysInfo {
         int timezone = DeviceConfig.getTimeZone(context);
         // The array must have at least two elements, country first and then language, or indexing
         // throws.
-        String[] tmp = DeviceConfig.getLocalInfo(context);
-        String country = tmp[0];
-        String language = tmp[1];
+        String[] localInfo = DeviceConfig.getLocalInfo(context);
+        String country = localInfo[0];
+        String language = localInfo[1];
         try {
             object.put("timezone", timezone);
             object.put("country", country);
@@ -82,9 +82,9 @@ public class SysInfo {
      */
     public static JSONObject getNetworkInfo(Context context, JSONObject object) {
         // The array must have at least two elements, network type first and then subtype.
-        String[] tmp = DeviceConfig.getNetworkAccessMode(context);
-        String networkType = tmp[0];
-        String subNetworkType = tmp[1];
+        String[] accessMode = DeviceConfig.getNetworkAccessMode(context);
+        String networkType = accessMode[0];
+        String subNetworkType = accessMode[1];
         try {
             object.put("networkType", networkType);
             object.put("subNetworkType", subNetworkType);

@@ -59,9 +59,9 @@ public class ClientSideSecurityBoxForSecurityguard implements SecurityBox {
 
 
     public byte[] generateSeedKey() {
-        Random ranGen = new SecureRandom();
+        Random random = new SecureRandom();
         byte[] aesKey = new byte[16];
-        ranGen.nextBytes(aesKey);
+        random.nextBytes(aesKey);
         //转成合法ASCII码范围
         for (int i = 0; i < aesKey.length; i++) {
             aesKey[i] &= 0x7f;
@@ -71,8 +71,7 @@ public class ClientSideSecurityBoxForSecurityguard implements SecurityBox {
 
     @Override
     public String getSeedKey() {
-        String seedKey = prefs.getString(SEED_KEY, "");
-        return seedKey;
+        return prefs.getString(SEED_KEY, "");
     }
 
     @Override
@@ -194,7 +193,7 @@ public class ClientSideSecurityBoxForSecurityguard implements SecurityBox {
     @Override
     public String generateSign(Map<String, String> parameters, String seedKeyName) {
         StringBuilder signUrl = new StringBuilder();
-        List<String> keys = new ArrayList(parameters.keySet());
+        List<String> keys = new ArrayList<String>(parameters.keySet());
         keys.add("appSecret");
         Collections.sort(keys);
         for (String key : keys) {
@@ -204,8 +203,7 @@ public class ClientSideSecurityBoxForSecurityguard implements SecurityBox {
                 signUrl.append(key).append(parameters.get(key));
             }
         }
-        String sign = Md5Digest.getInstance().digest(signUrl.toString());
-        return sign;
+        return Md5Digest.getInstance().digest(signUrl.toString());
     }
 
     @Override
@@ -215,9 +213,7 @@ public class ClientSideSecurityBoxForSecurityguard implements SecurityBox {
 
     @Override
     public String generateTempSeedKey(String seedKeyName) {
-        byte[] tmpSeedKey = generateSeedKey();
-        String seedKeyStr = CipherUtils.bytesToHex(tmpSeedKey);
-        return seedKeyStr;
+        return CipherUtils.bytesToHex(generateSeedKey());
     }
 
     @Override
@@ -286,7 +282,7 @@ public class ClientSideSecurityBoxForSecurityguard implements SecurityBox {
 
     private String buildParameterString(Map<String, String> parameters) {
         StringBuilder signUrl = new StringBuilder();
-        List<String> keys = new ArrayList(parameters.keySet());
+        List<String> keys = new ArrayList<String>(parameters.keySet());
         Collections.sort(keys);
         for (String key : keys) {
             signUrl.append(key).append(parameters.get(key));

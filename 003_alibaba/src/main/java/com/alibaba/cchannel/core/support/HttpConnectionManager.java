@@ -70,7 +70,7 @@ public class HttpConnectionManager {
         } catch (IOException e) {
             responseCode = connection.getResponseCode();
         }
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             return connection;
         } else if (responseCode / 100 == 3) {
             String location = connection.getHeaderField("Location");
@@ -122,7 +122,7 @@ public class HttpConnectionManager {
 
     public static String readContent(HttpURLConnection httpURLConnection) throws IOException {
         String content = null;
-        if (httpURLConnection != null && httpURLConnection.getResponseCode() == 200) {
+        if (httpURLConnection != null && httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             StringBuilder stb = new StringBuilder();
             BufferedReader reader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
             String line;

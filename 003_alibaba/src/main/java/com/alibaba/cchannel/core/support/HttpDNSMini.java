@@ -31,10 +31,10 @@ public class HttpDNSMini {
     }
 
     public static boolean detectIfProxyExist(Context ctx) {
-        boolean IS_ICS_OR_LATER = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+        boolean isIcsOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
         String proxyHost = null;
         int proxyPort = -1;
-        if (IS_ICS_OR_LATER) {
+        if (isIcsOrLater) {
             proxyHost = System.getProperty("http.proxyHost");
             String port = System.getProperty("http.proxyPort");
             proxyPort = Integer.parseInt(port != null ? port : "-1");

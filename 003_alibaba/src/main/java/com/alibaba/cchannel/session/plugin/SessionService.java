@@ -6,7 +6,7 @@ public interface SessionService {
 
     void init();
 
-    String getSid(boolean clear, Map<String, String> sessionFilter);
+    String getSid(boolean force, Map<String, String> sessionFilter);
 
     boolean isInit();
 

@@ -50,10 +50,10 @@ public class BlockBoxSecurityServiceProvider implements SecurityServiceProvider 
     }
     
     @Override
-    public void initPublicKey(File CAFile) {
+    public void initPublicKey(File caFile) {
         FileInputStream in = null;
         try {
-            in = new FileInputStream(CAFile);
+            in = new FileInputStream(caFile);
             this.initPublicKey(in);
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
@@ -90,11 +90,11 @@ public class BlockBoxSecurityServiceProvider implements SecurityServiceProvider 
     }
 
     @Override
-    public void initPrivateKey(InputStream InputStream) throws KeyStoreException, NoSuchAlgorithmException,
+    public void initPrivateKey(InputStream in) throws KeyStoreException, NoSuchAlgorithmException,
             CertificateException, IOException, UnrecoverableKeyException {
 
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        BufferedInputStream ksbufin = new BufferedInputStream(InputStream);
+        BufferedInputStream ksbufin = new BufferedInputStream(in);
         char[] keyPassword = "<KEYSTORE_PASSWORD>".toCharArray();
         ks.load(ksbufin, keyPassword);
         this.privateKey = (PrivateKey) ks.getKey("tmp_cloud_push", keyPassword);
@@ -147,8 +147,7 @@ public class BlockBoxSecurityServiceProvider implements SecurityServiceProvider 
             SecretKeySpec keySpec = new SecretKeySpec(md5Key, 0, 16, "AES");
             Cipher cipher = Cipher.getInstance(String.format("%s/CBC/PKCS5Padding", "AES"), "BC");
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(md5Key, 0, 16));
-            byte[] aes128EncodedData = cipher.doFinal(data);
-            return aes128EncodedData;
+            return cipher.doFinal(data);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -162,8 +161,7 @@ public class BlockBoxSecurityServiceProvider implements SecurityServiceProvider 
             SecretKeySpec keySpec = new SecretKeySpec(secret, 0, 16, "AES");
             Cipher cipher = Cipher.getInstance(String.format("%s/CBC/PKCS5Padding","AES"), "BC");
             cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(secret, 0, 16));
-            byte[] original = cipher.doFinal(data);
-            return original;
+            return cipher.doFinal(data);
         } catch (Exception e) {
             throw new InvalidDataPacket(InvalidDataPacket.UNTRUST_MESSAGE,e);
         }
@@ -175,9 +173,9 @@ public class BlockBoxSecurityServiceProvider implements SecurityServiceProvider 
     
     @Override
     public String generateSeedKey() {
-        Random ranGen = new SecureRandom();
+        Random random = new SecureRandom();
         byte[] aesKey = new byte[16];
-        ranGen.nextBytes(aesKey);
+        random.nextBytes(aesKey);
         return CipherUtils.bytesToHex(aesKey);
     }
     

@@ -115,7 +115,7 @@ public class StandardSecurityServiceProvider implements SecurityServiceProvider 
         try {
             return CipherUtils.rsaDecrypt(data, this.privateKey);
         } catch (Exception e) {
-            throw new InvalidDataPacket("untrust_message", e);
+            throw new InvalidDataPacket(InvalidDataPacket.UNTRUST_MESSAGE, e);
         }
     }
 
@@ -133,7 +133,7 @@ public class StandardSecurityServiceProvider implements SecurityServiceProvider 
         try {
             return CipherUtils.aesDecrypt(data, seedKey);
         } catch (Exception e) {
-            throw new InvalidDataPacket("untrust_message", e);
+            throw new InvalidDataPacket(InvalidDataPacket.UNTRUST_MESSAGE, e);
         }
     }
 
@@ -143,9 +143,9 @@ public class StandardSecurityServiceProvider implements SecurityServiceProvider 
 
     @Override
     public String generateSeedKey() {
-        Random ranGen = new SecureRandom();
+        Random random = new SecureRandom();
         byte[] aesKey = new byte[16];
-        ranGen.nextBytes(aesKey);
+        random.nextBytes(aesKey);
         return CipherUtils.bytesToHex(aesKey);
     }
 }

@@ -27,8 +27,8 @@ public class SessionServiceImpl implements SessionService{
     }
 
     @Override
-    public String getSid(boolean clear, Map<String, String> sessionFilter) {
-        return this.provider.init(clear, sessionFilter);
+    public String getSid(boolean force, Map<String, String> sessionFilter) {
+        return this.provider.init(force, sessionFilter);
     }
 
     @Override
