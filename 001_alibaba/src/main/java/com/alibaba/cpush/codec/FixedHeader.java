@@ -43,7 +43,7 @@ public final class FixedHeader {
                 }
 
             } else {
-                throw new InvalidDataPacket("unknow_packet");
+                throw new InvalidDataPacket(InvalidDataPacket.UNKNOW_PACKET);
             }
         }
     }

@@ -55,7 +55,7 @@ public final class FixedHeader {
         // set, QoS 0 and hasData set.
         this.messageType = (typeAndFlags & 0xF8) >> 3;
         if (this.messageType < 0 || this.messageType >= 32) {
-            throw new InvalidDataPacket("unknow_packet");
+            throw new InvalidDataPacket(InvalidDataPacket.UNKNOW_PACKET);
         }
         this.hasData = (typeAndFlags & 0x01) == 1;
         this.qosLevel = (typeAndFlags & 0x02) >> 1;

@@ -73,7 +73,7 @@ public final class Reconnect extends AbstractPacket {
         // Masked to unsigned so that lengths from 128 to 255 are not read as negative.
         int length = buffer.readByte() & 0xFF;
         if (buffer.remaining() < length) {
-            throw new InvalidDataPacket("incomplete_packet");
+            throw new InvalidDataPacket(InvalidDataPacket.INCOMPLETE_PACKET);
         }
         byte[] deviceCiphertext = new byte[length];
         buffer.readBytes(deviceCiphertext);

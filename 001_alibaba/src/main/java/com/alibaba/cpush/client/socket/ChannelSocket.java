@@ -164,7 +164,7 @@ public final class ChannelSocket {
 				}
 
 				if (packet == null) {
-					throw new InvalidDataPacket("unknown_messageType");
+					throw new InvalidDataPacket(InvalidDataPacket.UNKNOWN_MESSAGETYPE);
 				}
 
 				// The packet class decides how its body is read: RSA, symmetric with sessionKey,

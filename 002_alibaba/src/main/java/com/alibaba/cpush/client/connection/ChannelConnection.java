@@ -142,7 +142,7 @@ public final class ChannelConnection {
                         break;
                 }
                 if (result == null) {
-                    throw new InvalidDataPacket("unknown_messageType");
+                    throw new InvalidDataPacket(InvalidDataPacket.UNKNOWN_MESSAGETYPE);
                 }
                 EncryptType encryptType = result.getEncryptType();
                 if (encryptType == EncryptType.asymmetrical) {

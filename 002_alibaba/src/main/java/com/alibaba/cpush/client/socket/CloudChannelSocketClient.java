@@ -202,7 +202,7 @@ public class CloudChannelSocketClient {
                         }
                     }
                 } else {
-                    throw new InvalidDataPacket("unknown_messageType");
+                    throw new InvalidDataPacket(InvalidDataPacket.UNKNOWN_MESSAGETYPE);
                 }
             } catch (InvalidDataPacket e) {
                 if(callback != null){

@@ -47,7 +47,7 @@ public final class PacketCrypto {
         }
 
         if (buffer.remaining() < header.remainLength) {
-            throw new InvalidDataPacket("incomplete_packet");
+            throw new InvalidDataPacket(InvalidDataPacket.INCOMPLETE_PACKET);
         }
 
         // Everything remaining is decrypted, not only remainLength bytes. The buffer must

@@ -45,7 +45,7 @@ public class ProtocolCipherUtils {
         // Throws when fewer bytes arrived than the header declares; when enough arrived, every
         // remaining byte is read and decrypted, not just remainLength.
         if (data.remaining() < fixedHeader.remainLength) {
-            throw new InvalidDataPacket("incomplete_packet");
+            throw new InvalidDataPacket(InvalidDataPacket.INCOMPLETE_PACKET);
         }
         
         byte[] values = new byte[data.remaining()];

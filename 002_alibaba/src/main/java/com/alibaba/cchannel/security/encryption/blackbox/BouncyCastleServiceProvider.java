@@ -122,7 +122,7 @@ public final class BouncyCastleServiceProvider implements SecurityServiceProvide
 		try {
 			return CipherUtils.rsaDecrypt(encrypedPayload, this.privateKey);
 		} catch (Exception e) {
-			throw new InvalidDataPacket("untrust_message", e);
+			throw new InvalidDataPacket(InvalidDataPacket.UNTRUST_MESSAGE, e);
 		}
 	}
 
@@ -149,7 +149,7 @@ public final class BouncyCastleServiceProvider implements SecurityServiceProvide
 			cipher.init(Cipher.DECRYPT_MODE, spec, new IvParameterSpec(Hex.toHexString(digest).getBytes(), 0, 16));
 			return cipher.doFinal(encrypedData);
 		} catch (Exception e) {
-			throw new InvalidDataPacket("untrust_message", e);
+			throw new InvalidDataPacket(InvalidDataPacket.UNTRUST_MESSAGE, e);
 		}
 	}
 

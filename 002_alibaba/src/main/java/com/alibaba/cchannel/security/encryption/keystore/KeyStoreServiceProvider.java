@@ -110,7 +110,7 @@ public final class KeyStoreServiceProvider implements SecurityServiceProvider {
 		try {
 			return CipherUtils.rsaDecrypt(encrypedPayload, this.privateKey);
 		} catch (Exception e) {
-			throw new InvalidDataPacket("untrust_message", e);
+			throw new InvalidDataPacket(InvalidDataPacket.UNTRUST_MESSAGE, e);
 		}
 	}
 
@@ -128,7 +128,7 @@ public final class KeyStoreServiceProvider implements SecurityServiceProvider {
 		try {
 			return CipherUtils.aesDecrypt(encrypedData, seedKey);
 		} catch (Exception e) {
-			throw new InvalidDataPacket("untrust_message", e);
+			throw new InvalidDataPacket(InvalidDataPacket.UNTRUST_MESSAGE, e);
 		}
 	}
 
