@@ -24,14 +24,14 @@ public class DynamicLibLoaderUtils {
 
         try {
             //[说明]:delete old optimized dex file
-            File optimizedDexOutputPath = context.getDir("dex", 0);
+            File optimizedDexOutputPath = context.getDir("dex", Context.MODE_PRIVATE);
             if (optimizedDexOutputPath.exists() && optimizedDexOutputPath.canWrite()) {
                 optimizedDexOutputPath.delete();
             }
 
             //[说明]: generate the sdk kernel apk and load it
             File realAPK = generateRealSDKKernelFile(context, libPath);
-            optimizedDexOutputPath = context.getDir("dex", 0);
+            optimizedDexOutputPath = context.getDir("dex", Context.MODE_PRIVATE);
             dexClassloader = new DexClassLoader(realAPK.getAbsolutePath(), optimizedDexOutputPath.getAbsolutePath(), null, parent);
 
         } catch (Throwable e) {
@@ -65,10 +65,10 @@ public class DynamicLibLoaderUtils {
 
     public static File getSDKCachePath(Context context) {
 
-        File sdk_cache_dir = getCachePath(context);
+        File sdkCacheDir = getCachePath(context);
 
-        if (sdk_cache_dir != null) {
-            return new File(sdk_cache_dir.getAbsolutePath() + File.separator + "latest_sdk.apk");
+        if (sdkCacheDir != null) {
+            return new File(sdkCacheDir.getAbsolutePath() + File.separator + "latest_sdk.apk");
         }
 
         return null;
@@ -102,19 +102,18 @@ public class DynamicLibLoaderUtils {
     private static File generateRealSDKKernelFile(Context context, File libPath) throws IOException {
 
         //[说明]: create out the tmp file path ...
-        File tmpAPK = context.getDir("tmpAPK", 0);
+        File tmpAPK = context.getDir("tmpAPK", Context.MODE_PRIVATE);
 
         //[说明]: read the sdk kernel bytes
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         FileUtils.copyStream(new FileInputStream(libPath), bout, false);
         byte[] bytes = bout.toByteArray();
         bout.close();
-        byte[] decodedBytes = bytes;
 
         //[说明]: create out the tmp sdk kernel file ...
         File realAPK = new File(
                 tmpAPK.getAbsolutePath() + File.separator + "sdkKernel.apk");
-        FileUtils.copyStream(new ByteArrayInputStream(decodedBytes), new FileOutputStream(realAPK));
+        FileUtils.copyStream(new ByteArrayInputStream(bytes), new FileOutputStream(realAPK));
 
         return realAPK;
     }

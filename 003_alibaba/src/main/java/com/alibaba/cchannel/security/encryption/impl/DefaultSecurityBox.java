@@ -81,9 +81,8 @@ public class DefaultSecurityBox implements SecurityBox {
             this.seedKey = "YOUR_SEED_KEY";
         }
         try {
-            byte[] encrypteskey = SecurityServiceHelper.getInstance().getBlackBoxSecurityServiceProvider()
+            return SecurityServiceHelper.getInstance().getBlackBoxSecurityServiceProvider()
                     .encryptWithRSA(seedKey.getBytes("ISO-8859-1"));
-            return encrypteskey;
         } catch (UnsupportedEncodingException e) {
             return null;
         }
