@@ -66,7 +66,7 @@ public class DefaultRPCServiceClient extends AbstractRPCServiceClient {
      * transport fields to the same entry.
      */
     private void log(ServiceRequest request) {
-        cloudRPCLogger.info("v", (byte) 0x12);
+        cloudRPCLogger.info("v", CloudChannelConstants.SDK_VERSION);
         cloudRPCLogger.info("platformId", CloudChannelConstants.getPlatformId());
         cloudRPCLogger.info("appKey", SecurityBoxHolder.getSecurityBox().getAppKey());
         cloudRPCLogger.info("time", System.currentTimeMillis());

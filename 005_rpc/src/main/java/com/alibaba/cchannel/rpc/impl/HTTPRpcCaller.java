@@ -70,7 +70,7 @@ final class HTTPRpcCaller {
             inputStream.close();
             outputStream.close();
             connection.disconnect();
-        } else if (responseCode == 401) {
+        } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             connection.disconnect();
             // probably means the sid is expired
             throw new ServiceInvokeException(ServiceInvokeException.ServiceInvokeExceptionType.INVALID_SID);

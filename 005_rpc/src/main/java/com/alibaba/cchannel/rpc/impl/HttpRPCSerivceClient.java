@@ -98,10 +98,10 @@ public class HttpRPCSerivceClient extends AbstractRPCServiceClient {
     
     /**
      * With useCallback false, failures are thrown. With true, they are posted to the callback, if
-     * any, and null is returned. retryIvalidSid permits one sid refresh.
+     * any, and null is returned. retryInvalidSid permits one sid refresh.
      */
     private ServiceResponse internalCall(final ServiceRequest request,
-            final ServiceRequestCallback callback, boolean useCallback, boolean retryIvalidSid) throws ServiceInvokeException {
+            final ServiceRequestCallback callback, boolean useCallback, boolean retryInvalidSid) throws ServiceInvokeException {
         try {
             Resource resourceMeta = ResourceMeta.getInstance().getResourceMeta(request);
             request.setResourceMeta(resourceMeta);
@@ -151,7 +151,7 @@ public class HttpRPCSerivceClient extends AbstractRPCServiceClient {
                 });
             }
         } catch (final ServiceInvokeException e) {
-            if (ServiceInvokeException.ServiceInvokeExceptionType.INVALID_SID.equals(e.getExceptionType()) && retryIvalidSid) {
+            if (ServiceInvokeException.ServiceInvokeExceptionType.INVALID_SID.equals(e.getExceptionType()) && retryInvalidSid) {
                 assembleSid(request, true);
                 // The recursive call passes false, so one request makes at most two attempts.
                 return internalCall(request, callback, useCallback, false);
@@ -186,11 +186,11 @@ public class HttpRPCSerivceClient extends AbstractRPCServiceClient {
     }
     
     private Callable<ServiceResponse> getCallable(final ServiceRequest request,
-            final ServiceRequestCallback callback, final boolean useCallback, final boolean retryIvalidSid) {
+            final ServiceRequestCallback callback, final boolean useCallback, final boolean retryInvalidSid) {
         return new Callable<ServiceResponse>() {
             @Override
             public ServiceResponse call() throws Exception {
-                return internalCall(request, callback, useCallback, retryIvalidSid);
+                return internalCall(request, callback, useCallback, retryInvalidSid);
             }
         };
     }
@@ -242,7 +242,7 @@ public class HttpRPCSerivceClient extends AbstractRPCServiceClient {
 
                 return new ServiceResponse(bytes);
             } else {
-                if (responseCode == 401) {
+                if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     // probably means the sid is expired
                     throw new ServiceInvokeException(ServiceInvokeException.ServiceInvokeExceptionType.INVALID_SID);
                 }

@@ -23,9 +23,9 @@ public class RpcServiceImpl implements RpcService {
             // was given.
             rpcClient.call(request, new ServiceRequestCallback() {
                 @Override
-                public void onSuccess(ServiceResponse rp) {
+                public void onSuccess(ServiceResponse response) {
                     if (callback != null) {
-                        callback.onSuccess(rp);
+                        callback.onSuccess(response);
                     }
                 }
 
