@@ -1108,7 +1108,7 @@ public class ChannelService extends ServiceKernelBase {
 
     @Override
     public final byte getVersion() {
-        return 0x12;
+        return CloudChannelConstants.SDK_VERSION;
     }
 
     public final void ackMessage(final int appId, final long messageId, final byte type) {
