@@ -195,7 +195,7 @@ public class ChannelService extends ServiceKernelBase {
     // 初始化client
     AtomicBoolean initInProgress = new AtomicBoolean(false);
     // 是否打开
-    AtomicBoolean opening = new AtomicBoolean(false);
+    AtomicBoolean opened = new AtomicBoolean(false);
     AtomicBoolean openFailed = new AtomicBoolean(true);
 
     // 连接
@@ -454,7 +454,7 @@ public class ChannelService extends ServiceKernelBase {
                                         // 链接
                                         @Override
                                         public final void onChannelOpening() {
-                                            opening.set(false);
+                                            opened.set(false);
                                             openedTime = System.currentTimeMillis();
                                             channelReady.set(false);
 
@@ -472,7 +472,7 @@ public class ChannelService extends ServiceKernelBase {
                                         // 通道已打开
                                         @Override
                                         public final void onChannelOpened() {
-                                            opening.set(true);
+                                            opened.set(true);
                                             openFailed.set(false);
                                             openedAt = System.currentTimeMillis();
                                             if (!preferredServers.contains(info)) {
@@ -541,8 +541,8 @@ public class ChannelService extends ServiceKernelBase {
                                         @Override
                                         public final void onChannelBroken(Throwable error) {
                                             // clear flags
-                                            if (opening.get()) {
-                                                opening.set(false);
+                                            if (opened.get()) {
+                                                opened.set(false);
                                                 openFailed.set(true);
                                             }
                                             initInProgress.set(false);
