@@ -793,10 +793,10 @@ public class ChannelService extends BaseChannelService {
                 }
             }
 
-            public final void onAttachResult(AttachAckPacket onAttach) {
+            public final void onAttachResult(AttachAckPacket ack) {
                 if (Log.isLoggable(TAG, Log.INFO)) {
                     Log.i(TAG,
-                            new StringBuilder("receive attachACK:").append(onAttach).toString());
+                            new StringBuilder("receive attachACK:").append(ack).toString());
                 }
                 // reset keep alive state!
                 pendingState = KEEP_ALIVE_STATE;

@@ -74,15 +74,15 @@ final class ForwardingListener implements ChannelListener {
 	}
 
 	@Override
-	public final void onPong(MessagePacket message) {
+	public final void onPong(MessagePacket pong) {
 		if (delegate != null)
-			delegate.onPong(message);
+			delegate.onPong(pong);
 	}
 
 	@Override
-	public final void onPush(PushPacket publish) {
+	public final void onPush(PushPacket push) {
 		if (delegate != null)
-			delegate.onPush(publish);
+			delegate.onPush(push);
 	}
 
 	@Override
@@ -153,12 +153,12 @@ final class ForwardingListener implements ChannelListener {
 	
 	
 	@Override
-	public final void onResponse(Response payload) {
+	public final void onResponse(Response response) {
 		if (delegate != null) {
 			if (pendingResponses != null) {
-				storeResponse(payload);
+				storeResponse(response);
 			}
-			delegate.onResponse(payload);
+			delegate.onResponse(response);
 		}
 	}
 	
